@@ -1,0 +1,6 @@
+package library;
+
+public class DataPPOB {
+    public String judul;
+    public String desk;
+}
