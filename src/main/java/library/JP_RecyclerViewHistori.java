@@ -96,16 +96,16 @@ public class JP_RecyclerViewHistori extends RecyclerView.Adapter<RecyclerView.Vi
 
         public MyHolder(View itemView) {
             super(itemView);
-            nama_produk = (TextView) itemView.findViewById(R.id_2.tv_deskripsi);
-            harga = (TextView) itemView.findViewById(R.id_2.tv_harga);
-            kode_produk = (TextView) itemView.findViewById(R.id_2.tv_kode);
-            status_trx = (TextView) itemView.findViewById(R.id_2.tv_status);
-            tujuan = (TextView) itemView.findViewById(R.id_2.tv_idpelangan);
-            tgl_entri = (TextView) itemView.findViewById(R.id_2.tv_tanggal);
-            keterangan = (TextView) itemView.findViewById(R.id_2.tv_sn);
-            harga_jual = (TextView) itemView.findViewById(R.id_2.tv_harga_jual);
-            margin = (TextView) itemView.findViewById(R.id_2.tv_margin);
-            img = (ImageView) itemView.findViewById(R.id_2.gbr);
+            nama_produk = (TextView) itemView.findViewById(R.id.tv_deskripsi);
+            harga = (TextView) itemView.findViewById(R.id.tv_harga);
+            kode_produk = (TextView) itemView.findViewById(R.id.tv_kode);
+            status_trx = (TextView) itemView.findViewById(R.id.tv_status);
+            tujuan = (TextView) itemView.findViewById(R.id.tv_idpelangan);
+            tgl_entri = (TextView) itemView.findViewById(R.id.tv_tanggal);
+            keterangan = (TextView) itemView.findViewById(R.id.tv_sn);
+            harga_jual = (TextView) itemView.findViewById(R.id.tv_harga_jual);
+            margin = (TextView) itemView.findViewById(R.id.tv_margin);
+            img = (ImageView) itemView.findViewById(R.id.gbr);
             view = itemView;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -70,12 +70,12 @@ public class JP_RecyclerViewTerlaris extends RecyclerView.Adapter<RecyclerView.V
 
         public MyHolder(View itemView) {
             super(itemView);
-            nama_produk = (TextView) itemView.findViewById(R.id_2.tv_deskripsi);
-            kode_produk = (TextView) itemView.findViewById(R.id_2.tv_kode);
-            status_trx = (TextView) itemView.findViewById(R.id_2.tv_status);
-            harga = (TextView) itemView.findViewById(R.id_2.tv_harga);
-            harga_jual = (TextView) itemView.findViewById(R.id_2.tv_harga_fix);
-            tv_harga_margin = (TextView) itemView.findViewById(R.id_2.tv_harga_margin);
+            nama_produk = (TextView) itemView.findViewById(R.id.tv_deskripsi);
+            kode_produk = (TextView) itemView.findViewById(R.id.tv_kode);
+            status_trx = (TextView) itemView.findViewById(R.id.tv_status);
+            harga = (TextView) itemView.findViewById(R.id.tv_harga);
+            harga_jual = (TextView) itemView.findViewById(R.id.tv_harga_fix);
+            tv_harga_margin = (TextView) itemView.findViewById(R.id.tv_harga_margin);
         }
     }
 }

@@ -52,7 +52,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     TextView test;
     private int counter;
     private plugin dialogHelper;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private Sharedpref prefs;
     private provider dataProvider;
     private tbHistory historyDb;
@@ -78,7 +78,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerViewAdapter(Context context, List<DataFish> data, final EditText act, CheckBox cek, final EditText hp)
     {
 
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
 
         formatter = new format();
@@ -528,8 +528,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             context.startActivity(logintent);
 
                             Konfirmasi.vI.finish();
-                            Payment.vI.finish();
-                            Home.vI.finish();
+                            Payment.currentActivity.finish();
+                            Home.currentActivity.finish();
                             break;
 
                         } else {

@@ -35,7 +35,7 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
     private plugin dialogHelper;
     private EditText activityTv;
     private String jenis;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private Sharedpref prefs;
     private int awaitingReply;
     private Integer timeout;
@@ -45,7 +45,7 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
         this.inflater = LayoutInflater.from(context);
         this.dialogHelper = new plugin();
         this.data = data;
-        this.messenger = new yahooMessenger();
+        this.messenger = new MyXMPP();
         messenger.isLogin();
         prefs = new Sharedpref(context);
         prefs.setCommit();
@@ -175,8 +175,8 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
                     // Read again here because the value read before the delay may predate the
                     // reply.
                     msg = MyXMPP.getReceivedMsg();
-                    final Handler handler=new Handler(Looper.getMainLooper());
-                    handler.post(() -> {
+                    final Handler handler3=new Handler(Looper.getMainLooper());
+                    handler3.post(() -> {
                         // The lambda reads the field msg when it runs, not when it is posted.
                         dialogHelper.setDialog(context, msg);
                     });

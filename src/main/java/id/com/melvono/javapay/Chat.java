@@ -34,7 +34,7 @@ import library.DataPPOB;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class Chat extends AppCompatActivity {
 
-    private yahooMessenger ym;
+    private MyXMPP ym;
     private format f;
     private plugin p;
     private Sharedpref sp;
@@ -68,7 +68,7 @@ public class Chat extends AppCompatActivity {
                 finish();
             }
         });
-        ym=new yahooMessenger();
+        ym=new MyXMPP();
         ym.isLogin();
         p = new plugin();
         f = new format();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 public class Info extends Activity {
 
@@ -23,13 +23,13 @@ public class Info extends Activity {
     private format f;
     private tbHistory th;
     private ListView ls_history;
-    private yahooMessenger ym;
+    private MyXMPP ym;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        ym=new yahooMessenger();
+        ym=new MyXMPP();
         ym.isLogin();
         f= new format();
         f= new format();

@@ -17,7 +17,7 @@ public class Services extends Service {
     private boolean startS = true;
     private boolean awal;
     private library.Sharedpref sharedPref;
-    private library.yahooMessenger messenger;
+    private library.MyXMPP messenger;
     private library.plugin plugin;
     private String msg;
     private ArrayList alRecFrom;
@@ -29,7 +29,7 @@ public class Services extends Service {
         this.sharedPref = new library.Sharedpref(Services.this);
         this.sharedPref.setCommit();
         this.plugin = new library.plugin();
-        this.messenger = new library.yahooMessenger();
+        this.messenger = new library.MyXMPP();
 
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();

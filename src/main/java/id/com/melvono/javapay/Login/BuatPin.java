@@ -82,15 +82,15 @@ public class BuatPin extends AppCompatActivity {
 		tipe = plugin.getPhonemodel();
 		imei = plugin.getImei(this);
 		operator = plugin.getOperator(this);
-		txtpass = (EditText) findViewById(R.id_2.et_pass);
-		txtpass2 = (EditText) findViewById(R.id_2.et_upass2);
+		txtpass = (EditText) findViewById(R.id.et_pass);
+		txtpass2 = (EditText) findViewById(R.id.et_upass2);
 		sharedPref = new Sharedpref(BuatPin.this);
-		TextView textView = (TextView) findViewById(R.id_2.page_title);
+		TextView textView = (TextView) findViewById(R.id.page_title);
 		textView.setText("BUAT PIN TRANSAKSI");
 
-		btn_lanjut = (Button) findViewById(R.id_2.btn_lanjut);
+		btn_lanjut = (Button) findViewById(R.id.btn_lanjut);
 
-		ImageButton btn_back = findViewById(R.id_2.btn_back);
+		ImageButton btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(view -> finish());
 		btn_lanjut.setEnabled(false);
 		addListenerEdittext();

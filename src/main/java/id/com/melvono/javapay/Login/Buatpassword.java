@@ -73,12 +73,12 @@ public class Buatpassword extends AppCompatActivity {
         operator = plugin.getOperator(this);
         sharedPref = new Sharedpref(this);
 
-        ImageButton btn_back = findViewById(R.id_2.btn_back);
-        bubah = findViewById(R.id_2.bubah);
-        txtpass = (EditText) findViewById(R.id_2.et_pass);
-        txtpass2 = (EditText) findViewById(R.id_2.et_upass2);
+        ImageButton btn_back = findViewById(R.id.btn_back);
+        bubah = findViewById(R.id.bubah);
+        txtpass = (EditText) findViewById(R.id.et_pass);
+        txtpass2 = (EditText) findViewById(R.id.et_upass2);
 
-        TextView textView = (TextView) findViewById(R.id_2.page_title);
+        TextView textView = (TextView) findViewById(R.id.page_title);
         textView.setText("BUAT PASSWORD");
 
         btn_back.setOnClickListener(view -> finish());
@@ -214,7 +214,7 @@ public class Buatpassword extends AppCompatActivity {
 
     private void buka() {
         runOnUiThread(() -> {
-            final LinearLayout loading = findViewById(R.id_2.llProgressBar);
+            final LinearLayout loading = findViewById(R.id.llProgressBar);
             loading.setVisibility(View.VISIBLE);
             bubah.setEnabled(false);
         });
@@ -222,16 +222,16 @@ public class Buatpassword extends AppCompatActivity {
 
     private void tutup() {
         runOnUiThread(() -> {
-            final LinearLayout loading = findViewById(R.id_2.llProgressBar);
+            final LinearLayout loading = findViewById(R.id.llProgressBar);
             loading.setVisibility(View.GONE);
             bubah.setEnabled(true);
         });
     }
 
     private void addListenerButton() {
-        bubah = (Button) findViewById(R.id_2.bubah);
+        bubah = (Button) findViewById(R.id.bubah);
         bubah.setOnClickListener(v -> {
-            EditText etPasswordBaru = (EditText) findViewById(R.id_2.et_pass);
+            EditText etPasswordBaru = (EditText) findViewById(R.id.et_pass);
             if (txtpass.getText().toString().equals(txtpass2.getText().toString())) {
                 ubahpassword(etPasswordBaru.getText().toString());
             } else {

@@ -89,24 +89,24 @@ public class OtpMembersNew extends AppCompatActivity implements SMSReceiver.OTPR
         prefs = new Sharedpref(this);
         vI = this;
 
-        otpBox1 = findViewById(R.id_2.et_1);
-        otpBox2 = findViewById(R.id_2.et_2);
-        otpBox3 = findViewById(R.id_2.et_3);
-        otpBox4 = findViewById(R.id_2.et_4);
-        otpBox5 = findViewById(R.id_2.et_5);
-        otpBox6 = findViewById(R.id_2.et_6);
-        cardView1 = (CardView) findViewById(R.id_2.card_view);
-        cardView2 = (CardView) findViewById(R.id_2.card_view2);
+        otpBox1 = findViewById(R.id.et_1);
+        otpBox2 = findViewById(R.id.et_2);
+        otpBox3 = findViewById(R.id.et_3);
+        otpBox4 = findViewById(R.id.et_4);
+        otpBox5 = findViewById(R.id.et_5);
+        otpBox6 = findViewById(R.id.et_6);
+        cardView1 = (CardView) findViewById(R.id.card_view);
+        cardView2 = (CardView) findViewById(R.id.card_view2);
 
-        btn_back = findViewById(R.id_2.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(v -> {
             finish();
         });
 
         userId = getIntent().getStringExtra("id");
-        TextView txt = findViewById(R.id_2.pbText);
+        TextView txt = findViewById(R.id.pbText);
         txt.setText("Loading...");
-        TextView txt2 = findViewById(R.id_2.txtnomor);
+        TextView txt2 = findViewById(R.id.txtnomor);
         txt2.setText("Silahkan ketik kode verifikasi yang dikirim\nke Whatsapp " + getIntent().getStringExtra("nope") + "");
 
 
@@ -114,7 +114,7 @@ public class OtpMembersNew extends AppCompatActivity implements SMSReceiver.OTPR
         //  recivesms
         startSMSListener();
 
-        textic = (TextView) findViewById(R.id_2.detikan);
+        textic = (TextView) findViewById(R.id.detikan);
         Count = new CountDownTimer(60_000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -186,26 +186,26 @@ public class OtpMembersNew extends AppCompatActivity implements SMSReceiver.OTPR
 
     private void widgetListener() {
 
-        LinearLayout promo = (LinearLayout) findViewById(R.id_2.promo);
+        LinearLayout promo = (LinearLayout) findViewById(R.id.promo);
         promo.setOnClickListener(v -> {
             runOnUiThread(() -> {
                 textic.setVisibility(View.VISIBLE);
                 pluginHelper.setProgresdialog(OtpMembersNew.this, "", "Mohon tunggu");
                 req("w");
-                TextView txt2 = findViewById(R.id_2.txtnomor);
+                TextView txt2 = findViewById(R.id.txtnomor);
                 txt2.setText("Silahkan ketik kode verifikasi yang dikirim\nke Whatsapp " + getIntent().getStringExtra("nope") + "");
                 cardView1.setVisibility(View.GONE);
                 cardView2.setVisibility(View.GONE);
             });
         });
 
-        LinearLayout promo2 = (LinearLayout) findViewById(R.id_2.promo2);
+        LinearLayout promo2 = (LinearLayout) findViewById(R.id.promo2);
         promo2.setOnClickListener(v -> {
             runOnUiThread(() -> {
                 textic.setVisibility(View.VISIBLE);
                 pluginHelper.setProgresdialog(OtpMembersNew.this, "", "Mohon tunggu");
                 req("s");
-                TextView txt2 = findViewById(R.id_2.txtnomor);
+                TextView txt2 = findViewById(R.id.txtnomor);
                 txt2.setText("Silahkan ketik kode verifikasi yang dikirim\nke SMS " + getIntent().getStringExtra("nope") + "");
                 cardView1.setVisibility(View.GONE);
                 cardView2.setVisibility(View.GONE);

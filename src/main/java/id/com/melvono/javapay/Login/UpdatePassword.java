@@ -70,14 +70,14 @@ public class UpdatePassword extends AppCompatActivity {
         operator = pluginUtil.getOperator(this);
 
         sp = new Sharedpref(this);
-        ImageButton btnBack = findViewById(R.id_2.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
 
-        bubah  =   findViewById(R.id_2.bubah);
-        txtpass = findViewById(R.id_2.et_pass);
-        txtpass2 = findViewById(R.id_2.et_upass2);
+        bubah  =   findViewById(R.id.bubah);
+        txtpass = findViewById(R.id.et_pass);
+        txtpass2 = findViewById(R.id.et_upass2);
 
         if(id.contains("1")){
-            txtpass3 = findViewById(R.id_2.et_passlama);
+            txtpass3 = findViewById(R.id.et_passlama);
 
             // tapping the right-hand drawable toggles password visibility
             txtpass3.setOnTouchListener((v, event) -> {
@@ -103,7 +103,7 @@ public class UpdatePassword extends AppCompatActivity {
             });
         }
 
-        TextView header = findViewById(R.id_2.page_title);
+        TextView header = findViewById(R.id.page_title);
         header.setText("Ganti Password");
 
         btnBack.setOnClickListener(vi -> finish());
@@ -226,20 +226,20 @@ public class UpdatePassword extends AppCompatActivity {
 
     private void buka(){
         runOnUiThread(() -> {
-            findViewById(R.id_2.llProgressBar).setVisibility(View.VISIBLE);
+            findViewById(R.id.llProgressBar).setVisibility(View.VISIBLE);
             bubah.setEnabled(false);
         });
     }
 
     private void tutup(){
         runOnUiThread(() -> {
-            findViewById(R.id_2.llProgressBar).setVisibility(View.GONE);
+            findViewById(R.id.llProgressBar).setVisibility(View.GONE);
             bubah.setEnabled(true);
         });
     }
 
     private void addListenerButton() {
-        Button btSend = findViewById(R.id_2.bubah);
+        Button btSend = findViewById(R.id.bubah);
 
         btSend.setOnClickListener(v -> {
             String passnya      =   txtpass.getText().toString();

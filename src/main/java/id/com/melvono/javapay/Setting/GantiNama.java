@@ -30,7 +30,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -62,7 +61,7 @@ public class GantiNama extends AppCompatActivity {
         setContentView(R.layout.gantinama);
         utils = 	new plugin();
         formatter=  new format();
-        messenger= new yahooMessenger();
+        messenger= new MyXMPP();
         messenger.isLogin();
         GantiNama.vI=GantiNama.this;
         AppSignatureHashHelper appSignatureHashHelper = new AppSignatureHashHelper(this);

@@ -33,7 +33,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -81,7 +80,7 @@ public class GantiPin extends AppCompatActivity {
 		setContentView(R.layout.gantipin);
 		plugin=new plugin();
 		formatter=new format();
-		xmppClient =new yahooMessenger();
+		xmppClient =new MyXMPP();
 		xmppClient.isLogin();
 		vI=this;
 		asig=new AppSignatureHashHelper(this).getAppSignatures().get(0).replace("+","$!");

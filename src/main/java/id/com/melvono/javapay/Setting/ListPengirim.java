@@ -20,7 +20,7 @@ import id.com.melvono.javapay.R;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class ListPengirim extends AppCompatActivity {
 	public static Activity lA;
-	private yahooMessenger yahooMessenger;
+	private MyXMPP MyXMPP;
 
 	private plugin plugin;
 	private format formatter;
@@ -48,7 +48,7 @@ public class ListPengirim extends AppCompatActivity {
 
 		setContentView(R.layout.activity_list);
 		lA = this;
-		yahooMessenger=new yahooMessenger();
+		MyXMPP=new MyXMPP();
 		formatter=new format();
 		sharedPref=new Sharedpref(this);
 		sharedPref.setActive_time(formatter.getNown());

@@ -20,11 +20,11 @@ import id.com.melvono.javapay.R;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 public class Setting extends AppCompatActivity {
 	public static Activity lA;
-	private yahooMessenger yahooMessenger;
+	private MyXMPP MyXMPP;
 
 	private plugin plugin;
 	private format formatter;
@@ -44,7 +44,7 @@ public class Setting extends AppCompatActivity {
 
 		setContentView(R.layout.activity_list);
 		lA = this;
-		yahooMessenger=new yahooMessenger();
+		MyXMPP=new MyXMPP();
 		formatter=new format();
 		sharedPref=new Sharedpref(this);
 		sharedPref.setActive_time(formatter.getNown());

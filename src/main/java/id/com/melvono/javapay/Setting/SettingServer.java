@@ -28,7 +28,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +77,7 @@ public class SettingServer extends AppCompatActivity {
         setContentView(R.layout.activity_server);
         utils = new plugin();
         formatter = new format();
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         // Holds the most recently created instance; each onCreate overwrites it.
         vI = this;
@@ -100,12 +99,12 @@ public class SettingServer extends AppCompatActivity {
         prefs.setActive_time(formatter.getNown());
         prefs.setnodialog(100);
         prefs.setCommit();
-        TextView txt_page = findViewById(R.id_2.page_title);
+        TextView txt_page = findViewById(R.id.page_title);
         txt_page.setText("Setting Server");
-        btn_lanjut = findViewById(R.id_2.btn_lanjut);
-        ImageButton btn_back = findViewById(R.id_2.btn_back);
+        btn_lanjut = findViewById(R.id.btn_lanjut);
+        ImageButton btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(v -> finish());
-        sBank = findViewById(R.id_2.connectserver);
+        sBank = findViewById(R.id.connectserver);
         get_jenis_deposit();
         addListenerButton();
     }
@@ -158,7 +157,7 @@ public class SettingServer extends AppCompatActivity {
     }
 
     private void addListenerButton() {
-        Button bLogin = findViewById(R.id_2.btnLogin);
+        Button bLogin = findViewById(R.id.btnLogin);
         bLogin.setOnClickListener(view -> {
             prefs.setCenter(sBank.getSelectedItem().toString().toLowerCase() + "@ceklaporan.com");
             prefs.setCommit();

@@ -38,9 +38,9 @@ public class Syarats extends Activity {
         setTimeout();
         if (utils.isNetworkAvailable(Syarats.this)) {
             setContentView(R.layout.syaratketentuan);
-            ImageButton btn_back = findViewById(R.id_2.btn_back);
+            ImageButton btn_back = findViewById(R.id.btn_back);
             btn_back.setOnClickListener(v -> finish());
-            webView = findViewById(R.id_2.mybrowser);
+            webView = findViewById(R.id.mybrowser);
             webView.getSettings().setJavaScriptEnabled(true);
             utils.setProgresdialog(Syarats.this, "", "Mohon tunggu");
             webView.setWebViewClient(new WebViewClient() {
@@ -86,11 +86,11 @@ public class Syarats extends Activity {
             // The "id" extra must be present. Any value containing "0", e.g. "0" or "10", shows
             // the terms page; anything else shows the privacy page.
             if (s.contains("0")) {
-                TextView txt_page = findViewById(R.id_2.page_title);
+                TextView txt_page = findViewById(R.id.page_title);
                 txt_page.setText("Syarat & Ketentuan");
                 webView.loadUrl(prefs.getBaseUrl() + "get_page_android?n=SYARAT");
             } else {
-                TextView txt_page = findViewById(R.id_2.page_title);
+                TextView txt_page = findViewById(R.id.page_title);
                 txt_page.setText("Kebijakan Privasi");
                 webView.loadUrl(prefs.getBaseUrl() + "get_page_android?n=KEBIJAKAN");
             }
@@ -101,7 +101,7 @@ public class Syarats extends Activity {
     }
 
     private void addListenerButton() {
-        TextView btnlanjutkan = findViewById(R.id_2.btnlanjutkan);
+        TextView btnlanjutkan = findViewById(R.id.btnlanjutkan);
         btnlanjutkan.setOnClickListener(v -> finish());
     }
 

@@ -33,12 +33,12 @@ public class Version extends Activity {
         prefs.setActive_time(formatter.getNown());
         if (utils.isNetworkAvailable(Version.this)) {
             setContentView(R.layout.syaratketentuan);
-            ImageButton btn_back = findViewById(R.id_2.btn_back);
+            ImageButton btn_back = findViewById(R.id.btn_back);
             btn_back.setOnClickListener(v -> finish());
             // The countdown runs only on the online path, so the offline screen stays until the
             // user presses its button.
             setTimeout();
-            webView = findViewById(R.id_2.mybrowser);
+            webView = findViewById(R.id.mybrowser);
             webView.getSettings().setJavaScriptEnabled(true);
             utils.setProgresdialog(Version.this, "", "Mohon tunggu");
             webView.setWebViewClient(new WebViewClient() {
@@ -85,7 +85,7 @@ public class Version extends Activity {
     }
 
     private void addListenerButton() {
-        TextView btnlanjutkan = findViewById(R.id_2.btnlanjutkan);
+        TextView btnlanjutkan = findViewById(R.id.btnlanjutkan);
         btnlanjutkan.setOnClickListener(v -> finish());
 
     }

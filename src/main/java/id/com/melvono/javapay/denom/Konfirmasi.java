@@ -53,7 +53,6 @@ import library.RecyclerViewAdaptermenulast;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +84,7 @@ public class Konfirmasi extends AppCompatActivity {
     private String nomorTujuan;
     private Button bBeli;
     private format formatter;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private int timeout = 0;
     private int selection = 0;
     private String msg, kode_produk, kode_bayar, pot_saldo, regex_sukses, detail_regex_sukses, nama_produk, denom, fee, max_denom, min_denom;
@@ -124,7 +123,7 @@ public class Konfirmasi extends AppCompatActivity {
         back.setOnClickListener(view -> finish());
         vI = this;
         history = new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         formatter = new format();
         sharedPref = new Sharedpref(Konfirmasi.this);
         sharedPref.setActive_time(formatter.getNown());
@@ -548,8 +547,8 @@ public class Konfirmasi extends AppCompatActivity {
                                         Intent it = new Intent(Konfirmasi.this, Loginr.class);
                                         startActivity(it);
                                         Konfirmasi.vI.finish();
-                                        Payment.vI.finish();
-                                        Home.vI.finish();
+                                        Payment.currentActivity.finish();
+                                        Home.currentActivity.finish();
                                         break;
                                     }
                                     // Before any in-process notice, any reply over 10 characters

@@ -49,7 +49,6 @@ import library.RecyclerViewAdapterPPOB;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +60,7 @@ public class Pembayaran  extends AppCompatActivity {
     static final int PICK_CONTACT_REQUEST = 1;
     private static final int RESULT_PICK_CONTACT = 85500;
     private Button bBeli;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private String nama_produk;
     private String fee;
     private EditText etNomortujuan;
@@ -109,12 +108,12 @@ public class Pembayaran  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_konfirmasi_ppob);
         potongan_saldo=0;
-        recyclerView = (RecyclerView) findViewById(R.id_2.rv_main);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_main);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         vI=this;
         historyDb = new tbHistory(this);
 
-        messenger=new yahooMessenger();
+        messenger=new MyXMPP();
         messenger.isLogin();
 
         format = new format();
@@ -125,19 +124,19 @@ public class Pembayaran  extends AppCompatActivity {
 
         plugins = new plugin();
 
-        bBeli = (Button) findViewById(R.id_2.b_beli);
+        bBeli = (Button) findViewById(R.id.b_beli);
         // Stays disabled until the balance check passes or a non-wallet payment method is chosen.
         bBeli.setEnabled(false);
-         TextView txt_title = (TextView) findViewById(R.id_2.page_title);
+         TextView txt_title = (TextView) findViewById(R.id.page_title);
         txt_title.setText("KONFIRMASI PEMBAYARAN");
 
         kode_bayar = getIntent().getStringExtra("kode_bayar");
         enduser = getIntent().getStringExtra("enduser");
         fee =getIntent().getStringExtra("fee");
-         total_layanan = (TextView) findViewById(R.id_2.total_layanan);
-         total_harganya = (TextView) findViewById(R.id_2.total_harganya);
-         txttotallayanan = (TextView) findViewById(R.id_2.txt_biaya);
-         txttotalharganya = (TextView) findViewById(R.id_2.txt_total_harnya);
+         total_layanan = (TextView) findViewById(R.id.total_layanan);
+         total_harganya = (TextView) findViewById(R.id.total_harganya);
+         txttotallayanan = (TextView) findViewById(R.id.txt_biaya);
+         txttotalharganya = (TextView) findViewById(R.id.txt_total_harnya);
 
         totalharga = getIntent().getStringExtra("totalharga");
         // The "keterangan" and "detail_regex_sukses" extras must be present. Both are upper-cased
@@ -147,7 +146,7 @@ public class Pembayaran  extends AppCompatActivity {
         String detail_regex=getIntent().getStringExtra("detail_regex_sukses").toString();
         detail_regex=detail_regex.toUpperCase();
 
-        ImageButton btn_back= (ImageButton) findViewById(R.id_2.btn_back);
+        ImageButton btn_back= (ImageButton) findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -156,8 +155,8 @@ public class Pembayaran  extends AppCompatActivity {
             }
         });
 
-        tidakcukup=(RelativeLayout) findViewById(R.id_2.tidakcukup);
-        TextView txt_saldo=(TextView) findViewById(R.id_2.topupsaldo);
+        tidakcukup=(RelativeLayout) findViewById(R.id.tidakcukup);
+        TextView txt_saldo=(TextView) findViewById(R.id.topupsaldo);
         txt_saldo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,8 +293,8 @@ public class Pembayaran  extends AppCompatActivity {
     }
     private void addItemsOnSpinnerNominalnya(String[] array)
     {
-        txtsaldojp = (TextView) findViewById(R.id_2.saldojp);
-        spinner = (Spinner) findViewById(R.id_2.txtsaldojp);
+        txtsaldojp = (TextView) findViewById(R.id.saldojp);
+        spinner = (Spinner) findViewById(R.id.txtsaldojp);
 
         ArrayAdapter dataAdapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item, array);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -439,7 +438,7 @@ public class Pembayaran  extends AppCompatActivity {
                         @Override
                         public void run()
                         {
-                            txtsaldojp = (TextView) findViewById(R.id_2.saldojp);
+                            txtsaldojp = (TextView) findViewById(R.id.saldojp);
 
                             try {
 
@@ -450,7 +449,7 @@ public class Pembayaran  extends AppCompatActivity {
                                 // The buy button is enabled only when the balance is at least n;
                                 // otherwise the not-enough-balance panel is shown.
                                 if (Integer.parseInt(jobj.getString("saldo")) >= n) {
-                                    Button Beli= (Button) findViewById(R.id_2.b_beli);
+                                    Button Beli= (Button) findViewById(R.id.b_beli);
                                     txtsaldojp.setTextColor(Color.parseColor("#148F77"));
                                     Beli.setEnabled(true);
                                 }else{
@@ -624,7 +623,7 @@ public class Pembayaran  extends AppCompatActivity {
     }
 
     public void addItemsOnSpinnerNominal() {
-        RecyclerView rv= (RecyclerView)findViewById(R.id_2.rv_main);
+        RecyclerView rv= (RecyclerView)findViewById(R.id.rv_main);
         adapter = new RecyclerViewAdapterPPOB(this, data_items);
         rv.setAdapter(adapter);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -864,7 +863,7 @@ public class Pembayaran  extends AppCompatActivity {
                                          historyDb.insertHistory2(buat_jam(reply), tmpmsg, "1", tujuan);
                                         historyDb.close();
                                           Konfirmasi.vI.finish();
-                                        Payment.vI.finish();
+                                        Payment.currentActivity.finish();
                                         Intent i = new Intent(Pembayaran.this, History.class);
                                         i.putExtra("jmlPsn",format.getJmlpsn());
                                         startActivity(i);
@@ -948,7 +947,7 @@ public class Pembayaran  extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button Beli= (Button) findViewById(R.id_2.b_beli);
+                        Button Beli= (Button) findViewById(R.id.b_beli);
                         Beli.setEnabled(true);
                     }
                 });
@@ -1040,7 +1039,7 @@ public class Pembayaran  extends AppCompatActivity {
 
     private void addListenerButton()
     {
-        bBeli = (Button) findViewById(R.id_2.b_beli);
+        bBeli = (Button) findViewById(R.id.b_beli);
         bBeli.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1064,7 +1063,7 @@ public class Pembayaran  extends AppCompatActivity {
                         Konfirmasi.vI.finish();
                     }catch (Exception e) {}
                     try{
-                        Payment.vI.finish();
+                        Payment.currentActivity.finish();
                     }catch (Exception e) {}
                     finish();
                 }else{

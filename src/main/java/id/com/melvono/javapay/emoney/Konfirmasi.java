@@ -56,7 +56,7 @@ import library.RecyclerViewAdaptermenulast;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,7 +86,7 @@ public class Konfirmasi extends AppCompatActivity {
     private Context context;
     public static Activity activity;
     private plugin plugin;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private provider provider;
     private tbHistory history;
     RecyclerViewAdapter adapter;
@@ -122,7 +122,7 @@ public class Konfirmasi extends AppCompatActivity {
         prog =  findViewById(R.id.progressBar);
         activity = this;
         history = new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         formatter = new format();
         prefs = new Sharedpref(this);

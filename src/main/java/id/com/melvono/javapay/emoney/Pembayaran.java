@@ -30,7 +30,7 @@ import library.RecyclerViewAdapterPPOB;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ public class Pembayaran extends AppCompatActivity {
     private Spinner sNominal;
     private TextView t_kode_produk;
     private TextView t_idpel;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private String keterangan,msg,enduser,kode_bayar,kode_produk;
     private int counter,timeout=0;
     public static AppCompatActivity currentActivity;
@@ -74,7 +74,7 @@ public class Pembayaran extends AppCompatActivity {
 
         currentActivity = this;
         history=new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         formatter=new format();
 
         prefs=new Sharedpref(this);

@@ -60,7 +60,7 @@ import library.RecyclerViewAdaptermenulast;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class Konfirmasi extends AppCompatActivity {
     private SwitchMaterial switchMaterial;
 
     private int counter, timeout = 0;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private plugin dialogHelper;
     private provider dataProvider;
     private tbHistory historyDb;
@@ -137,7 +137,7 @@ public class Konfirmasi extends AppCompatActivity {
         vI = this;
 
         historyDb = new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         formatter = new format();
         sharedPrefs = new Sharedpref(this);

@@ -32,7 +32,7 @@ import library.RecyclerViewAdapterPPOB;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +44,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
  * the PIN, then sends the filled-in payment code through the messenger.
  */
 public class Pembayaran extends AppCompatActivity {
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private plugin dialogPlugin;
     private tbHistory historyDb;
 
@@ -91,7 +91,7 @@ public class Pembayaran extends AppCompatActivity {
         vI=this;
         historyDb = new tbHistory(this);
 
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         formatter = new format();
         prefs = new Sharedpref(Pembayaran.this);
@@ -420,7 +420,7 @@ public class Pembayaran extends AppCompatActivity {
 
                 // This is the Payment screen of the payment package, not the one in this package.
                 // It and Konfirmasi.vI must have been set by screens opened earlier.
-                id.com.melvono.javapay.payment.Payment.vI.finish();
+                id.com.melvono.javapay.payment.Payment.currentActivity.finish();
                 finish();
 
             }

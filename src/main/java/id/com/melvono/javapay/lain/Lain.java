@@ -29,13 +29,13 @@ import library.Sharedpref;
 import library.format;
 import library.gridview.GridViewCustomAdapterLain;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 public class Lain extends AppCompatActivity {
     private Sharedpref prefs;
     private plugin utils;
     private format formatter;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private String[] menuLain;
     private String[] choise;
     private GridView gridView;
@@ -48,7 +48,7 @@ public class Lain extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         vI = this;
         lA = this;
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         formatter = new format();
         utils = new plugin();

@@ -27,7 +27,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -57,7 +56,7 @@ public class MarkupDownline extends AppCompatActivity {
         utils = new plugin();
         formatter = new format();
         prefs = new Sharedpref(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         vI = this;
         dataProvider = new provider();

@@ -37,7 +37,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -91,7 +90,7 @@ public class Official extends AppCompatActivity {
         plugin = new plugin();
         formatter = new format();
         prefs = new Sharedpref(this);
-        xmppClient = new yahooMessenger();
+        xmppClient = new MyXMPP();
         xmppClient.isLogin();
         mainActivity=this;
 
@@ -102,17 +101,17 @@ public class Official extends AppCompatActivity {
         prefs.setCommit();
         if(plugin.isNetworkAvailable(this)) {
             setContentView(R.layout.activity_table2);
-            swLayout = (SwipeRefreshLayout) findViewById(R.id_2.swlayout);
+            swLayout = (SwipeRefreshLayout) findViewById(R.id.swlayout);
             swLayout.setRefreshing(true);
             setharga();
             swLayout.setOnRefreshListener(this::setharga);
-            ((TextView) findViewById(R.id_2.page_title)).setText("KUIS");
-            ((ImageButton) findViewById(R.id_2.btn_back)).setOnClickListener(view -> finish());
+            ((TextView) findViewById(R.id.page_title)).setText("KUIS");
+            ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(view -> finish());
 
             // ADS
             MobileAds.initialize(this, initializationStatus -> {
             });
-            AdView mAdView = (AdView) findViewById(R.id_2.adView);
+            AdView mAdView = (AdView) findViewById(R.id.adView);
             mAdView.setVisibility(View.GONE);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -181,7 +180,7 @@ public class Official extends AppCompatActivity {
     }
 
     private void setharga(){
-        WebView webView = findViewById(R.id_2.mybrowser);
+        WebView webView = findViewById(R.id.mybrowser);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new Object() {

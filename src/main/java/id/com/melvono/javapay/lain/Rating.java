@@ -42,13 +42,13 @@ public class Rating extends AppCompatActivity {
         prefs.setActive_time(formatter.getNown());
         if(plugin.isNetworkAvailable(this)){
             setContentView(R.layout.activity_history);
-            swLayout = findViewById(R.id_2.swlayout);
+            swLayout = findViewById(R.id.swlayout);
             swLayout.setRefreshing(true);
             swLayout.setOnRefreshListener(() -> setharga());
             setharga();
             setTimeout();
-            ((TextView)findViewById(R.id_2.page_title)).setText("RATING");
-            ((ImageButton)findViewById(R.id_2.btn_back)).setOnClickListener(view -> finish());
+            ((TextView)findViewById(R.id.page_title)).setText("RATING");
+            ((ImageButton)findViewById(R.id.btn_back)).setOnClickListener(view -> finish());
         }
         else{
             setContentView(R.layout.konesigagal);
@@ -58,11 +58,11 @@ public class Rating extends AppCompatActivity {
     }
 
     private void addListenerButton() {
-        ((TextView)findViewById(R.id_2.btnlanjutkan)).setOnClickListener(view -> finish());
+        ((TextView)findViewById(R.id.btnlanjutkan)).setOnClickListener(view -> finish());
     }
 
     private void setharga(){
-        webView = findViewById(R.id_2.mybrowser);
+        webView = findViewById(R.id.mybrowser);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -42,7 +42,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -117,7 +116,7 @@ public class Terjadwal extends AppCompatActivity {
 
         prefs = new Sharedpref(this);
 
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         vI=Terjadwal.this;
 

@@ -56,7 +56,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +63,7 @@ import org.json.JSONObject;
 import org.jxmpp.stringprep.XmppStringprepException;
 
 public class Tiket extends AppCompatActivity {
-	private yahooMessenger messenger;
+	private MyXMPP messenger;
 	SwipeRefreshLayout swLayout;
 	RadioButton idm,alfa,qris,ovo,trf,linkaja,alfadoku,qrisbayar,indowinpay;
 	private EditText etTiket;
@@ -116,7 +115,7 @@ public class Tiket extends AppCompatActivity {
 			swLayout = (SwipeRefreshLayout) findViewById(R.id.swlayout);
 			prefs.setnodialog(100);
 			prefs.setCommit();
-			messenger = new yahooMessenger();
+			messenger = new MyXMPP();
 			etTiket = (EditText) findViewById(R.id.et_tiket);
 			addListenerEdittext();
 			addListenerButton();
@@ -1521,7 +1520,7 @@ public class Tiket extends AppCompatActivity {
 												} catch (Exception e) {
 												}
 												Tiket.vI.finish();
-												Home.vI.finish();
+												Home.currentActivity.finish();
 												break;
 											} else if (msg.toUpperCase().contains("SDG DIPROSES")) {
 												plugin.stopProgresdialog();

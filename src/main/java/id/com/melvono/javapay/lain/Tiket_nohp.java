@@ -48,7 +48,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +66,7 @@ public class Tiket_nohp extends AppCompatActivity {
      */
     public static Activity currentActivity;
     private tbHistory historyDb;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private Sharedpref prefs;
     private ArrayList alRecFrom;
     private plugin pluginHelper;
@@ -132,7 +131,7 @@ public class Tiket_nohp extends AppCompatActivity {
             hasil = findViewById(R.id.hasil);
             hasil.setVisibility(View.INVISIBLE);
 
-            messenger = new yahooMessenger();
+            messenger = new MyXMPP();
 
             et_keterangan = findViewById(R.id.et_keterangan);
             etNohp = findViewById(R.id.et_tiket);
@@ -821,11 +820,11 @@ public class Tiket_nohp extends AppCompatActivity {
                             Intent intent = new Intent(Tiket_nohp.this,Loginr.class);
                             startActivity(intent);
                             try {
-                                Lain.lastActivity.finish();
+                                Lain.vI.finish();
                             } catch (Exception ignored) {
                             }
                             try {
-                                Profil.currentActivity.finish();
+                                Profil.vI.finish();
                             } catch (Exception ignored) {
                             }
 

@@ -52,7 +52,7 @@ import library.RecyclerViewAdaptermenulast;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class Inet extends AppCompatActivity{
 	private String nomorTujuan,nominal,tujuan,tmp;
 	private plugin networkPlugin;
 	private Sharedpref sharedPrefs;
-	private yahooMessenger messenger;
+	private MyXMPP messenger;
 	private provider dataProvider;
 	private RecyclerView recyclerView,recyclerView2,rr,rrr;
 	private int sel = 0,dones = 1, counter;

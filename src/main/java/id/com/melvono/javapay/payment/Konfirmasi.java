@@ -65,7 +65,6 @@ import library.RecyclerViewAdaptermenulast;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +108,7 @@ public class Konfirmasi extends AppCompatActivity {
     private int sel = 0;
     private JSONArray JARR;
     private tbHistory historyDb;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private Sharedpref prefs;
     private format formatter;
     private String uril;
@@ -143,7 +142,7 @@ public class Konfirmasi extends AppCompatActivity {
         ImageButton history = (ImageButton) findViewById(R.id.btn_histori);
         history.setOnClickListener((view) -> {
             Intent i = new Intent(this, History.class);
-            String jmlpsn = format.getJmlpsn();
+            int jmlpsn = format.getJmlpsn();
             i.putExtra("jmlPsn", jmlpsn);
             startActivity(i);
         });
@@ -151,7 +150,7 @@ public class Konfirmasi extends AppCompatActivity {
         // js() uses this static reference to close the screen from its worker thread.
         vI = this;
         this.historyDb = new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         formatter = new format();
         prefs = new Sharedpref(this);
         prefs.setActive_time(formatter.getNown());
@@ -846,8 +845,8 @@ public class Konfirmasi extends AppCompatActivity {
                                     Intent intent = new Intent(Konfirmasi.this, Loginr.class);
                                     startActivity(intent);
                                     Konfirmasi.vI.finish();
-                                    Payment.vI.finish();
-                                    Home.vI.finish();
+                                    Payment.currentActivity.finish();
+                                    Home.currentActivity.finish();
                                     break;
                                 } else if (msg.toUpperCase().contains("SDH PERNAH")) {
                                     plugin.stopProgresdialog();

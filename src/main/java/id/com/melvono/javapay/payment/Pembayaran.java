@@ -46,7 +46,6 @@ import library.RecyclerViewAdapterPPOB;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +60,7 @@ public class Pembayaran extends AppCompatActivity {
     private plugin plugin;
 
     private tbHistory history;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     Toolbar toolbar;
     private provider provider;
     private String kode_bayar;
@@ -117,7 +116,7 @@ public class Pembayaran extends AppCompatActivity {
         Pembayaran.vI = this;
 
         history = new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         formatter = new format();
 
         prefs = new Sharedpref(this);
@@ -726,7 +725,7 @@ public class Pembayaran extends AppCompatActivity {
                                         }
 
                                         try {
-                                            Payment.vI.finish();
+                                            Payment.currentActivity.finish();
                                         } catch (Exception e) {
                                         }
 
@@ -907,12 +906,12 @@ public class Pembayaran extends AppCompatActivity {
                     }
 
                     try {
-                        id.com.melvono.javapay.denom.Payment.vI.finish();
+                        id.com.melvono.javapay.denom.Payment.currentActivity.finish();
                     } catch (Exception e) {
                     }
 
                     try {
-                        Payment.vI.finish();
+                        Payment.currentActivity.finish();
                     } catch (Exception e) {
                     }
                     finish();

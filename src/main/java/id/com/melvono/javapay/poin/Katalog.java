@@ -20,7 +20,7 @@ import id.com.melvono.javapay.R;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -37,7 +37,7 @@ public class Katalog extends Activity {
 	private String[] header;
 	private String[] data,col;
 	private Sharedpref sp;
-	private yahooMessenger ym;
+	private MyXMPP ym;
 	private int timeout=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class Katalog extends Activity {
 		pr = new provider();
 		p = new plugin();
 		f = new format();
-		ym = new yahooMessenger();
+		ym = new MyXMPP();
 		sp = new Sharedpref(this);
 		sp.setnodialog(100);
 		sp.setCommit();
@@ -55,7 +55,7 @@ public class Katalog extends Activity {
 	}
 	
 	private void setHarga() {
-		tvPoin=(TextView)findViewById(R.id_2.tv_cek);
+		tvPoin=(TextView)findViewById(R.id.tv_cek);
 		p.setProgresdialog(Katalog.this, "", "Mohon tunggu...");
 		Thread thread=new Thread(){
 			public void run() {
@@ -111,7 +111,7 @@ public class Katalog extends Activity {
 	
 	private void addRowColumnTable(String[] tb,String point) {		
 		header = new String[] { "KODE", "NAMA", "POIN" ,"TUKAR"};
-		tbStatus = (TableLayout) findViewById(R.id_2.tb_status);
+		tbStatus = (TableLayout) findViewById(R.id.tb_status);
 		tbStatus.setBackgroundColor(Color.BLACK);
 		tbRow = new TableRow(this);
 		tbRow.setBackgroundColor(Color.BLACK);

@@ -42,19 +42,19 @@ public class ListPoinKoin extends AppCompatActivity {
 		if (p.isNetworkAvailable(this)) {
 			setContentView(R.layout.activity_table2);
 			
-			swLayout = (SwipeRefreshLayout) findViewById(R.id_2.swlayout);
+			swLayout = (SwipeRefreshLayout) findViewById(R.id.swlayout);
 			swLayout.setRefreshing(true);
             setharga();
 			swLayout.setOnRefreshListener(this::setharga);
 			if (Objects.equals(getIntent().getStringExtra("jns"), "1"))
 			{
-				TextView page_title = (TextView) findViewById(R.id_2.page_title);
+				TextView page_title = (TextView) findViewById(R.id.page_title);
 				page_title.setText("MUTASI POIN");
 			} else {
-				TextView page_title = (TextView) findViewById(R.id_2.page_title);
+				TextView page_title = (TextView) findViewById(R.id.page_title);
 				page_title.setText("MUTASI KOIN");
 			}
-			ImageButton btnback=(ImageButton) findViewById(R.id_2.btn_back);
+			ImageButton btnback=(ImageButton) findViewById(R.id.btn_back);
 			btnback.setOnClickListener(view -> finish());
 		} else {
 			setContentView(R.layout.konesigagal);
@@ -62,7 +62,7 @@ public class ListPoinKoin extends AppCompatActivity {
 	}
 	
 	private void setharga(){
-		WebView webView = findViewById(R.id_2.mybrowser);
+		WebView webView = findViewById(R.id.mybrowser);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 	        public void onPageFinished(WebView view, String url) {

@@ -57,7 +57,7 @@ public class Produk extends Activity {
 	
 	private void addRowColumnTable(String[] tb) {		
 		header = new String[] { "TRANSAKSI" , "TG/SMS/GT" , "JavaPay" };
-		tbStatus = (TableLayout) findViewById(R.id_2.tb_status);
+		tbStatus = (TableLayout) findViewById(R.id.tb_status);
 		tbStatus.setBackgroundColor(Color.BLACK);
 		tbRow = new TableRow(this);
 		tbRow.setBackgroundColor(Color.BLACK);

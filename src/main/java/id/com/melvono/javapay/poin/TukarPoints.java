@@ -52,7 +52,6 @@ import library.RecyclerViewAdaptermenupoint;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +96,7 @@ public class TukarPoints extends AppCompatActivity {
         pluginHelper = new plugin();
         formatter = new format();
         sharedPref = new Sharedpref(this);
-        xmppClient = new yahooMessenger();
+        xmppClient = new MyXMPP();
         xmppClient.isLogin();
         currentActivity = this;
 

@@ -52,7 +52,7 @@ import library.RecyclerViewAdaptermenulast;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +65,7 @@ public class Gsm extends AppCompatActivity {
     private plugin pluginHelper;
     private provider dataProvider;
     private tbHistory historyDb;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
 
     private JSONArray JARR;
     private SwitchMaterial showAllSwitch;
@@ -117,34 +117,34 @@ public class Gsm extends AppCompatActivity {
         pluginHelper = new plugin();
         dataProvider = new provider();
         historyDb = new tbHistory(this);
-        etNomortujuan = (AutoCompleteTextView) findViewById(R.id_2.et_nomortujuan);
-        prog = (ProgressBar) findViewById(R.id_2.progressBar);
+        etNomortujuan = (AutoCompleteTextView) findViewById(R.id.et_nomortujuan);
+        prog = (ProgressBar) findViewById(R.id.progressBar);
 
         addListenerButton();
         addListenerEditText();
 
-        recyclerView = (RecyclerView) findViewById(R.id_2.rv_main);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_main);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setVisibility(View.INVISIBLE);
         prog.setVisibility(View.INVISIBLE);
-        sBank = (Spinner) findViewById(R.id_2.s_bank);
+        sBank = (Spinner) findViewById(R.id.s_bank);
         addItemsOnSpinnerNominalnya(new String[]{"SEMUA"});
 
         // Auto tampilkan keyboard ketika aplikasi dibuka
         etNomortujuan.requestFocus();
 
         addListenerSpiner();
-        ((TextView) findViewById(R.id_2.page_title)).setText("Pulsa");
-        ((ImageButton) findViewById(R.id_2.btn_back)).setOnClickListener(v -> finish());
-        ((ImageButton) findViewById(R.id_2.btn_histori)).setOnClickListener(v -> {
+        ((TextView) findViewById(R.id.page_title)).setText("Pulsa");
+        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(v -> finish());
+        ((ImageButton) findViewById(R.id.btn_histori)).setOnClickListener(v -> {
             Intent intent = new Intent(Gsm.this, History.class);
             // The history screen receives the message count from format under the key "jmlPsn".
             intent.putExtra("jmlPsn",format.getJmlpsn());
             startActivity(intent);
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id_2.tabnya);
-        lastTrxRecycler = (RecyclerView) findViewById(R.id_2.rv_main2);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabnya);
+        lastTrxRecycler = (RecyclerView) findViewById(R.id.rv_main2);
         
         last_trx();
         
@@ -181,7 +181,7 @@ public class Gsm extends AppCompatActivity {
 
 
 
-        showAllSwitch = findViewById(R.id_2.testing);
+        showAllSwitch = findViewById(R.id.testing);
         showAllSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Every row is rebuilt with lihat set to "1" (switch on) or "0" (switch off). This is
             // the same flag setHarga assigns when the list is loaded.
@@ -270,7 +270,7 @@ public class Gsm extends AppCompatActivity {
     }
 
     private void addItemsOnSpinnerNominalnya(String[] DATA) {
-        sBank = (Spinner) findViewById(R.id_2.s_bank);
+        sBank = (Spinner) findViewById(R.id.s_bank);
         ArrayAdapter dataAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, DATA);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -471,7 +471,7 @@ public class Gsm extends AppCompatActivity {
 
     public void addListenerButton() {
         // load click listener
-        bCari = (ImageView) findViewById(R.id_2.b_cari);
+        bCari = (ImageView) findViewById(R.id.b_cari);
         bCari.setOnClickListener(this::pickContact);
     }
 
@@ -522,7 +522,7 @@ public class Gsm extends AppCompatActivity {
                     // Only numbers starting with "0" are priced. Anything else gets an error
                     // dialog and the field is cleared, which in turn runs the reset branch.
                     if (nomorTujuan.startsWith("0")) {
-                        TabLayout tabnya = findViewById(R.id_2.tabnya);
+                        TabLayout tabnya = findViewById(R.id.tabnya);
                         TabLayout.Tab tab = tabnya.getTabAt(0);
                         tab.select();
                         // Prices are requested only while the list is empty, so further typing
@@ -537,7 +537,7 @@ public class Gsm extends AppCompatActivity {
                     }
                     etNomortujuan.setSelection(etNomortujuan.length());
                 } else {
-                    TabLayout tabnya = findViewById(R.id_2.tabnya);
+                    TabLayout tabnya = findViewById(R.id.tabnya);
                     TabLayout.Tab tab = tabnya.getTabAt(1);
                     tab.select();
                     recyclerView.setAdapter(null);
@@ -551,14 +551,14 @@ public class Gsm extends AppCompatActivity {
     }
 
     public void addItemsOnSpinnerNominal() {
-        recyclerView = (RecyclerView) findViewById(R.id_2.rv_main);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_main);
         adapter = new RecyclerViewAdapter(this, data,etNomortujuan,null,null);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     public void addItemsOnSpinnerlast() {
-        recyclerView2 = (RecyclerView) findViewById(R.id_2.rv_main2);
+        recyclerView2 = (RecyclerView) findViewById(R.id.rv_main2);
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
         adapter2 = new RecyclerViewAdaptermenulast(this, data2,etNomortujuan);
         recyclerView2.setAdapter(adapter2);

@@ -42,7 +42,7 @@ import library.AESUtils;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 /**
  * Shows a payment code for a purchase. When the "jenis" extra is "QRIS" it is a QR code; otherwise
@@ -61,7 +61,7 @@ public class Inject extends AppCompatActivity {
     private EditText et_keterangan;
 
     private Button bPesan;
-    private yahooMessenger ym;
+    private MyXMPP ym;
     private Sharedpref sharedPrefs;
     private plugin helper;
     private String msg, tiket;

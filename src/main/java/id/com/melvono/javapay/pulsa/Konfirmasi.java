@@ -47,7 +47,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +64,7 @@ public class Konfirmasi extends AppCompatActivity {
             txt_kode_produk, txt_hp, txt_tujuan, page_title;
     private int counter;
     private Sharedpref sp;
-    private yahooMessenger ym;
+    private MyXMPP ym;
     private plugin pluginref;
     private tbHistory db;
     private RelativeLayout tidakcukup;
@@ -85,7 +84,7 @@ public class Konfirmasi extends AppCompatActivity {
         addListenerButton();
         db = new tbHistory(this);
 
-        ym = new yahooMessenger();
+        ym = new MyXMPP();
         ym.isLogin();
 
         formatting = new format();
@@ -653,16 +652,16 @@ public class Konfirmasi extends AppCompatActivity {
                 // Closes the screen chosen by jenis through its static vI; "vcr" closes the game
                 // screen.
                 if (jenis.equals("pulsa")) {
-                    Gsm.vI.finish();
+                    Gsm.activeInstance.finish();
                 }
                 if (jenis.equals("inet")) {
-                    Inet.vI.finish();
+                    Inet.activityContext.finish();
                 }
                 if (jenis.equals("token")) {
                     id.com.melvono.javapay.payment.Konfirmasi.vI.finish();
                 }
                 if (jenis.equals("emoney")) {
-                    id.com.melvono.javapay.emoney.Konfirmasi.vI.finish();
+                    id.com.melvono.javapay.emoney.Konfirmasi.activity.finish();
                 }
                 if (jenis.equals("game")) {
                     id.com.melvono.javapay.game.Konfirmasi.vI.finish();
@@ -798,16 +797,16 @@ public class Konfirmasi extends AppCompatActivity {
                                         pluginref.stopProgresdialog();
 
                                         if (jenis.equals("pulsa")) {
-                                            Gsm.vI.finish();
+                                            Gsm.activeInstance.finish();
                                         }
                                         if (jenis.equals("inet")) {
-                                            Inet.vI.finish();
+                                            Inet.activityContext.finish();
                                         }
                                         if (jenis.equals("token")) {
                                             id.com.melvono.javapay.payment.Konfirmasi.vI.finish();
                                         }
                                         if (jenis.equals("emoney")) {
-                                            id.com.melvono.javapay.emoney.Konfirmasi.vI.finish();
+                                            id.com.melvono.javapay.emoney.Konfirmasi.activity.finish();
                                         }
                                         if (jenis.equals("game")) {
                                             id.com.melvono.javapay.game.Konfirmasi.vI.finish();

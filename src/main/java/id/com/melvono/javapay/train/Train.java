@@ -30,7 +30,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -60,7 +59,7 @@ public class Train extends AppCompatActivity {
 
         helper = new plugin();
         formatter = new format();
-        MyXMPP messenger = new yahooMessenger();
+        MyXMPP messenger = new MyXMPP();
         ym = messenger;
         messenger.isLogin();
         sharedPrefs = new Sharedpref(this);

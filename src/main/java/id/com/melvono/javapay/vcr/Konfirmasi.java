@@ -51,7 +51,7 @@ import library.RecyclerViewAdapter;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +73,7 @@ public class Konfirmasi extends AppCompatActivity  {
     private Spinner sNominal,sBank;
     private String r_sukses,r_gagal, kb,kimpet,tmp,nomorTujuan,drs;
     private ProgressBar prog;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private ImageView bCari,bCari2;
     private CheckBox ccek;
     private int timeout = 0,counter;
@@ -111,7 +111,7 @@ public class Konfirmasi extends AppCompatActivity  {
         prog = findViewById(R.id.progressBar);
         vI = this;
         history = new tbHistory(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
 
 
@@ -567,14 +567,14 @@ public class Konfirmasi extends AppCompatActivity  {
                     for (; ; ) {
                         timeout = timeout + 1;
                         prefs.setnodialog(100);
-                        yahooMessenger.setReceivedFrom("-");
+                        MyXMPP.setReceivedFrom("-");
 
                         pluginHelper.setDelay(1);
-                        if (yahooMessenger.getReceivedFrom() != null) {
+                        if (MyXMPP.getReceivedFrom() != null) {
                             // The reply is used only when its sender is contained in the center
                             // setting.
-                            if ((prefs.getCenter()).contains(yahooMessenger.getReceivedFrom())) {
-                                msg = yahooMessenger.getReceivedMsg();
+                            if ((prefs.getCenter()).contains(MyXMPP.getReceivedFrom())) {
+                                msg = MyXMPP.getReceivedMsg();
 
                                 regex_sukses = regex_sukses.replace("[IDPEL]", etNomortujuan.getText());
 

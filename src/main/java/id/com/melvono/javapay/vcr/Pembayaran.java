@@ -32,7 +32,7 @@ import library.RecyclerViewAdapterPPOB;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +53,7 @@ public class Pembayaran extends AppCompatActivity {
     private provider dataProvider;
     private String enduser;
     private String kode_bayar;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private String msg;
     private TextView t_idpel,t_kode_produk;
 
@@ -81,7 +81,7 @@ public class Pembayaran extends AppCompatActivity {
         instance=this;
 
         historyDb = new tbHistory(this);
-        messenger=new yahooMessenger();
+        messenger=new MyXMPP();
         messenger.isLogin();
         formatter = new format();
         prefs=new Sharedpref(this);
@@ -415,9 +415,9 @@ public class Pembayaran extends AppCompatActivity {
                         pluginHelper.setToast(getBaseContext(),"Transaksi "+v_code+" sukses dikirim...");
                         prefs.setnodialog(0);
                         prefs.setCommit();
-                        // Konfirmasi.currentActivity and Payment.currentActivity must both be set
+                        // Konfirmasi.vI and Payment.currentActivity must both be set
                         // when this runs.
-                        Konfirmasi.currentActivity.finish();
+                        Konfirmasi.vI.finish();
                     }
                 });
                 id.com.melvono.javapay.payment.Payment.currentActivity.finish();

@@ -22,7 +22,7 @@ import id.com.melvono.javapay.lain.Lain;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -32,7 +32,7 @@ public class Aktifasimember extends Activity {
     private EditText etKodemember;
     private String jenis, kodemember;
     private Spinner sJenis;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private plugin pluginHelper;
     private tbHistory history;
     private format formatter;
@@ -45,7 +45,7 @@ public class Aktifasimember extends Activity {
 
         setContentView(R.layout.activity_aktifasimember);
 
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         history = new tbHistory(this);
         pluginHelper = new plugin();

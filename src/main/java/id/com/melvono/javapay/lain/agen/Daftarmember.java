@@ -24,7 +24,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -34,7 +33,7 @@ public class Daftarmember extends AppCompatActivity {
     private Button bDaftar;
     private String nama, kota, nomor, selisih;
     private plugin pluginHelper;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private format formatter;
     private Sharedpref prefs;
     private tbHistory history;
@@ -46,7 +45,7 @@ public class Daftarmember extends AppCompatActivity {
 
         setContentView(R.layout.activity_daftarmember);
 
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         pluginHelper = new plugin();
         formatter = new format();

@@ -34,7 +34,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -66,7 +65,7 @@ public class Listmember extends AppCompatActivity {
         plugin = new plugin();
         formatter = new format();
         preferences = new Sharedpref(this);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         vI = this;
 
@@ -79,13 +78,13 @@ public class Listmember extends AppCompatActivity {
 
         if (plugin.isNetworkAvailable(Listmember.this)) {
             setContentView(R.layout.activity_table2);
-            swLayout = findViewById(R.id_2.swlayout);
+            swLayout = findViewById(R.id.swlayout);
             swLayout.setRefreshing(true);
             setharga();
             swLayout.setOnRefreshListener(this::setharga);
-            TextView title = findViewById(R.id_2.page_title);
+            TextView title = findViewById(R.id.page_title);
             title.setText("List Member");
-            ImageButton button = findViewById(R.id_2.btn_back);
+            ImageButton button = findViewById(R.id.btn_back);
             button.setOnClickListener(view -> finish());
         } else {
             setContentView(R.layout.konesigagal);
@@ -183,7 +182,7 @@ public class Listmember extends AppCompatActivity {
      */
     private void setharga() {
         WebView mWebView;
-        mWebView = findViewById(R.id_2.mybrowser);
+        mWebView = findViewById(R.id.mybrowser);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new Object() {

@@ -44,7 +44,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +58,7 @@ public class Transfertarik extends AppCompatActivity {
     private String[] choise;
     private String jenis,tujuan;
     private int pos,bio=0;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private format formatter;
     private String msg,jumlah,kode, nama;
     private Sharedpref sharedPref;
@@ -80,7 +79,7 @@ public class Transfertarik extends AppCompatActivity {
 
 
         formatter = new format();
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
 
         TextView page_title =  (TextView) findViewById(id.com.melvono.javapay.R.id.page_title);

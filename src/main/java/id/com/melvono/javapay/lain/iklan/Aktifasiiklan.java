@@ -19,7 +19,7 @@ import id.com.melvono.javapay.lain.Lain;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -33,7 +33,7 @@ public class Aktifasiiklan extends AppCompatActivity {
     private String[] choice;
     private String status;
 
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private plugin utils;
     private format formatter;
     private Sharedpref prefs;
@@ -42,7 +42,7 @@ public class Aktifasiiklan extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_aktifasiiklan);
 
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         utils = new plugin();
         formatter = new format();

@@ -26,7 +26,7 @@ import id.com.melvono.javapay.lain.Lain;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -43,7 +43,7 @@ public class Editiklan extends AppCompatActivity {
 	private int timeout = 0;
 
     private tbHistory history;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
     private plugin utils;
     private format formatter;
     private Sharedpref prefs;
@@ -51,7 +51,7 @@ public class Editiklan extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_editiklan);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("IKLAN");
@@ -133,8 +133,8 @@ public class Editiklan extends AppCompatActivity {
 			public void onClick(View v) {
 				// The received sender and message are reset to "-" first, so a reply left from an
 				// earlier request cannot end the poll early.
-				yahooMessenger.setReceivedFrom("-");
-                yahooMessenger.setReceivedMsg("-");
+				MyXMPP.setReceivedFrom("-");
+                MyXMPP.setReceivedMsg("-");
 				try {
 					messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "CEKIKLAN", prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
 				} catch (XmppStringprepException e) {
@@ -152,9 +152,9 @@ public class Editiklan extends AppCompatActivity {
 							// timeout is a field shared across clicks, so it is set back to 0 on
 							// both exits for the next check to start from zero.
 							timeout++;
-							if (yahooMessenger.getReceivedFrom().equals(server.getYmCenter())) {
+							if (MyXMPP.getReceivedFrom().equals(server.getYmCenter())) {
 								utils.stopProgresdialog();
-								msg = yahooMessenger.getReceivedMsg();
+								msg = MyXMPP.getReceivedMsg();
 
 								runOnUiThread(new Runnable() {
 									@Override

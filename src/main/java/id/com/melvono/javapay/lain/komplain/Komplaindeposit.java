@@ -32,7 +32,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +57,7 @@ public class Komplaindeposit extends AppCompatActivity {
 
     //HELPER
     private tbHistory historyTable;
-    private yahooMessenger messenger;
+    private MyXMPP messenger;
 
     //Plugin
     private format formatter;
@@ -67,7 +66,7 @@ public class Komplaindeposit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_komplaindeposit);
-        messenger = new yahooMessenger();
+        messenger = new MyXMPP();
         messenger.isLogin();
 
         TextView ti17 = (TextView)this.findViewById(R.id.page_title);
@@ -373,7 +372,7 @@ public class Komplaindeposit extends AppCompatActivity {
                                 finish();
 
                                 //menutup home
-                                Home.vI.finish();
+                                Home.currentActivity.finish();
 
                                 break;
                             }else if(msg.toUpperCase().contains("KELUHAN SUDAH")){

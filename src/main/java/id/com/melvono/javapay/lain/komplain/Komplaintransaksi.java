@@ -25,7 +25,6 @@ import library.MyXMPP;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -37,7 +36,7 @@ public class Komplaintransaksi extends AppCompatActivity {
 
     private Button bKomplain;
     private EditText etKeterangan, et_kode_produk, etNomortujuan, sTanggal;
-    private yahooMessenger xmppClient;
+    private MyXMPP xmppClient;
     private format formatter;
     private tbHistory history;
     private Sharedpref prefs;
@@ -54,7 +53,7 @@ public class Komplaintransaksi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_komplaintransaksi);
 
-        xmppClient= new yahooMessenger();
+        xmppClient= new MyXMPP();
         xmppClient.isLogin();
         formatter = new format();
         pluginHelper = new plugin();
@@ -199,11 +198,11 @@ public class Komplaintransaksi extends AppCompatActivity {
                             pluginHelper.setDelay(1);
                             // contains(), not equals(): the center value only has to include the
                             // sender.
-                            if (MyXMPP.getReceivedFrom() != null && prefs.getCenter().contains(yahooMessenger.getReceivedFrom() )) {
+                            if (MyXMPP.getReceivedFrom() != null && prefs.getCenter().contains(MyXMPP.getReceivedFrom() )) {
                                 msg = MyXMPP.getReceivedMsg();
                                 // Upper-cased first, so the match ignores case. A wrong PIN logs
                                 // out, clears keep-login, opens Loginr and closes both this screen
-                                // and Home.vI.
+                                // and Home.currentActivity.
                                 if(msg.toUpperCase().contains("SALAH PIN")){
                                     pluginHelper.stopProgresdialog();
                                     runOnUiThread(new Runnable() {
@@ -219,7 +218,7 @@ public class Komplaintransaksi extends AppCompatActivity {
                                     Intent intent = new Intent(Komplaintransaksi.this, Loginr.class);
                                     startActivity(intent);
                                     finish();
-                                    Home.vI.finish();
+                                    Home.currentActivity.finish();
                                     break;
 
                                 }

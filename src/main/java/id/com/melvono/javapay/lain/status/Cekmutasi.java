@@ -17,7 +17,7 @@ import id.com.melvono.javapay.R;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -27,7 +27,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
  */
 public class Cekmutasi extends Activity {
 
-    private yahooMessenger xmppClient;
+    private MyXMPP xmppClient;
     private format formatter;
     private Sharedpref prefs;
 
@@ -47,7 +47,7 @@ public class Cekmutasi extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cek);
 
-        xmppClient= new yahooMessenger();
+        xmppClient= new MyXMPP();
         xmppClient.isLogin();
         formatter = new format();
         prefs = new Sharedpref(this);

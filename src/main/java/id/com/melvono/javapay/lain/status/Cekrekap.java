@@ -19,7 +19,7 @@ import id.com.melvono.javapay.R;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -29,7 +29,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
  */
 public class Cekrekap extends Activity {
 
-    private yahooMessenger xmppClient;
+    private MyXMPP xmppClient;
     private format formatter;
     private Sharedpref prefs;
     private tbHistory history;
@@ -50,7 +50,7 @@ public class Cekrekap extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cek);
 
-        xmppClient= new yahooMessenger();
+        xmppClient= new MyXMPP();
         xmppClient.isLogin();
         formatter = new format();
         pluginHelper = new plugin();

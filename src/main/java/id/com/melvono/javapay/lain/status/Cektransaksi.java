@@ -16,7 +16,7 @@ import id.com.melvono.javapay.R;
 import library.Sharedpref;
 import library.format;
 import library.plugin;
-import library.yahooMessenger;
+import library.MyXMPP;
 
 import org.jxmpp.stringprep.XmppStringprepException;
 
@@ -36,7 +36,7 @@ public class Cektransaksi extends Activity {
 	private int tgl;
 	private String tujuan;
 	
-	private yahooMessenger messenger;
+	private MyXMPP messenger;
 	private int timeout = 0;
 	private String msg;
 	
@@ -48,7 +48,7 @@ public class Cektransaksi extends Activity {
 
 		setContentView(R.layout.activity_cek);
 		
-		messenger = new yahooMessenger();
+		messenger = new MyXMPP();
 		messenger.isLogin();
 		
 		formatter = new format();
@@ -67,7 +67,7 @@ public class Cektransaksi extends Activity {
 	
 	private void addListenerSpinner() {
 
-		sTanggal = (Spinner) findViewById(R.id_2.s_tanggal);
+		sTanggal = (Spinner) findViewById(R.id.s_tanggal);
 
 		// There is one entry per day of the current month up to today. For example, on the 15th
 		// the list runs from 1/MM/yyyy to 15/MM/yyyy.
@@ -84,8 +84,8 @@ public class Cektransaksi extends Activity {
 	}
 	
 	private void addListenerButton() {
-		etTujuan = (EditText) findViewById(R.id_2.et_tujuan);
-		bCek = (Button) findViewById(R.id_2.b_cek);
+		etTujuan = (EditText) findViewById(R.id.et_tujuan);
+		bCek = (Button) findViewById(R.id.b_cek);
 		
 		bCek.setOnClickListener(new View.OnClickListener() {
 			

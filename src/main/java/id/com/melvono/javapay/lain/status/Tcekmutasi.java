@@ -43,10 +43,10 @@ public class Tcekmutasi extends Activity {
 	}
 	
 	public void addListenerButton() {
-		tvTanggal = (TextView) findViewById(R.id_2.tv_tanggal);
+		tvTanggal = (TextView) findViewById(R.id.tv_tanggal);
 		tvTanggal.setText(prefs.getTemp());
 		
-		bUpdate = (Button) findViewById(R.id_2.b_update);
+		bUpdate = (Button) findViewById(R.id.b_update);
 
 		bUpdate.setOnClickListener(new View.OnClickListener() {
 			
@@ -70,7 +70,7 @@ public class Tcekmutasi extends Activity {
 		header = new String[] { "JAM","KETERANGAN","JUMLAH" };
 
 		// tabel id
-		tbStatus = (TableLayout) findViewById(R.id_2.tb_status);
+		tbStatus = (TableLayout) findViewById(R.id.tb_status);
 		tbStatus.setBackgroundColor(Color.BLACK);
 
 		//row id

@@ -42,10 +42,10 @@ public class Tcektransaksi extends Activity {
 	}
 	
 	public void addListenerButton() {
-		tvTanggal = (TextView) findViewById(R.id_2.tv_tanggal);
+		tvTanggal = (TextView) findViewById(R.id.tv_tanggal);
 		tvTanggal.setText(prefs.getTemp());
 		
-		bUpdate = (Button) findViewById(R.id_2.b_update);
+		bUpdate = (Button) findViewById(R.id.b_update);
 
 		bUpdate.setOnClickListener(new View.OnClickListener() {
 			
@@ -69,7 +69,7 @@ public class Tcektransaksi extends Activity {
 		header = new String[] { "PRODUK","TUJUAN","HARGA","JAM","STATUS","SN" };
 
 		// tabel id
-		tbStatus = (TableLayout) findViewById(R.id_2.tb_status);
+		tbStatus = (TableLayout) findViewById(R.id.tb_status);
 		tbStatus.setBackgroundColor(Color.BLACK);
 
 		//row id

@@ -1,0 +1,8 @@
+package data;
+
+public class provider {
+
+	public provider() {
+	}
+
+}
