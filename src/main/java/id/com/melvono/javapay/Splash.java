@@ -174,24 +174,19 @@ public class Splash extends AppCompatActivity {
 
 	public void getFirebaseMessagingToken() {
 		try {
-			// Both the completion listener and the failure listener create the update manager and
-			// start checkUpdate. The manager is created only in these listeners.
+			// The completion listener creates the update manager and starts checkUpdate, whether
+			// the token came or not. The manager is created only in this listener.
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
 
-				prefs.setToken(task.getResult());
+				// Without a token the device id stands in: sessionXMPP needs 27 letters or digits.
+				prefs.setToken(task.isSuccessful() ? task.getResult() : imei);
 				prefs.setCommit();
 
 				appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
 				checkUpdate();
 
 
-			})
-					.addOnFailureListener(e -> {
-
-						appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
-						checkUpdate();
-
-					});
+			});
 		} catch (Exception e) {
 
 			// Reached only if the fetch call itself throws. A fixed token is stored, and the

@@ -1,0 +1,17 @@
+package id.com.melvono.javapay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import id.com.melvono.javapay.Login.Loginr;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+    @Test
+    public void freshInstallOpensLoginr() {
+        AppHost host = new AppHost();
+        host.launch();
+        host.waitFor(Loginr.class, 30);
+    }
+}
