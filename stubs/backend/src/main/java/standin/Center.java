@@ -330,7 +330,7 @@ final class Center {
         String m = p[1].toUpperCase(Locale.ROOT);
         JSONObject fee = State.seed.getJSONObject("fee");
         if (m.equals("DEPOOVO")) {
-            String hp = Util.phone(p[4]);
+            String hp = p[4].trim();
             State.PayCode c = s.newCode(a, "DEPOSIT", "OVO", amt);
             c.phone = hp;
             return "R.DEPOOVO " + hp + " SDG DIPROSES, SILAHKAN BUKA NOTIFIKASI OVO DI " + hp + " DAN BAYAR RP."
