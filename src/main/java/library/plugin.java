@@ -40,6 +40,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -47,7 +48,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -318,15 +318,14 @@ public class plugin {
     }
 
     /**
-     * Blocking network call. Android throws if it runs on the main thread. The cast needs an https
-     * URL, and a ClassCastException is not caught here. Each line is returned with a trailing
-     * "\n", and any IOException gives "xxx".
+     * Blocking network call. Android throws if it runs on the main thread. Both http and https
+     * URLs work. Each line is returned with a trailing "\n", and any IOException gives "xxx".
      */
     public String getURL(String url){
         StringBuilder sb= new StringBuilder();
         try {
             URL mUrl = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection) mUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
             connection.connect();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 

@@ -15,7 +15,13 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import id.com.melvono.javapay.Login.Inputpassword;
+import id.com.melvono.javapay.Login.Inputpin;
+import id.com.melvono.javapay.Login.Loginr;
+import id.com.melvono.javapay.Login.Validasi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,9 +42,17 @@ import java.util.function.BooleanSupplier;
  * when the app's process starts.
  */
 public final class AppHost {
+    /** The agent that stubs/backend/seed.json seeds. */
+    public static final String PHONE = "081234500001";
+    public static final String PASSWORD = "rahasia123";
+    public static final String PIN = "123456";
+    public static final String KODE = "JP0001";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** Intents for other apps (WhatsApp, SMS, the browser, the dialer...), which this host only records. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppHost() {
         ShadowBuild.setRadioVersion("M8996-1.0");
@@ -68,12 +82,47 @@ public final class AppHost {
         return controller.get();
     }
 
+    /**
+     * Logs the seeded agent in from the app's start, as a user does: Loginr (phone), Inputpassword
+     * (password) when the server asks for it, Validasi when this device is new (the text is sent
+     * by WhatsApp through the stand-in's admin path), Inputpin (PIN). Returns Home.
+     */
+    public Home logIn() {
+        launch();
+        Activity screen = waitFor(Loginr.class, 30);
+        ((EditText) screen.findViewById(R.id.et_nomorhp)).setText(PHONE);
+        screen.findViewById(R.id.b_cari).performClick();
+        waitUntil("the password or PIN screen", 30, () -> current() instanceof Inputpassword || current() instanceof Inputpin);
+        if (current() instanceof Inputpassword) {
+            screen = current();
+            ((EditText) screen.findViewById(R.id.et_nomorhp)).setText(PASSWORD);
+            screen.findViewById(R.id.b_cari).performClick();
+            screen = waitFor(Inputpin.class, 30);
+        }
+        screen = current();
+        ((EditText) screen.findViewById(R.id.et_pin)).setText(PIN);
+        screen.findViewById(R.id.b_cari).performClick();
+        waitUntil("Home or Validasi", 30, () -> current() instanceof Home || current() instanceof Validasi);
+        if (current() instanceof Validasi) {
+            Activity validasi = current();
+            Standin.admin("wa", "from", PHONE, "text", ((EditText) validasi.findViewById(R.id.txt_pesan)).getText().toString());
+            waitUntil("the validation", 30, () -> validasi.findViewById(R.id.btnlanjutkan).isShown());
+            // Validasi hands the PIN on, and Inputpin sends it at once.
+            validasi.findViewById(R.id.btnlanjutkan).performClick();
+        }
+        return waitFor(Home.class, 30);
+    }
+
     /** Runs the main looper once and does what the app asked the host for meanwhile. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            start(started);
+            if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
+                start(started);
+            } else {
+                outside.add(started);
+            }
         }
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             @SuppressWarnings("unchecked")
