@@ -18,7 +18,6 @@ final class BillApi {
         h.route("pdam", r -> Http.json(LoginApi.o("hrg", State.seed.getJSONArray("pdam"))));
         h.route("denom", r -> Http.json(LoginApi.o("hrg", State.seed.getJSONArray("denom"))));
         h.route("train", BillApi::trainPage);
-        h.route("traintrain", BillApi::trainPage);
         h.route("review", BillApi::review);
         h.route("hadiah_poin", BillApi::hadiah);
         h.route("mutasi_poin", r -> ledger(r, "POIN", "MUTASI POIN"));
@@ -37,8 +36,24 @@ final class BillApi {
         return null;
     }
 
-    /** CEK.<produk>[.qty].<n>.<idpel>.<PIN> (inquiry) and BYR.<produk>[.qty].<n>.<idpel>.<PIN>[.enduser] (payment). */
+    /** A bill of the payment or PDAM menu (not a free-amount product). */
+    static boolean isBill(String kode) {
+        JSONObject it = item(kode);
+        return it != null && !it.getString("_list").equals("denom");
+    }
+
+    /** A bill paid by QRIS or at Alfamart (admin path /standin/pay): paid as BYR, outside the balance. */
+    static String paidOutside(State s, Agent a, State.PayCode c) {
+        return bill(s, a, true, new String[] {"BYR", c.product, "1", c.tujuan, a.pin}, "BYR." + c.product + ".1." + c.tujuan, true);
+    }
+
     static String bill(State s, Agent a, boolean byr, String[] p, String cmd) {
+        return bill(s, a, byr, p, cmd, false);
+    }
+
+    /** CEK.<produk>[.qty].<n>.<idpel>.<PIN> (inquiry) and BYR.<produk>[.qty].<n>.<idpel>.<PIN>[.enduser] (payment).
+     *  A menu row whose DETAIL_REGEX has QTY:[QTY] bills per member (customer "peserta"): the fee counts per member. */
+    static String bill(State s, Agent a, boolean byr, String[] p, String cmd, boolean paid) {
         String prod = p[1].trim().toUpperCase(Locale.ROOT);
         JSONObject it = item(prod);
         if (it == null) return cmd.substring(0, 4).toUpperCase(Locale.ROOT) + prod + " GAGAL, PRODUK TIDAK DIKENAL: " + Center.mask(cmd, a.pin);
@@ -61,19 +76,21 @@ final class BillApi {
         } else if (c.paid) {
             return key + " SDG DIPROSES. GAGAL, TAGIHAN " + id + " PERIODE " + c.periode + " SUDAH LUNAS. ";
         }
-        long total = nominal + admin, fee = it.optLong("fee"), potong = total - fee;
+        boolean perPeserta = it.getString("detail_regex_sukses").contains("QTY:[QTY]");
+        long total = nominal + admin, fee = it.optLong("fee") * (perPeserta ? c.peserta : 1), potong = total - fee;
         String detail = denom
                 ? "TUJUAN:" + id + "/NAMA:" + c.nama + "/NOMINAL:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin) + "/HARGA:" + Util.money(total) + "/"
-                : "IDPEL:" + id + "/NAMA:" + c.nama + "/PERIODE:" + c.periode + "/TAGIHAN:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin)
-                        + "/TOTAL:" + Util.money(total) + "/";
-        if (!byr) return key + " SDG DIPROSES. SUKSES " + detail + " SILAHKAN LANJUTKAN PEMBAYARAN. ";
+                : "IDPEL:" + id + "/NAMA:" + c.nama + "/PERIODE:" + c.periode + "/" + (perPeserta ? "QTY:" + c.peserta + "/" : "")
+                        + "TAGIHAN:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin) + "/TOTAL:" + Util.money(total) + "/";
+        if (!byr && denom) return key + " SDG DIPROSES. SUKSES " + detail + " SILAHKAN LANJUTKAN PEMBAYARAN. ";
+        if (!byr) return key + " SDG DIPROSES. " + detail + " SUKSES, SILAHKAN BAYAR TAGIHAN " + id;
         for (State.Trx t : s.trx) {
             if (t.agent.equals(a.kode) && t.kode.equals(prod) && t.tujuan.equals(id) && t.counter.equals(counter)
                     && t.time.toLocalDate().equals(LocalDate.now()) && !t.status.equals("GAGAL")) {
                 return key + " SDH PERNAH JAM " + t.time.format(Util.HM) + " @" + t.time.format(Util.HM) + ", STATUS " + t.status + ". TRX#" + t.id + " ";
             }
         }
-        if (a.saldo < potong) return key + " GAGAL. SALDO TIDAK CUKUP, POTONGAN RP " + Util.money(potong) + ", SALDO RP " + Util.money(a.saldo) + ". ";
+        if (!paid && a.saldo < potong) return key + " GAGAL. SALDO TIDAK CUKUP, POTONGAN RP " + Util.money(potong) + ", SALDO RP " + Util.money(a.saldo) + ". ";
         State.Trx t = s.newTrx(a, prod, it.getString("nama_produk"), id, counter, potong, total);
         t.grup = it.getString("_list").toUpperCase(Locale.ROOT);
         t.struk = "1";
@@ -84,7 +101,8 @@ final class BillApi {
         t.regeksn = "REF:[REF]/~NAMA:[NAMA]/~" + (denom ? "" : "PERIODE:[PERIODE]/~") + "TAGIHAN:[TAGIHAN]/~ADMIN:[ADMIN]/~TOTAL:[TOTAL]/";
         t.info = "Struk ini adalah bukti pembayaran yang sah.";
         if (!denom) c.paid = true;
-        s.saldo(a, -potong, "BAYAR " + prod + " " + id + " #" + t.id);
+        if (paid) t.via = "LUAR SALDO";
+        else s.saldo(a, -potong, "BAYAR " + prod + " " + id + " #" + t.id);
         s.finishLater(t, 1);
         return key + " SDG DIPROSES @" + t.time.format(Util.HM) + ", TOTAL RP " + Util.money(total) + ", POTONGAN SALDO RP " + Util.money(potong)
                 + ", SALDO RP " + Util.money(a.saldo) + ". TRX#" + t.id + " REF:" + ref + " ";
@@ -203,7 +221,7 @@ final class BillApi {
     }
 
     static String produkPoin() {
-        StringBuilder b = new StringBuilder("TRANSAKSI|TG/SMS/GT|JavaPay<br/>");
+        StringBuilder b = new StringBuilder();
         for (State.Product p : State.S.products.values()) b.append(p.nama).append("|").append(p.poin).append("|").append(p.poin * 2).append("<br/>");
         return b.toString();
     }

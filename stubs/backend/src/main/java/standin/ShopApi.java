@@ -110,17 +110,17 @@ final class ShopApi {
         return Http.json(LoginApi.o("status", "1", "keterangan", "OK"));
     }
 
-    /** Inject: a QRIS text or an Alfamart payment code for one order; paid through /standin/pay. */
+    /** Inject: a QRIS text or an Alfamart payment code for one order or bill; paid through /standin/pay. */
     private static Reply inject(Req r, String method) {
         State s = State.S;
         Agent a = s.agent(r.aes("kode"));
         Product p = s.product(r.aes("kode_produk"));
-        if (a == null || p == null) return Http.status(400, "data tidak valid");
+        if (a == null || (p == null && !BillApi.isBill(r.aes("kode_produk")))) return Http.status(400, "data tidak valid");
         long nom = Util.num(r.aes("nom"));
         JSONObject fee = State.seed.getJSONObject("fee");
         long total = method.equals("QRIS") ? nom + (long) Math.ceil(nom * fee.getDouble("qris") / 100) : nom + fee.getLong("alfa");
         State.PayCode c = s.newCode(a, "ORDER", method, total);
-        c.product = p.kode;
+        c.product = p == null ? r.aes("kode_produk").toUpperCase(Locale.ROOT) : p.kode;
         c.tujuan = r.aes("tujuan");
         if (method.equals("QRIS")) {
             return Http.text("00020101021226590013ID.JAVAPAY.WWW0118" + c.code + "5204599953033605405" + total + "5802ID5907JAVAPAY6007JAKARTA", "text/plain");

@@ -36,7 +36,7 @@ final class State {
 
     static final class Customer {
         String produk, idpel, nama, periode = "";
-        long tagihan, admin;
+        long tagihan, admin, peserta;
         boolean paid;
     }
 
@@ -165,6 +165,7 @@ final class State {
                 c.periode = o.optString("periode");
                 c.tagihan = o.optLong("tagihan");
                 c.admin = o.optLong("admin");
+                c.peserta = o.optLong("peserta", 1);
                 s.customers.add(c);
             }
             JSONArray nf = seed.optJSONArray("notifications");
@@ -338,7 +339,7 @@ final class State {
         if (a == null) return "no agent";
         c.status = "PAID";
         if (c.kind.equals("ORDER")) {
-            String r = order(a, c.product, "1", c.tujuan, true);
+            String r = BillApi.isBill(c.product) ? BillApi.paidOutside(this, a, c) : order(a, c.product, "1", c.tujuan, true);
             notify(a.kode, "Pembayaran " + c.method + " RP " + Util.money(c.amount) + " diterima: " + r);
             return r;
         }

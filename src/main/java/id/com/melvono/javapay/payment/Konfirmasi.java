@@ -783,6 +783,7 @@ public class Konfirmasi extends AppCompatActivity {
                     regex_gagal = r_gagal;
                     detail_regex_sukses = drs;
                     kode_bayar = kb;
+                    fee = getIntent().getStringExtra("fee").toUpperCase();
                     historyDb.open();
                     // The request number is the value historyDb returns for ".<number>" plus one.
                     // Example: 2 gives cid "3.08123456", which replaces [IDPEL].
@@ -891,7 +892,7 @@ public class Konfirmasi extends AppCompatActivity {
                                         int len = X.length();
                                         int locBeginIn = rcvmg.toUpperCase().indexOf(X.toUpperCase());
                                         locBeginIn = locBeginIn + len;
-                                        rcvmg = rcvmg.substring((locBeginIn + 1), ((locBeginIn + 1) + (rcvmg.length() - locBeginIn - 1)));
+                                        rcvmg = rcvmg.substring(Math.min(locBeginIn + 1, rcvmg.length()));
                                         counter++;
                                     } else {
                                         break;
@@ -974,7 +975,7 @@ public class Konfirmasi extends AppCompatActivity {
                                         int len = X.length();
                                         int locBeginIn = rcvmg.toUpperCase().indexOf(X.toUpperCase());
                                         locBeginIn = locBeginIn + len;
-                                        rcvmg = rcvmg.substring((locBeginIn + 1), ((locBeginIn + 1) + (rcvmg.length() - locBeginIn - 1)));
+                                        rcvmg = rcvmg.substring(Math.min(locBeginIn + 1, rcvmg.length()));
                                         counter++;
                                     } else {
                                         break;
@@ -1104,7 +1105,7 @@ public class Konfirmasi extends AppCompatActivity {
                 }
                 if (number.startsWith("+62")) {
                     number = "0" + number.substring(3);
-                    etNomortujuan.setText(number);
+                    etCari.setText(number);
                 }
                 if (number.contains("-")) {
                     number = number.replace("-", "");

@@ -71,10 +71,8 @@ public class Train extends AppCompatActivity {
 
             swLayout = findViewById(R.id.swlayout);
             swLayout.setRefreshing(true);
-            // The refresh load adds "train" to the base before the query, unlike the first load
-            // below.
             swLayout.setOnRefreshListener(() -> {
-                setharga(sharedPrefs.getBaseTRAIN() + "train" + "?kode=" + sharedPrefs.getKode() + "&imei=" + helper.getImei(this).replace("-", ""));
+                setharga(sharedPrefs.getBaseTRAIN() + "?kode=" + sharedPrefs.getKode() + "&imei=" + helper.getImei(this).replace("-", ""));
             });
 
             setharga(sharedPrefs.getBaseTRAIN() + "?kode=" + sharedPrefs.getKode() + "&imei=" + helper.getImei(this).replace("-", ""));
