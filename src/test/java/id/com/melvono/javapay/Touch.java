@@ -113,10 +113,25 @@ public final class Touch {
         }
     }
 
-    /** The seeded agent's state in the stand-in (saldo, poin, koin...). */
-    public static JSONObject agent() {
+    /** A number of the seeded agent's state in the stand-in: saldo, poin, koin... */
+    public static long agent(String key) {
         try {
-            return new JSONObject(Standin.admin("agent", "kode", AppHost.KODE));
+            return new JSONObject(Standin.admin("agent", "kode", AppHost.KODE)).getLong(key);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Today's transaction of the seeded agent to a destination, as the stand-in lists it (get_json_trx), or null. */
+    public static JSONObject trx(String tujuan) {
+        try {
+            org.json.JSONArray all = new JSONObject(page("https://reports.example/android/get_json_trx?kd=" + AppHost.KODE)).getJSONArray("trx");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("tujuan").equals(tujuan)) {
+                    return all.getJSONObject(i);
+                }
+            }
+            return null;
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }

@@ -17,9 +17,7 @@ import id.com.melvono.javapay.pulsa.Inject;
 
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,9 @@ public class BillTest {
         return host.waitFor(Pembayaran.class, 20);
     }
 
-    static JSONObject trx(String tujuan) throws JSONException {
-        JSONArray all = new JSONObject(Touch.page("https://reports.example/android/get_json_trx?kd=" + AppHost.KODE)).getJSONArray("trx");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("tujuan").equals(tujuan)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void payPlnBillFromTheBalanceWithFingerprint() throws JSONException {
-        long saldo = Touch.agent().getLong("saldo");
+        long saldo = Touch.agent("saldo");
         Pembayaran pay = check("pln", "PLN Pascabayar", "512345678901");
         List<String> rows = Touch.rows(host, pay.findViewById(R.id.rv_main));
         assertTrue(rows.toString(), rows.containsAll(List.of("NAMA BUDI SANTOSO", "PERIODE 202611", "TOTAL TAGIHAN 190.000", "FEE 1.000", "POTONGAN SALDO 189.000")));
@@ -64,19 +52,13 @@ public class BillTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         host.waitFor(History.class, 20);
         assertTrue(host.describe(), host.describe().contains("512345678901"));
-        assertEquals(saldo - 189000, Touch.agent().getLong("saldo"));
-        host.waitUntil("trx_temp posted", 10, () -> {
-            try {
-                return trx("512345678901").getString("info").startsWith("Dicatat aplikasi");
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        });
+        assertEquals(saldo - 189000, Touch.agent("saldo"));
+        host.waitUntil("trx_temp posted", 10, () -> Touch.trx("512345678901").optString("info").startsWith("Dicatat aplikasi"));
     }
 
     @Test
     public void payPlnBillByQrisOrAtAlfamart() throws JSONException {
-        long saldo = Touch.agent().getLong("saldo");
+        long saldo = Touch.agent("saldo");
         Pembayaran pay = check("pln", "PLN Pascabayar", "512345678902");
         Spinner how = pay.findViewById(R.id.txtsaldojp);
         how.setSelection(1);
@@ -93,8 +75,8 @@ public class BillTest {
         TextView code = alfamart.findViewById(R.id.keterangan);
         host.waitUntil("the Alfamart code", 10, () -> code.getText().toString().matches("\\d{12}"));
         assertTrue(Standin.admin("pay", "code", code.getText().toString()).contains("SDG DIPROSES"));
-        assertEquals(saldo, Touch.agent().getLong("saldo"));
-        assertEquals("PLNPASCA.1", trx("512345678902").getString("kode_produk"));
+        assertEquals(saldo, Touch.agent("saldo"));
+        assertEquals("PLNPASCA.1", Touch.trx("512345678902").getString("kode_produk"));
     }
 
     /** The DETAIL_REGEX rows of the center's answer; QTY multiplies the fee, once per check. */
