@@ -85,7 +85,7 @@ final class AdminPath {
         return Http.json(LoginApi.o("status", "ok", "result", msg));
     }
 
-    /** A WhatsApp text received from a number: Validasi's device text or LupaPin's RISETPIN#<AES(otp)>. */
+    /** A WhatsApp text received from a number: Validasi's device text or LupaPin's RISETPIN#<AES(new PIN)>. */
     private static Reply wa(State s, String from, String text) {
         Agent a = s.byPhone(from);
         if (a == null) return Http.status(404, "no agent with phone " + from);
@@ -98,8 +98,9 @@ final class AdminPath {
             return ok("device " + Util.device(f[2]) + " validated for " + a.kode);
         }
         if (t.toUpperCase(Locale.ROOT).startsWith("RISETPIN#")) {
+            // The app (Inputpin's "Lupa PIN?") makes the new PIN; the text from the agent's own number proves it.
             String otp = Util.decrypt(t.substring(9));
-            if (!LoginApi.otpOk(a, otp)) return Http.status(400, "RISETPIN code " + otp + " is not the last OTP sent to " + a.phone);
+            if (!otp.matches("\\d{6}")) return Http.status(400, "RISETPIN code " + otp + " is not a 6-digit PIN");
             a.pin = otp;
             return ok("PIN of " + a.kode + " is now " + otp);
         }

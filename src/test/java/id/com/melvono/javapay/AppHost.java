@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +54,7 @@ public final class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** Intents for other apps (WhatsApp, SMS, the browser, the dialer...), which this host only records. */
     public final List<Intent> outside = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
 
     public AppHost() {
         ShadowBuild.setRadioVersion("M8996-1.0");
@@ -115,7 +117,10 @@ public final class AppHost {
 
     /** Runs the main looper once and does what the app asked the host for meanwhile. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The looper's clock follows the real one, so that delayed messages come when they are due.
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {

@@ -267,6 +267,7 @@ public class Buatpassword extends AppCompatActivity {
 
                                 // Wait until the dialog has been answered
                                 while (plugin.getValueDialog().equals("-")) {
+                                    plugin.setDelay(1);
                                 }
 
                                 Intent okeregis = new Intent(Buatpassword.this, Inputpin.class);

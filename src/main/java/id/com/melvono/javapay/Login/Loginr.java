@@ -260,7 +260,6 @@ public class Loginr extends AppCompatActivity {
                         } else {
                             runOnUiThread(() -> {
                                 pluginHelper.setDialog(Loginr.this, "Oupss....Gagal koneksi ke server");
-                                etNomorhp.setText(u);
                             });
                         }
                     } catch (Exception e) {

@@ -229,7 +229,7 @@ public class LupaPin extends AppCompatActivity {
                 prefs.setNomorhp(nomorhp);
                 prefs.setCommit();
                 String u = "https://app-server.example/jpm/ver.php?k=" + idagen + "&n=" + nomorhp + "&pins=" +pin+ "&im=" + imei + "&ph=" + tipe + "&a=login&token=" + prefs.getToken()+"&asig="+asig + "&pkg="+getPackageName().trim();
-                u = u.trim().replace("\n", "");
+                u = u.trim().replace("\n", "").replace(" ", "%20");
 
                 getUrl = pluginHelper.getURL(u);
                 if (!(getUrl.contains("css") || getUrl.equals("xxx") || getUrl.length() <= 1)) {

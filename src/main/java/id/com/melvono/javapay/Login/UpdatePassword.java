@@ -299,6 +299,7 @@ public class UpdatePassword extends AppCompatActivity {
 
                                 // wait until the dialog has been dismissed
                                 while (pluginUtil.getValueDialog().equals("-")){
+                                    pluginUtil.setDelay(1);
                                 }
 
                                 sp.setPassword(passNya);

@@ -77,7 +77,8 @@ public class Validasi extends AppCompatActivity {
 
         password = getIntent().getStringExtra("pass");
 
-        pin = getIntent().getStringExtra("pin");
+        // LupaPin hands the new PIN on as "otp".
+        pin = getIntent().hasExtra("otp") ? getIntent().getStringExtra("otp") : getIntent().getStringExtra("pin");
         id = getIntent().getStringExtra("id");
         // The model keeps letters, digits and whitespace (others become spaces) and the IMEI drops
         // everything else. Spaces are later sent as %20.
