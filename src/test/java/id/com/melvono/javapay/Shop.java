@@ -1,0 +1,129 @@
+package id.com.melvono.javapay;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONException;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.json.JSONObject;
+
+/** What a user does on the shop screens (grid tiles, product rows, dialogs), for the shop tests. */
+public final class Shop {
+    private Shop() {
+    }
+
+    /** Taps the row of a list whose texts include the given one (once the list shows it). */
+    public static void tap(AppHost host, Activity screen, int list, String text) {
+        host.waitUntil("a row \"" + text + "\"", 20, () -> row(screen.findViewById(list), text) != null);
+        row(screen.findViewById(list), text).performClick();
+        host.step();
+    }
+
+    private static View row(RecyclerView rv, String text) {
+        if (rv == null || rv.getAdapter() == null) {
+            return null;
+        }
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (has(rv.getChildAt(i), text)) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean has(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (has(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The message of the dialog showing now, waiting for one whose message holds the text. */
+    public static String message(AppHost host, String part) {
+        host.waitUntil("a dialog with \"" + part + "\"", 40, () -> {
+            Dialog d = host.dialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            return m != null && m.getText().toString().contains(part);
+        });
+        return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button (android.R.id.button1 positive, button2 negative) of the dialog showing now. */
+    public static void press(AppHost host, int button) {
+        host.dialog().findViewById(button).performClick();
+        host.step();
+    }
+
+    /** Types into the input dialog showing now (waiting for one with that message) and presses its positive button. */
+    public static void answer(AppHost host, String message, String text) {
+        message(host, message);
+        Dialog d = host.dialog();
+        EditText input = find(d.getWindow().getDecorView(), EditText.class);
+        input.setText(text);
+        press(host, android.R.id.button1);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Answers the system's fingerprint prompt: a known finger, or the prompt's "PIN Manual" button. */
+    public static void fingerprint(AppHost host, boolean known) {
+        host.waitUntil("the fingerprint prompt", 20, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        if (known) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "PIN Manual");
+        }
+        host.step();
+    }
+
+    /** Presses buy on a confirmation screen once it is enabled, and answers the fingerprint prompt with "PIN Manual" and the PIN. */
+    public static void buyWithPin(AppHost host, Activity screen, int button, String pin) {
+        host.waitUntil("the buy button", 20, () -> screen.findViewById(button).isEnabled());
+        screen.findViewById(button).performClick();
+        fingerprint(host, false);
+        answer(host, "MASUKKAN PIN", pin);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The agent's state in the stand-in (balance, transactions...). */
+    public static JSONObject agent() {
+        try {
+            return new JSONObject(Standin.admin("agent", "kode", AppHost.KODE));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
