@@ -1,7 +1,16 @@
 package id.com.melvono.javapay;
 
 import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,7 +19,12 @@ import android.widget.TextView;
 import androidx.biometric.BiometricPrompt;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.client.android.Intents;
+
+import id.com.melvono.javapay.Setting.CaptureActivityPortrait;
+
 import org.json.JSONException;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.json.JSONObject;
 
@@ -112,6 +126,35 @@ public final class Shop {
         screen.findViewById(button).performClick();
         fingerprint(host, false);
         answer(host, "MASUKKAN PIN", pin);
+    }
+
+    /** Answers the contacts app the screen opened for a pick with a contact holding that number. */
+    public static void pickContact(AppHost host, Activity screen, String number) {
+        host.waitUntil("the contacts app", 10, () -> !host.outside.isEmpty()
+                && Intent.ACTION_PICK.equals(host.outside.get(host.outside.size() - 1).getAction()));
+        Intent pick = host.outside.remove(host.outside.size() - 1);
+        MatrixCursor row = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+        row.addRow(new Object[] {number});
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return row; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1")));
+        host.step();
+    }
+
+    /** Answers the barcode scanner the screen opened with a scanned text; the scanner closes. */
+    public static void scan(AppHost host, Activity screen, String contents) {
+        host.waitUntil("the scanner", 10, () -> host.current() instanceof CaptureActivityPortrait);
+        Activity scanner = host.current();
+        shadowOf(screen).receiveResult(scanner.getIntent(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+        scanner.finish();
+        host.step();
     }
 
     public static String text(Activity screen, int id) {
