@@ -288,7 +288,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int matchDetailRegex(String rec, String regex) {
 
         // Pattern segments are split on "~". A segment of one character is skipped.
-        data_2.clear();
 
         String msg = rec,
                 reg = regex,
@@ -555,7 +554,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 if (perbaiki_su.toUpperCase().contains(as1.toUpperCase())) {
 
                                     int pp1 = perbaiki_su.toUpperCase().indexOf(as1.toUpperCase());
-                                    perbaiki_su = perbaiki_su.substring((pp1 + as1.length() + 1));
+                                    perbaiki_su = perbaiki_su.substring(Math.min(pp1 + as1.length() + 1, perbaiki_su.length()));
                                     isukses = isukses + 1;
 
                                 } else
@@ -629,7 +628,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     if (perbaiki_ga.toUpperCase().contains(as0.toUpperCase())) {
 
                                         int pp1 = perbaiki_ga.toUpperCase().indexOf(as0.toUpperCase());
-                                        perbaiki_ga = perbaiki_ga.substring((pp1 + as0.length() + 1));
+                                        perbaiki_ga = perbaiki_ga.substring(Math.min(pp1 + as0.length() + 1, perbaiki_ga.length()));
 
                                     } else
                                         break;

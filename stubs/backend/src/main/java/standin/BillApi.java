@@ -61,9 +61,10 @@ final class BillApi {
         } else if (c.paid) {
             return key + " SDG DIPROSES. GAGAL, TAGIHAN " + id + " PERIODE " + c.periode + " SUDAH LUNAS. ";
         }
-        long total = nominal + admin, fee = it.optLong("fee"), potong = total - fee;
+        // a denom's fee is per thousand of the amount (its inquiry answer carries QTY, the amount in thousands)
+        long total = nominal + admin, fee = it.optLong("fee") * (denom ? Util.num(p[2]) : 1), potong = total - fee;
         String detail = denom
-                ? "TUJUAN:" + id + "/NAMA:" + c.nama + "/NOMINAL:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin) + "/HARGA:" + Util.money(total) + "/"
+                ? "TUJUAN:" + id + "/NAMA:" + c.nama + "/NOMINAL:" + Util.money(nominal) + "/QTY:" + Util.num(p[2]) + "/ADMIN:" + Util.money(admin) + "/HARGA:" + Util.money(total) + "/"
                 : "IDPEL:" + id + "/NAMA:" + c.nama + "/PERIODE:" + c.periode + "/TAGIHAN:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin)
                         + "/TOTAL:" + Util.money(total) + "/";
         if (!byr) return key + " SDG DIPROSES. SUKSES " + detail + " SILAHKAN LANJUTKAN PEMBAYARAN. ";

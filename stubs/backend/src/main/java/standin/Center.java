@@ -141,6 +141,7 @@ final class Center {
         if (u.startsWith("JADWAL.") && p.length == 5) return jadwal(s, a, p, c);
         if (u.startsWith("HAPUSJADWAL.") && p.length == 3) return hapusJadwal(s, a, p, c);
         if (u.startsWith("TEBAK.") && p.length >= 3) return LainApi.tebak(s, a, p[1], c.substring(c.indexOf('.', 6) + 1));
+        if (u.startsWith("CEK.") && p.length == 5 && BillApi.item(p[1]) == null && !ShopApi.group(s, p[1]).isEmpty()) return ShopApi.cek(s, a, p, c);
         if ((u.startsWith("CEK.") || u.startsWith("BYR.")) && p.length >= 5) return BillApi.bill(s, a, u.startsWith("BYR."), p, c);
         if (p.length >= 4 && p[1].matches("\\d+")) {
             if (!p[3].equals(a.pin)) return wrongPin(c, p[3]);

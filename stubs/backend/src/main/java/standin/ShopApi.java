@@ -110,17 +110,50 @@ final class ShopApi {
         return Http.json(LoginApi.o("status", "1", "keterangan", "OK"));
     }
 
-    /** Inject: a QRIS text or an Alfamart payment code for one order; paid through /standin/pay. */
+    /** The products of a group (or the one product) that CEK.<group>.<n>.<id>.<PIN> checks an account for; empty if none. */
+    static List<Product> group(State s, String grup) {
+        List<Product> l = new ArrayList<>();
+        for (Product p : s.products.values()) if (p.kode.equalsIgnoreCase(grup.trim()) || p.grup.equalsIgnoreCase(grup.trim())) l.add(p);
+        return l;
+    }
+
+    /** CEK.<group>.<n>.<id>.<PIN>: the account a voucher or game product is bought for (vcr.Konfirmasi, the price list's direct mode). */
+    static String cek(State s, Agent a, String[] p, String cmd) {
+        List<Product> l = group(s, p[1]);
+        String grup = p[1].trim().toUpperCase(Locale.ROOT), id = p[3].trim(), key = "CEK." + grup + "." + id;
+        if (!p[4].trim().equals(a.pin)) return Center.wrongPin(cmd, p[4].trim());
+        if (!id.matches("[0-9A-Za-z@._]{8,}")) return key + " SDG DIPROSES. GAGAL, ID " + id + " TIDAK VALID. ";
+        JSONObject players = State.seed.getJSONObject("players").optJSONObject(grup);
+        if (players != null && !players.has(id)) return key + " SDG DIPROSES. GAGAL, ID " + id + " TIDAK DITEMUKAN. ";
+        String nama = players != null ? players.getString(id) : "PELANGGAN " + id.substring(id.length() - 4);
+        return key + " SDG DIPROSES. SUKSES NAMA:" + nama + "/ " + l.get(0).operator + " UNTUK " + id;
+    }
+
+    /** A bill (payment, PDAM or denom item) paid by QRIS or at Alfamart: carried out without the balance. */
+    static String payBill(State s, Agent a, State.PayCode c, JSONObject it) {
+        String key = "BYR." + c.product + "." + c.tujuan;
+        State.Customer cu = s.customer(c.product, c.tujuan);
+        if (cu == null || cu.paid) return key + " GAGAL, " + it.getString("label").toUpperCase(Locale.ROOT) + " " + c.tujuan + " TIDAK DAPAT DIBAYAR. ";
+        State.Trx t = s.newTrx(a, c.product, it.getString("nama_produk"), c.tujuan, "1", c.amount, c.amount);
+        t.grup = it.getString("_list").toUpperCase(Locale.ROOT);
+        t.via = "LUAR SALDO";
+        if (!t.grup.equals("DENOM")) cu.paid = true;
+        s.finishLater(t, 1);
+        return key + " SDG DIPROSES @" + t.time.format(Util.HM) + ", TOTAL RP " + Util.money(c.amount) + " DIBAYAR " + c.method + ". TRX#" + t.id + " ";
+    }
+
+    /** Inject: a QRIS text or an Alfamart payment code for one order or bill; paid through /standin/pay. */
     private static Reply inject(Req r, String method) {
         State s = State.S;
         Agent a = s.agent(r.aes("kode"));
         Product p = s.product(r.aes("kode_produk"));
-        if (a == null || p == null) return Http.status(400, "data tidak valid");
+        JSONObject bill = p == null ? BillApi.item(r.aes("kode_produk")) : null;
+        if (a == null || (p == null && bill == null)) return Http.status(400, "data tidak valid");
         long nom = Util.num(r.aes("nom"));
         JSONObject fee = State.seed.getJSONObject("fee");
         long total = method.equals("QRIS") ? nom + (long) Math.ceil(nom * fee.getDouble("qris") / 100) : nom + fee.getLong("alfa");
         State.PayCode c = s.newCode(a, "ORDER", method, total);
-        c.product = p.kode;
+        c.product = p != null ? p.kode : bill.getString("kode_produk");
         c.tujuan = r.aes("tujuan");
         if (method.equals("QRIS")) {
             return Http.text("00020101021226590013ID.JAVAPAY.WWW0118" + c.code + "5204599953033605405" + total + "5802ID5907JAVAPAY6007JAKARTA", "text/plain");

@@ -338,7 +338,8 @@ final class State {
         if (a == null) return "no agent";
         c.status = "PAID";
         if (c.kind.equals("ORDER")) {
-            String r = order(a, c.product, "1", c.tujuan, true);
+            JSONObject bill = BillApi.item(c.product);
+            String r = bill != null ? ShopApi.payBill(this, a, c, bill) : order(a, c.product, "1", c.tujuan, true);
             notify(a.kode, "Pembayaran " + c.method + " RP " + Util.money(c.amount) + " diterima: " + r);
             return r;
         }

@@ -23,6 +23,11 @@ import com.google.zxing.client.android.Intents;
 
 import id.com.melvono.javapay.Setting.CaptureActivityPortrait;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONException;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -157,8 +162,28 @@ public final class Shop {
         host.step();
     }
 
+    /** Waits for the History screen the app opens after an order, showing the order's destination. */
+    public static void inHistory(AppHost host, String tujuan) {
+        host.waitFor(History.class, 40);
+        host.waitUntil("the order to " + tujuan + " in History", 20, () -> host.describe().contains(tujuan));
+    }
+
+    /** A number no other test in this stand-in run uses. */
+    public static String number(String prefix) {
+        return prefix + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
+    }
+
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** GETs a path of the app's backend API (https://reports.example/android/<path>) from the stand-in. */
+    public static String api(String path) {
+        try (InputStream in = new URL("https://reports.example/android/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The agent's state in the stand-in (balance, transactions...). */

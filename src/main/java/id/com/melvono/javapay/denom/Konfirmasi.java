@@ -377,7 +377,7 @@ public class Konfirmasi extends AppCompatActivity {
                                     // 2500 with QTY 5 gives 12500. Non-numeric values leave fee
                                     // unchanged.
                                     if (parTemplate.toUpperCase().contains("QTY")) {
-                                        fee=(Integer.parseInt(fee) * Integer.parseInt(value)) + "";
+                                        fee=(Integer.parseInt(getIntent().getStringExtra("fee")) * Integer.parseInt(value)) + "";
                                     }
                                 } catch (Exception ex) {
                                 }

@@ -377,9 +377,8 @@ public class Pembayaran extends AppCompatActivity {
                         Konfirmasi.activity.finish();
                     }
                 });
-                // Finishes the Payment of the payment package, not the emoney Payment in this
-                // package.
-                id.com.melvono.javapay.payment.Payment.currentActivity.finish();
+                // Finishes the e-money menu (Payment) of this package too.
+                Payment.currentActivity.finish();
                 finish();
 
             }

@@ -418,9 +418,9 @@ public class Pembayaran extends AppCompatActivity {
                     }
                 });
 
-                // This is the Payment screen of the payment package, not the one in this package.
-                // It and Konfirmasi.vI must have been set by screens opened earlier.
-                id.com.melvono.javapay.payment.Payment.currentActivity.finish();
+                // The game menu (Payment.vI) and Konfirmasi.vI must have been set by screens opened
+                // earlier.
+                Payment.vI.finish();
                 finish();
 
             }

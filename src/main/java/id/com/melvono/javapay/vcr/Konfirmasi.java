@@ -589,7 +589,7 @@ public class Konfirmasi extends AppCompatActivity  {
                                 int benar = 0;
                                 for (String aSukses : sukses) {
                                     if (tmp_msg.toUpperCase().contains(aSukses.toUpperCase())) {
-                                        tmp_msg = tmp_msg.substring(tmp_msg.toUpperCase().indexOf(aSukses.toUpperCase()) + aSukses.length() + 1);
+                                        tmp_msg = tmp_msg.substring(Math.min(tmp_msg.toUpperCase().indexOf(aSukses.toUpperCase()) + aSukses.length() + 1, tmp_msg.length()));
                                         benar = benar + 1;
                                     } else {
                                         break;
@@ -663,7 +663,7 @@ public class Konfirmasi extends AppCompatActivity  {
                                     benar = 0;
                                     for (String aGagal : gagal) {
                                         if (tmp_msg.toUpperCase().contains(aGagal.toUpperCase())) {
-                                            tmp_msg = tmp_msg.substring(tmp_msg.toUpperCase().indexOf(aGagal.toUpperCase()) + aGagal.length() + 1);
+                                            tmp_msg = tmp_msg.substring(Math.min(tmp_msg.toUpperCase().indexOf(aGagal.toUpperCase()) + aGagal.length() + 1, tmp_msg.length()));
                                             benar = benar + 1;
                                         } else {
                                             break;

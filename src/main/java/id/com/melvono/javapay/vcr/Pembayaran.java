@@ -415,12 +415,12 @@ public class Pembayaran extends AppCompatActivity {
                         pluginHelper.setToast(getBaseContext(),"Transaksi "+v_code+" sukses dikirim...");
                         prefs.setnodialog(0);
                         prefs.setCommit();
-                        // Konfirmasi.vI and Payment.currentActivity must both be set
+                        // Konfirmasi.vI and Payment.instance must both be set
                         // when this runs.
                         Konfirmasi.vI.finish();
                     }
                 });
-                id.com.melvono.javapay.payment.Payment.currentActivity.finish();
+                Payment.instance.finish();
                 finish();
 
             }

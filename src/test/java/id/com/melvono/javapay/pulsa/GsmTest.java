@@ -3,11 +3,9 @@ package id.com.melvono.javapay.pulsa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import id.com.melvono.javapay.AppHost;
-import id.com.melvono.javapay.History;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
@@ -23,15 +21,42 @@ public class GsmTest {
         AppHost host = new AppHost();
         Home home = host.logIn();
         long saldo = Shop.agent().getLong("saldo");
-        String nomor = "0812" + (System.currentTimeMillis() % 100000000L);
+        String nomor = Shop.number("0812");
         Shop.tap(host, home, R.id.rv_main, "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
         ((EditText) gsm.findViewById(R.id.et_nomortujuan)).setText(nomor);
         Shop.tap(host, gsm, R.id.rv_main, "S10");
         Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
         assertEquals(nomor, Shop.text(konfirmasi, R.id.txt_tujuan));
+        assertEquals("Rp. 10950", Shop.text(konfirmasi, R.id.txt_harga));
         Shop.buyWithPin(host, konfirmasi, R.id.b_beli, AppHost.PIN);
-        host.waitFor(History.class, 40);
+        Shop.inHistory(host, nomor);
         assertEquals(saldo - 10950, Shop.agent().getLong("saldo"));
+    }
+
+    /** Typed numbers lose spaces, dashes and +62; others are refused, and a short one can't be ordered. */
+    @Test
+    public void numbersAreNormalisedAndChecked() throws Exception {
+        AppHost host = new AppHost();
+        Home home = host.logIn();
+        Shop.tap(host, home, R.id.rv_main, "Pulsa");
+        Gsm gsm = host.waitFor(Gsm.class, 20);
+        EditText nomor = gsm.findViewById(R.id.et_nomortujuan);
+        nomor.setText("+62 878-1234 5678");
+        assertEquals("087812345678", nomor.getText().toString());
+        Shop.tap(host, gsm, R.id.rv_main, "X10");
+        host.waitFor(Konfirmasi.class, 20).finish();
+        host.waitFor(Gsm.class, 20);
+
+        nomor.setText("");
+        nomor.setText("55512345");
+        assertEquals("55512345, Format nomor salah", Shop.message(host, "Format nomor salah"));
+        Shop.press(host, android.R.id.button1);
+        assertEquals("", nomor.getText().toString());
+
+        nomor.setText("0878123");
+        Shop.tap(host, gsm, R.id.rv_main, "X10");
+        assertEquals("NO TUJUAN TIDAK VALID", Shop.message(host, "TIDAK VALID"));
+        assertTrue(host.current() instanceof Gsm);
     }
 }
