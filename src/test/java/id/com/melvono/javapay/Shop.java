@@ -49,6 +49,7 @@ public final class Shop {
         if (rv == null || rv.getAdapter() == null) {
             return null;
         }
+        rv.requestLayout();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         rv.layout(0, 0, 1080, rv.getMeasuredHeight());
@@ -58,6 +59,26 @@ public final class Shop {
             }
         }
         return null;
+    }
+
+    /** The texts of all rows of a list, one line each. */
+    public static String rows(Activity screen, int list) {
+        RecyclerView rv = screen.findViewById(list);
+        row(rv, "\u0000");
+        StringBuilder out = new StringBuilder();
+        texts(rv, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static boolean has(View view, String text) {
@@ -184,6 +205,11 @@ public final class Shop {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The agent's balance in the stand-in. */
+    public static long saldo() {
+        return agent().optLong("saldo");
     }
 
     /** The agent's state in the stand-in (balance, transactions...). */

@@ -330,6 +330,7 @@ public class Pembayaran extends AppCompatActivity {
 
                 // wait until the PIN dialog returns a value
                 while (plugin.getValueDialog().equals("-")) {
+                    plugin.setDelay(1);
                 }
 
                 history.open();

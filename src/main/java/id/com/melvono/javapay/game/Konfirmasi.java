@@ -180,6 +180,7 @@ public class Konfirmasi extends AppCompatActivity {
         bCari2.setVisibility(View.INVISIBLE);
         ccek.setVisibility(View.INVISIBLE);
         t_hppelangan.setVisibility(View.INVISIBLE);
+        switchMaterial = (SwitchMaterial) findViewById(R.id.testing);
         // The tipe 0 load only fetches the operator list and rebuilds the spinner. The product
         // list is filled by the spinner selection that follows.
         setHarga(etNomortujuan.getText().toString(),0);
@@ -253,7 +254,6 @@ public class Konfirmasi extends AppCompatActivity {
 
         addListenerEdittext();
 
-        switchMaterial = (SwitchMaterial) findViewById(R.id.testing);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.BELOW, R.id.et_idpel);
         params1.addRule(RelativeLayout.ALIGN_LEFT, R.id.et_idpel);

@@ -369,7 +369,7 @@ public class Pembayaran extends AppCompatActivity {
 
                 // wait until the PIN dialog returns a value
                 while(dialogPlugin.getValueDialog().equals("-")){
-
+                    dialogPlugin.setDelay(1);
                 }
 
                 historyDb.open();

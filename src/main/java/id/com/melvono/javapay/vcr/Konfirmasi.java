@@ -338,6 +338,7 @@ public class Konfirmasi extends AppCompatActivity  {
                                 df.detail_regex = detail_regex_sukses;
                                 df.nama_operator = jon.getString("nama_operator");
                                 df.kb = kb;
+                                df.lihat = "0";
                                 data.add(df);
                             }
                             JARR = new JSONArray(operator);

@@ -378,7 +378,7 @@ public class Pembayaran extends AppCompatActivity {
 
                 // This worker thread blocks until the dialog stores something other than "-".
                 while (pluginHelper.getValueDialog().equals("-")) {
-
+                    pluginHelper.setDelay(1);
                 }
 
                 historyDb.open();

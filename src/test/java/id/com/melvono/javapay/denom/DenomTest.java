@@ -1,39 +1,109 @@
 package id.com.melvono.javapay.denom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import id.com.melvono.javapay.AppHost;
-import id.com.melvono.javapay.History;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.Standin;
+import id.com.melvono.javapay.lain.Tiket;
+import id.com.melvono.javapay.pulsa.Inject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DenomTest {
-    @Test
-    public void paysADenomFromTheBalance() throws Exception {
-        AppHost host = new AppHost();
+    private static Konfirmasi open(AppHost host) {
         Home home = host.logIn();
-        long saldo = Shop.agent().getLong("saldo");
         Shop.tap(host, home, R.id.rv_main, "Bebas Nominal");
         Payment payment = host.waitFor(Payment.class, 20);
         Shop.tap(host, payment, R.id.rv_main, "DANA Bebas Nominal");
-        Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
-        ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText("081298765432");
-        ((EditText) konfirmasi.findViewById(R.id.et_hppelanggan)).setText("50000");
+        return host.waitFor(Konfirmasi.class, 20);
+    }
+
+    /** Types the destination and amount, checks them with the center and returns the payment screen. */
+    private static Pembayaran inquire(AppHost host, Konfirmasi konfirmasi, String tujuan, String amount) {
+        ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText(tujuan);
+        ((EditText) konfirmasi.findViewById(R.id.et_hppelanggan)).setText(amount);
         host.step();
         konfirmasi.findViewById(R.id.b_cek).performClick();
-        Pembayaran pembayaran = host.waitFor(Pembayaran.class, 40);
-        System.out.println(host.describe());
+        return host.waitFor(Pembayaran.class, 40);
+    }
+
+    @Test
+    public void paysADenomFromTheBalance() throws Exception {
+        AppHost host = new AppHost();
+        Konfirmasi konfirmasi = open(host);
+        long saldo = Shop.saldo();
+        Pembayaran pembayaran = inquire(host, konfirmasi, "081298765432", "50000");
+        assertTrue(Shop.rows(pembayaran, R.id.rv_main).contains("NAMA\nBUDI SANTOSO\n"));
         Shop.buyWithPin(host, pembayaran, R.id.b_beli, AppHost.PIN);
-        host.waitFor(History.class, 40);
-        System.out.println(host.describe());
-        System.out.println(saldo + " -> " + Shop.agent().getLong("saldo"));
+        Shop.inHistory(host, "081298765432");
+        // 50.000 + 1.500 admin, less the fee of 10 a thousand
+        assertEquals(saldo - 51000, Shop.saldo());
+    }
+
+    @Test
+    public void paysADenomAtAlfamartOnceTheCodeIsPaid() throws Exception {
+        AppHost host = new AppHost();
+        Konfirmasi konfirmasi = open(host);
+        long saldo = Shop.saldo();
+        Pembayaran pembayaran = inquire(host, konfirmasi, "085712345678", "25000");
+        ((Spinner) pembayaran.findViewById(R.id.txtsaldojp)).setSelection(2);
+        host.step();
+        assertEquals("Rp. 2.500", Shop.text(pembayaran, R.id.total_layanan));
+        assertEquals("Rp. 29.000", Shop.text(pembayaran, R.id.total_harganya));
+        pembayaran.findViewById(R.id.b_beli).performClick();
+        Inject inject = host.waitFor(Inject.class, 20);
+        JSONArray codes = new JSONArray(Standin.admin("codes", "kode", AppHost.KODE));
+        JSONObject code = codes.getJSONObject(codes.length() - 1);
+        host.waitUntil("the payment code", 20, () -> Shop.text(inject, R.id.keterangan).equals(code.optString("code")));
+        assertEquals("DANABBS", code.getString("product"));
+        assertEquals(29000, code.getLong("amount"));
+        assertTrue(Standin.admin("pay", "code", code.getString("code")).contains("BYR.DANABBS.085712345678 SDG DIPROSES"));
+        assertEquals(saldo, Shop.saldo());
+    }
+
+    /** An amount must be whole thousands from the minimum on; the fee is the product's, per thousand, on every inquiry. */
+    @Test
+    public void theAmountIsCheckedAndTheFeeFollowsEachInquiry() throws Exception {
+        AppHost host = new AppHost();
+        Konfirmasi konfirmasi = open(host);
+        ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText("085712345678");
+        ((EditText) konfirmasi.findViewById(R.id.et_hppelanggan)).setText("5500");
+        host.step();
+        konfirmasi.findViewById(R.id.b_cek).performClick();
+        assertEquals("DENOM TIDAK VALID", Shop.message(host, "TIDAK VALID"));
+        Shop.press(host, android.R.id.button1);
+
+        Pembayaran pembayaran = inquire(host, konfirmasi, "085712345678", "50000");
+        assertTrue(Shop.rows(pembayaran, R.id.rv_main).contains("FEE\n500\nPOTONGAN SALDO\n51,000\n"));
+        pembayaran.finish();
+        host.waitFor(Konfirmasi.class, 20);
+        pembayaran = inquire(host, konfirmasi, "085712345678", "100000");
+        assertTrue(Shop.rows(pembayaran, R.id.rv_main).contains("FEE\n1,000\nPOTONGAN SALDO\n100,500\n"));
+    }
+
+    @Test
+    public void aShortBalanceOffersATopUp() throws Exception {
+        AppHost host = new AppHost();
+        Konfirmasi konfirmasi = open(host);
+        assertTrue("the seeded agent has less than 1.981.500", Shop.saldo() < 1981500);
+        Pembayaran pembayaran = inquire(host, konfirmasi, "081298765432", "2000000");
+        host.waitUntil("the short-balance panel", 20, () -> pembayaran.findViewById(R.id.tidakcukup).getVisibility() == View.VISIBLE);
+        assertFalse(pembayaran.findViewById(R.id.b_beli).isEnabled());
+        pembayaran.findViewById(R.id.topupsaldo).performClick();
+        host.waitFor(Tiket.class, 20);
     }
 }

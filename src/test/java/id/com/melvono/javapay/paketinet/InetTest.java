@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import id.com.melvono.javapay.AppHost;
-import id.com.melvono.javapay.History;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class InetTest {
@@ -24,8 +24,8 @@ public class InetTest {
         AppHost host = new AppHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Home home = host.logIn();
-        long saldo = Shop.agent().getLong("saldo");
-        String nomor = "0817" + (System.currentTimeMillis() % 100000000L);
+        long saldo = Shop.saldo();
+        String nomor = Shop.number("0817");
         Shop.tap(host, home, R.id.rv_main, "Paket Data");
         Inet inet = host.waitFor(Inet.class, 20);
         inet.findViewById(R.id.b_cari).performClick();
@@ -35,8 +35,13 @@ public class InetTest {
         assertEquals(nomor, Shop.text(konfirmasi, R.id.txt_tujuan));
         host.waitUntil("the balance", 20, () -> konfirmasi.findViewById(R.id.b_beli).isEnabled());
         konfirmasi.findViewById(R.id.b_beli).performClick();
+        // a finger the phone doesn't know, then the right one
+        host.waitUntil("the fingerprint prompt", 20, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        host.step();
+        assertEquals(saldo, Shop.saldo());
         Shop.fingerprint(host, true);
-        host.waitFor(History.class, 40);
-        assertEquals(saldo - 34000, Shop.agent().getLong("saldo"));
+        Shop.inHistory(host, nomor);
+        assertEquals(saldo - 34000, Shop.saldo());
     }
 }

@@ -20,7 +20,7 @@ public class GsmTest {
     public void buysCreditFromTheBalanceWithThePin() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.agent().getLong("saldo");
+        long saldo = Shop.saldo();
         String nomor = Shop.number("0812");
         Shop.tap(host, home, R.id.rv_main, "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
@@ -31,7 +31,7 @@ public class GsmTest {
         assertEquals("Rp. 10950", Shop.text(konfirmasi, R.id.txt_harga));
         Shop.buyWithPin(host, konfirmasi, R.id.b_beli, AppHost.PIN);
         Shop.inHistory(host, nomor);
-        assertEquals(saldo - 10950, Shop.agent().getLong("saldo"));
+        assertEquals(saldo - 10950, Shop.saldo());
     }
 
     /** Typed numbers lose spaces, dashes and +62; others are refused, and a short one can't be ordered. */

@@ -25,18 +25,21 @@ public class InjectTest {
     public void paysCreditByQrisOnceTheCodeIsPaid() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.agent().getLong("saldo");
-        String nomor = Shop.number("0878");
+        long saldo = Shop.saldo();
+        String nomor = Shop.number("0857");
         Shop.tap(host, home, R.id.rv_main, "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
         ((EditText) gsm.findViewById(R.id.et_nomortujuan)).setText(nomor);
-        Shop.tap(host, gsm, R.id.rv_main, "X25");
+        Shop.tap(host, gsm, R.id.rv_main, "I100");
+        // a closed product can't be ordered
+        assertTrue(host.current() instanceof Gsm);
+        Shop.tap(host, gsm, R.id.rv_main, "I25");
         Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
         ((Spinner) konfirmasi.findViewById(R.id.txtsaldojp)).setSelection(1);
         host.step();
-        // 0.7 % of 25.050, rounded up
-        assertEquals("Rp. 176", Shop.text(konfirmasi, R.id.total_layanan));
-        assertEquals("Rp. 25.226", Shop.text(konfirmasi, R.id.total_harganya));
+        // 0.7 % of 25.200, rounded up
+        assertEquals("Rp. 177", Shop.text(konfirmasi, R.id.total_layanan));
+        assertEquals("Rp. 25.377", Shop.text(konfirmasi, R.id.total_harganya));
         konfirmasi.findViewById(R.id.b_beli).performClick();
         Inject inject = host.waitFor(Inject.class, 20);
         host.waitUntil("the QR code", 20, () -> ((ImageView) inject.findViewById(R.id.gbr)).getDrawable() != null);
@@ -45,9 +48,9 @@ public class InjectTest {
         JSONArray codes = new JSONArray(Standin.admin("codes", "kode", AppHost.KODE));
         JSONObject code = codes.getJSONObject(codes.length() - 1);
         assertEquals(nomor, code.getString("tujuan"));
-        assertEquals(25226, code.getLong("amount"));
-        assertTrue(Standin.admin("pay", "code", code.getString("code")).contains("X25." + nomor + " SDG DIPROSES"));
+        assertEquals(25377, code.getLong("amount"));
+        assertTrue(Standin.admin("pay", "code", code.getString("code")).contains("I25." + nomor + " SDG DIPROSES"));
         assertTrue(Shop.api("get_json_trx?kode=" + AppHost.KODE).contains("\"tujuan\":\"" + nomor + "\""));
-        assertEquals(saldo, Shop.agent().getLong("saldo"));
+        assertEquals(saldo, Shop.saldo());
     }
 }

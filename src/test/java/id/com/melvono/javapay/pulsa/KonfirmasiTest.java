@@ -36,13 +36,13 @@ public class KonfirmasiTest {
     public void aWrongPinIsShownAndBuyIsOfferedAgain() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.agent().getLong("saldo");
+        long saldo = Shop.saldo();
         Konfirmasi konfirmasi = open(host, home, Shop.number("0813"), "S5");
         Shop.buyWithPin(host, konfirmasi, R.id.b_beli, "999999");
         assertTrue(Shop.message(host, "SALAH").contains("PIN YANG ANDA MASUKKAN SALAH"));
         Shop.press(host, android.R.id.button1);
         host.waitUntil("buy enabled again", 10, () -> konfirmasi.findViewById(R.id.b_beli).isEnabled());
-        assertEquals(saldo, Shop.agent().getLong("saldo"));
+        assertEquals(saldo, Shop.saldo());
     }
 
     /**
@@ -57,7 +57,7 @@ public class KonfirmasiTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"));
         try {
-            long saldo = Shop.agent().getLong("saldo");
+            long saldo = Shop.saldo();
             String nomor = Shop.number("0896");
             Shop.buyWithPin(host, open(host, home, nomor, "T5"), R.id.b_beli, AppHost.PIN);
             host.waitFor(History.class, 40).finish();
@@ -74,7 +74,7 @@ public class KonfirmasiTest {
             Shop.press(host, android.R.id.button1);
             Shop.fingerprint(host, true);
             host.waitFor(History.class, 40);
-            assertEquals(saldo - 2 * 5900, Shop.agent().getLong("saldo"));
+            assertEquals(saldo - 2 * 5900, Shop.saldo());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -85,7 +85,7 @@ public class KonfirmasiTest {
     public void theSellingPriceIsEditedAndPaidAtAlfamart() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.agent().getLong("saldo");
+        long saldo = Shop.saldo();
         String nomor = Shop.number("0822");
         Shop.tap(host, home, R.id.rv_main, "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
@@ -117,6 +117,6 @@ public class KonfirmasiTest {
         assertEquals(nomor, code.getString("tujuan"));
         assertEquals(32500, code.getLong("amount"));
         assertEquals("Rp  32.500", ((TextView) inject.findViewById(R.id.total)).getText().toString());
-        assertEquals(saldo, Shop.agent().getLong("saldo"));
+        assertEquals(saldo, Shop.saldo());
     }
 }

@@ -1,0 +1,42 @@
+package library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import id.com.melvono.javapay.AppHost;
+import id.com.melvono.javapay.Home;
+import id.com.melvono.javapay.R;
+import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.payment.Konfirmasi;
+import id.com.melvono.javapay.payment.Payment;
+import id.com.melvono.javapay.payment.Pembayaran;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecyclerViewAdapterTest {
+    /** Ticked, a product row sends the check itself, waits for its answer and opens the payment. */
+    @Test
+    public void aTickedPriceListChecksTheMeterItself() throws Exception {
+        AppHost host = new AppHost();
+        Home home = host.logIn();
+        Shop.tap(host, home, R.id.rv_main, "Tagihan");
+        Payment payment = host.waitFor(Payment.class, 20);
+        Shop.tap(host, payment, R.id.rv_main, "Token PLN");
+        Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
+        ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText("32110987654");
+        ((CheckBox) konfirmasi.findViewById(R.id.cb_setuju)).setChecked(true);
+        Shop.tap(host, konfirmasi, R.id.rv_main, "PLN20");
+        Pembayaran pembayaran = host.waitFor(Pembayaran.class, 30);
+        assertEquals("PLN20.[IDPEL].[PIN]", pembayaran.getIntent().getStringExtra("kode_bayar"));
+        assertTrue(pembayaran.getIntent().getStringExtra("keterangan").contains("NAMA:HENDRA WIJAYA/"));
+        pembayaran.finish();
+        host.waitFor(Konfirmasi.class, 20);
+        assertTrue(Shop.rows(konfirmasi, R.id.rv_main).contains("PLN50"));
+    }
+}
