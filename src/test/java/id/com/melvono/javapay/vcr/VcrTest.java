@@ -37,7 +37,7 @@ public class VcrTest {
                 .putExtra("sa", sa));
     }
 
-    /** The center's check answer ends with the account checked. */
+    /** The center's check answer ends with the account checked; a failed check is shown as it came. */
     @Test
     public void checksAnAccountAndPaysTheVoucher() throws Exception {
         AppHost host = new AppHost();
@@ -48,6 +48,11 @@ public class VcrTest {
         id.setText("1234567");
         konfirmasi.findViewById(R.id.b_cek).performClick();
         assertEquals("ID PEL TIDAK VALID", Shop.message(host, "TIDAK VALID"));
+        Shop.press(host, android.R.id.button1);
+
+        id.setText("ani-1234");
+        konfirmasi.findViewById(R.id.b_cek).performClick();
+        assertEquals("cek.vgoogle.ani-1234 sdg diproses. gagal, id ani-1234 tidak valid. ", Shop.message(host, "gagal"));
         Shop.press(host, android.R.id.button1);
 
         id.setText(akun);
