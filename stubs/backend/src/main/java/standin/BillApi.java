@@ -36,24 +36,9 @@ final class BillApi {
         return null;
     }
 
-    /** A bill of the payment or PDAM menu (not a free-amount product). */
-    static boolean isBill(String kode) {
-        JSONObject it = item(kode);
-        return it != null && !it.getString("_list").equals("denom");
-    }
-
-    /** A bill paid by QRIS or at Alfamart (admin path /standin/pay): paid as BYR, outside the balance. */
-    static String paidOutside(State s, Agent a, State.PayCode c) {
-        return bill(s, a, true, new String[] {"BYR", c.product, "1", c.tujuan, a.pin}, "BYR." + c.product + ".1." + c.tujuan, true);
-    }
-
-    static String bill(State s, Agent a, boolean byr, String[] p, String cmd) {
-        return bill(s, a, byr, p, cmd, false);
-    }
-
     /** CEK.<produk>[.qty].<n>.<idpel>.<PIN> (inquiry) and BYR.<produk>[.qty].<n>.<idpel>.<PIN>[.enduser] (payment).
      *  A menu row whose DETAIL_REGEX has QTY:[QTY] bills per member (customer "peserta"): the fee counts per member. */
-    static String bill(State s, Agent a, boolean byr, String[] p, String cmd, boolean paid) {
+    static String bill(State s, Agent a, boolean byr, String[] p, String cmd) {
         String prod = p[1].trim().toUpperCase(Locale.ROOT);
         JSONObject it = item(prod);
         if (it == null) return cmd.substring(0, 4).toUpperCase(Locale.ROOT) + prod + " GAGAL, PRODUK TIDAK DIKENAL: " + Center.mask(cmd, a.pin);
@@ -77,9 +62,10 @@ final class BillApi {
             return key + " SDG DIPROSES. GAGAL, TAGIHAN " + id + " PERIODE " + c.periode + " SUDAH LUNAS. ";
         }
         boolean perPeserta = it.getString("detail_regex_sukses").contains("QTY:[QTY]");
-        long total = nominal + admin, fee = it.optLong("fee") * (perPeserta ? c.peserta : 1), potong = total - fee;
+        // a denom's fee is per thousand of the amount (its inquiry answer carries QTY, the amount in thousands)
+        long total = nominal + admin, fee = it.optLong("fee") * (denom ? Util.num(p[2]) : perPeserta ? c.peserta : 1), potong = total - fee;
         String detail = denom
-                ? "TUJUAN:" + id + "/NAMA:" + c.nama + "/NOMINAL:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin) + "/HARGA:" + Util.money(total) + "/"
+                ? "TUJUAN:" + id + "/NAMA:" + c.nama + "/NOMINAL:" + Util.money(nominal) + "/QTY:" + Util.num(p[2]) + "/ADMIN:" + Util.money(admin) + "/HARGA:" + Util.money(total) + "/"
                 : "IDPEL:" + id + "/NAMA:" + c.nama + "/PERIODE:" + c.periode + "/" + (perPeserta ? "QTY:" + c.peserta + "/" : "")
                         + "TAGIHAN:" + Util.money(nominal) + "/ADMIN:" + Util.money(admin) + "/TOTAL:" + Util.money(total) + "/";
         if (!byr && denom) return key + " SDG DIPROSES. SUKSES " + detail + " SILAHKAN LANJUTKAN PEMBAYARAN. ";
@@ -90,7 +76,7 @@ final class BillApi {
                 return key + " SDH PERNAH JAM " + t.time.format(Util.HM) + " @" + t.time.format(Util.HM) + ", STATUS " + t.status + ". TRX#" + t.id + " ";
             }
         }
-        if (!paid && a.saldo < potong) return key + " GAGAL. SALDO TIDAK CUKUP, POTONGAN RP " + Util.money(potong) + ", SALDO RP " + Util.money(a.saldo) + ". ";
+        if (a.saldo < potong) return key + " GAGAL. SALDO TIDAK CUKUP, POTONGAN RP " + Util.money(potong) + ", SALDO RP " + Util.money(a.saldo) + ". ";
         State.Trx t = s.newTrx(a, prod, it.getString("nama_produk"), id, counter, potong, total);
         t.grup = it.getString("_list").toUpperCase(Locale.ROOT);
         t.struk = "1";
@@ -101,8 +87,7 @@ final class BillApi {
         t.regeksn = "REF:[REF]/~NAMA:[NAMA]/~" + (denom ? "" : "PERIODE:[PERIODE]/~") + "TAGIHAN:[TAGIHAN]/~ADMIN:[ADMIN]/~TOTAL:[TOTAL]/";
         t.info = "Struk ini adalah bukti pembayaran yang sah.";
         if (!denom) c.paid = true;
-        if (paid) t.via = "LUAR SALDO";
-        else s.saldo(a, -potong, "BAYAR " + prod + " " + id + " #" + t.id);
+        s.saldo(a, -potong, "BAYAR " + prod + " " + id + " #" + t.id);
         s.finishLater(t, 1);
         return key + " SDG DIPROSES @" + t.time.format(Util.HM) + ", TOTAL RP " + Util.money(total) + ", POTONGAN SALDO RP " + Util.money(potong)
                 + ", SALDO RP " + Util.money(a.saldo) + ". TRX#" + t.id + " REF:" + ref + " ";

@@ -330,6 +330,7 @@ public class Pembayaran extends AppCompatActivity {
 
                 // wait until the PIN dialog returns a value
                 while (plugin.getValueDialog().equals("-")) {
+                    plugin.setDelay(1);
                 }
 
                 history.open();
@@ -377,9 +378,8 @@ public class Pembayaran extends AppCompatActivity {
                         Konfirmasi.activity.finish();
                     }
                 });
-                // Finishes the Payment of the payment package, not the emoney Payment in this
-                // package.
-                id.com.melvono.javapay.payment.Payment.currentActivity.finish();
+                // Finishes the e-money menu (Payment) of this package too.
+                Payment.currentActivity.finish();
                 finish();
 
             }
