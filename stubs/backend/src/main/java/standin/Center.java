@@ -167,9 +167,8 @@ final class Center {
                     && ch.time.isAfter(LocalDateTime.now().minusMinutes(2))) dup = true;
         }
         if (!dup) s.chat(a, "AGEN", text);
-        String ack = "KELUHAN SUDAH KAMI TERIMA, NO TIKET #" + s.nextId("K") + ". CS KAMI AKAN SEGERA MEMBALAS DI MENU PESAN.";
-        s.chat(a, "CS", ack);
-        return ack;
+        // the receipt goes back as the XMPP reply only; the conversation waits for customer service (cek_balasan ada=0)
+        return "KELUHAN SUDAH KAMI TERIMA, NO TIKET #" + s.nextId("K") + ". CS KAMI AKAN SEGERA MEMBALAS DI MENU PESAN.";
     }
 
     private static String reg(State s, Agent a, String[] f) {

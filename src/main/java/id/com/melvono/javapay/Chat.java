@@ -222,9 +222,11 @@ public class Chat extends AppCompatActivity {
             public void run() {
                 ImageView btnchat=(ImageView) findViewById(R.id.btn_kirim);
                 EditText txtchat=(EditText)findViewById(R.id.et_pesan);
+                runOnUiThread(() -> {
                 txtchat.setHint("Mohon tunggu ...");
                 btnchat.setEnabled(false);
                 txtchat.setEnabled(false);
+                });
                 // polls the server for a reply every 5 seconds
                 while (true) {
                     timeout++;
@@ -233,7 +235,9 @@ public class Chat extends AppCompatActivity {
                         String cekharga=sp.getBaseUrl()+"cek_balasan?kode="+ sp.getKode()+"&imei="+p.getImei(Chat.this);
                         getUrl=p.getURL(cekharga);
                         p.setDecode_json(getUrl);
-                        if(p.getDecode_json("ada").contains("0")){
+                        String ada = p.getDecode_json("ada");
+                        runOnUiThread(() -> {
+                        if(ada.contains("0")){
                             txtchat.setHint("Mohon tunggu balasan...");
                             btnchat.setEnabled(false);
                             txtchat.setEnabled(false);
@@ -242,6 +246,7 @@ public class Chat extends AppCompatActivity {
                             btnchat.setEnabled(true);
                             txtchat.setEnabled(true);
                         }
+                        });
 
                     }catch (Exception e){}
                 }
@@ -301,7 +306,6 @@ public class Chat extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                p.stopProgresdialog();
                                 p.setToast(getBaseContext(), "TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                                 finish();
                             }

@@ -23,7 +23,7 @@ public class Firebase extends FirebaseMessagingService {
         String body="";
         String notifikasi_android="0";
         try{
-            if (remoteMessage.getData().size() > 0) {
+            if (remoteMessage.getData().containsKey("jenis")) {
                 notifikasi_android = remoteMessage.getData().get("jenis");
             }if (remoteMessage.getNotification() != null) {
                     title = Objects.requireNonNull(remoteMessage.getNotification()).getTitle();
@@ -37,8 +37,8 @@ public class Firebase extends FirebaseMessagingService {
         Intent intent = new Intent(this, Splash.class);
         intent.putExtra("notifikasi_android", notifikasi_android);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) ?PendingIntent.getActivity(this,  0, intent,PendingIntent.FLAG_MUTABLE):
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) ?PendingIntent.getActivity(this,  0, intent,PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT):
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "Default";
         NotificationCompat.Builder builder =

@@ -29,6 +29,7 @@ public class Info extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
+        ls_history = findViewById(R.id.ls_history);
         ym=new MyXMPP();
         ym.isLogin();
         f= new format();

@@ -91,6 +91,10 @@ public class Services extends Service {
                                                 database.dbHelper.setDb_name(Services.this.sharedPref.getKode());
                                                 Services.this.messenger.isLogin();
                                                 Services.this.plugin.setDelay(10);
+                                            } else {
+                                                // the session dropped after a login: the next pass logs in again
+                                                Services.this.sharedPref.setKonekjb(false);
+                                                Services.this.sharedPref.setCommit();
                                             }
                                         } else {
 

@@ -40,7 +40,6 @@ public class Website extends AppCompatActivity {
         if (plugin.isNetworkAvailable(Website.this)) {
             swLayout = (SwipeRefreshLayout)findViewById(R.id.swlayout);
             swLayout.setRefreshing(true);
-            setContentView(R.layout.profil);
             setharga();
             // A pull to refresh runs setharga again, which sets a new client and reloads the page.
             swLayout.setOnRefreshListener(() -> setharga());

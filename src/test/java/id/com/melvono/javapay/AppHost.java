@@ -51,10 +51,19 @@ public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private int starts;
     /** Intents for other apps (WhatsApp, SMS, the browser, the dialer...), which this host only records. */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** The services the previous host (an earlier test) started. */
+    private static final List<ServiceController<? extends Service>> previousServices = new ArrayList<>();
+
     public AppHost() {
+        // A new host is a new process: the services of the previous one run no more.
+        for (ServiceController<? extends Service> controller : previousServices) {
+            controller.destroy();
+        }
+        previousServices.clear();
         ShadowBuild.setRadioVersion("M8996-1.0");
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature("308201a2308201")};
@@ -127,7 +136,17 @@ public final class AppHost {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) classOf(started);
-            services.add(Robolectric.buildService(type, started).create().startCommand(0, services.size() + 1));
+            // Like Android, a service that runs already gets the new start, not a second instance.
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> controller : services) {
+                running = type.isInstance(controller.get()) ? controller : running;
+            }
+            if (running != null) {
+                running.withIntent(started).startCommand(0, ++starts);
+                continue;
+            }
+            services.add(Robolectric.buildService(type, started).create().startCommand(0, ++starts));
+            previousServices.add(services.get(services.size() - 1));
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing()) {

@@ -15,6 +15,15 @@ public final class Standin {
     private Standin() {
     }
 
+    /** GETs an address of the stand-in as a WebView or browser would, and returns the body. */
+    public static String get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError("stand-in call failed: " + url, e);
+        }
+    }
+
     /** GETs https://backend.example/standin/<op>?<name>=<value>&... and returns the body. */
     public static String admin(String op, String... nameValues) {
         StringBuilder url = new StringBuilder("https://backend.example/standin/").append(op);

@@ -35,11 +35,10 @@ public class About extends Activity {
         formatter = new format();
         prefs = new Sharedpref(this);
         prefs.setActive_time(formatter.getNown());
-        // The watchdog starts before the connectivity check, so it also runs on the offline layout
-        // and closes it after about 120 ticks.
-        setTimeout();
         if (utils.isNetworkAvailable(this)) {
             setContentView(R.layout.syaratketentuan);
+            // The watchdog runs only here, where its progress dialog exists.
+            setTimeout();
             ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
             btnBack.setOnClickListener(view -> {
                 finish();

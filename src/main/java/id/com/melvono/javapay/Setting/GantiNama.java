@@ -155,6 +155,7 @@ public class GantiNama extends AppCompatActivity {
                 pin=utils.getValueDialog();
                 utils.setValueDialog("-");
                 runOnUiThread(() -> utils.setProgresdialog(GantiNama.this,"","Mohon tunggu..."));
+                MyXMPP.setReceivedFrom("-");
                 try
                 {
                     // Send failures are only logged; the reply loop below still runs.

@@ -238,6 +238,7 @@ public class GantiPin extends AppCompatActivity {
 						plugin.setProgresdialog(GantiPin.this,"","Mohon tunggu...");
 					}
 				});
+				MyXMPP.setReceivedFrom("-");
 				try {
 					xmppClient.sendMessanges(sharedPref.getToken(),sharedPref.getCenter(),"GP."+txtpass2.getText()+"."+txtpass3.getText(),
 							sharedPref.getImei(),sharedPref.getTipe(),sharedPref.getUsername(),sharedPref.getPassword(), sharedPref.getPin(),sharedPref.getNama(), sharedPref.getKode());

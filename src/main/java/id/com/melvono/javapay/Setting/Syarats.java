@@ -33,11 +33,10 @@ public class Syarats extends Activity {
         formatter = new format();
         prefs = new Sharedpref(this);
         prefs.setActive_time(formatter.getNown());
-        // The countdown starts before the network check, so it also runs behind the offline screen
-        // and finishes the activity there too.
-        setTimeout();
         if (utils.isNetworkAvailable(Syarats.this)) {
             setContentView(R.layout.syaratketentuan);
+            // The countdown runs only here, where its progress dialog exists.
+            setTimeout();
             ImageButton btn_back = findViewById(R.id.btn_back);
             btn_back.setOnClickListener(v -> finish());
             webView = findViewById(R.id.mybrowser);
