@@ -41,8 +41,8 @@ public class ChatTest {
         assertFalse(input.isEnabled());
         host.waitUntil("the question at customer service", 20, () -> Standin.get(conversation).contains(question));
         // the input stays closed while the question has no answer
+        host.waitUntil("the wait for an answer", 15, () -> "Mohon tunggu balasan...".equals(String.valueOf(input.getHint())));
         host.settle(6);
-        assertEquals("Mohon tunggu balasan...", String.valueOf(input.getHint()));
         assertFalse(input.isEnabled());
 
         String reply = "Sudah masuk, silahkan cek saldo " + System.currentTimeMillis() % 100000;
