@@ -14,7 +14,7 @@ import id.com.melvono.javapay.R;
  * the labels here stand in the same order.
  */
 public class GridViewCustomAdapterLain extends BaseAdapter {
-    private static final String[] menuLain = {"Rating", "Mutasi", "Mitra", "Iklan", "Deposit", "Komplain", "Langganan", "Referal"};
+    private static final String[] menuLain = {"Rating", "Mutasi", "Mitra", "Iklan", "Deposit", "Komplain", "Langganan", "Referal", "Cek Status Transaksi", "Rekap Transaksi"};
     private Context context;
 
     public GridViewCustomAdapterLain(Context context) {

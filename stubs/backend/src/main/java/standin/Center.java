@@ -338,9 +338,8 @@ final class Center {
         }
         String method = m.equals("INDO") ? "INDOMARET" : "ALFAMART";
         State.PayCode c = s.newCode(a, "DEPOSIT", method, amt);
-        long total = amt + fee.getLong(m.equals("INDO") ? "indo" : "alfa");
-        return head.toUpperCase(Locale.ROOT) + " SDG DIPROSES, KODE BAYAR " + method + " " + c.code + " SEBESAR RP." + Util.money(total)
-                + ", TUNJUKKAN KE KASIR " + method + ". SALDO MASUK RP." + Util.money(amt) + " SETELAH DIBAYAR.";
+        return head.toUpperCase(Locale.ROOT) + " KODE BAYAR " + method + " " + c.code + " RP." + Util.money(amt) + " (NOMINAL HRS SAMA) + BIAYA RP."
+                + Util.money(fee.getLong(m.equals("INDO") ? "indo" : "alfa")) + ", TUNJUKKAN KE KASIR " + method + ". SALDO MASUK SETELAH DIBAYAR.";
     }
 
     private static String jadwal(State s, Agent a, String[] p, String c) {

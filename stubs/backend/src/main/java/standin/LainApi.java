@@ -318,7 +318,7 @@ final class LainApi {
             b.append("<tr><td>").append(t.time.format(Util.TS)).append("</td><td>").append(t.kode).append("</td><td>").append(t.tujuan).append("</td><td>")
                     .append(t.status).append("</td><td><a href=\"").append(r.base()).append("history?kode=").append(Util.esc(r.p("kode"))).append("&imei=")
                     .append(Util.esc(r.p("imei"))).append("&tujuan=").append(t.tujuan).append("&ket=").append(t.kode).append(".").append(t.counter)
-                    .append("&tgl=").append(t.time.format(Util.TS).replace(" ", "%20")).append("\">Komplain</a></td></tr>");
+                    .append("&tgl=").append(t.time.format(Util.DMY)).append("\">Komplain</a></td></tr>");
         }
         return Http.html(Util.html("HISTORI TRANSAKSI", b.append("</table>").toString()));
     }

@@ -167,6 +167,26 @@ final class State {
                 c.admin = o.optLong("admin");
                 s.customers.add(c);
             }
+            // Past transactions: the seeded balance is what is left after them.
+            JSONArray tx = seed.optJSONArray("trx");
+            List<Trx> past = new ArrayList<>();
+            for (int i = 0; tx != null && i < tx.length(); i++) {
+                JSONObject o = tx.getJSONObject(i);
+                Trx t = s.newTrx(s.agent(o.getString("agent")), o.getString("kode"), o.getString("nama"), o.getString("tujuan"), "1", o.getLong("harga"), o.getLong("jual"));
+                t.time = LocalDate.now().minusDays(o.getInt("hari")).atTime(java.time.LocalTime.parse(o.getString("jam")));
+                t.status = o.getString("status");
+                t.sn = o.getString("sn");
+                t.struk = o.optString("struk", "0");
+                t.judul = o.optString("judul");
+                t.regeksn = o.optString("regeksn");
+                t.info = o.optString("info");
+                if (!t.status.equals("GAGAL")) past.add(t);
+            }
+            for (Trx t : past) s.agent(t.agent).saldo += t.harga;
+            for (Trx t : past) {
+                s.saldo(s.agent(t.agent), -t.harga, "TRX " + t.kode + "." + t.tujuan + " #" + t.id);
+                s.muts.get(s.muts.size() - 1).time = t.time;
+            }
             JSONArray nf = seed.optJSONArray("notifications");
             for (int i = 0; nf != null && i < nf.length(); i++) s.notify("", nf.getString(i));
             S = s;

@@ -392,7 +392,7 @@ public class Detail_history extends AppCompatActivity {
                 pp.compress(Bitmap.CompressFormat.PNG, 99, s);
                 PrintPic printPic = PrintPic.getInstance();
                 printPic.init(pp);
-                printPic.printDraw();
+                outputStream.write(printPic.printDraw());
                 getIntent().getStringExtra("status_trx");
 
                 // ESC/POS modes stay set until changed, so each bold or alignment switch is later

@@ -123,7 +123,6 @@ public class Mutasi extends AppCompatActivity {
                     if (timeout == 120) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                plugin.stopProgresdialog();
                                 plugin.setToast(getBaseContext(), "TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                                 finish();
                             }

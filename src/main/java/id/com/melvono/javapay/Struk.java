@@ -35,14 +35,13 @@ public class Struk extends Activity {
         // The active time is set to now each time this screen opens.
         prefs.setActive_time(formatter.getNown());
 
-        setTimeout();
-
         if (plugin.isNetworkAvailable(Struk.this)) {
 				setContentView(R.layout.activity_web);
                 webView = (WebView) findViewById(R.id.webView);
                 webView.getSettings().setJavaScriptEnabled(true);
 
                 plugin.setProgresdialog(Struk.this,"","Mohon tunggu...");
+                setTimeout();
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {

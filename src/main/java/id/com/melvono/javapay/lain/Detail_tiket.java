@@ -97,7 +97,7 @@ public class Detail_tiket extends Activity {
         if (jns.equals("0"))
             webView.loadUrl(prefs.getBaseUrl()+getIntent().getStringExtra("cap") + "?kode=" + prefs.getKode() + "&imei=" + utils.getImei(this).replace("-","")+ "&"+getIntent().getStringExtra("url"));
 
-        else if (jns.contains("100"))
+        else if (jns.contains("100") || getIntent().getStringExtra("url") == null)
             webView.loadUrl(prefs.getBaseUrl()+"topup_page?kode=" + prefs.getKode() + "&imei=" + utils.getImei(this).replace("-","")+"&n="+nominal);
         else
             webView.loadUrl(Objects.requireNonNull(getIntent().getStringExtra("url")));
@@ -114,7 +114,6 @@ public class Detail_tiket extends Activity {
 
                     if (timeout == 120){
                         Detail_tiket.this.runOnUiThread(() -> {
-                            utils.stopProgresdialog();
                             utils.setToast(getBaseContext(), "TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                             finish();
                         });

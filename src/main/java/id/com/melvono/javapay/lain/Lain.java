@@ -83,7 +83,7 @@ public class Lain extends AppCompatActivity {
 
 
     private void addGridView() {
-        menuLain = new String[8];
+        menuLain = new String[10];
         menuLain[0] = "Rating";
         menuLain[1] = "Mutasi";
         menuLain[2] = "Mitra";
@@ -92,6 +92,8 @@ public class Lain extends AppCompatActivity {
         menuLain[5] = "Komplain";
         menuLain[6] = "Langganan";
         menuLain[7] = "Referal";
+        menuLain[8] = "Cek Status Transaksi";
+        menuLain[9] = "Rekap Transaksi";
         GridViewCustomAdapterLain adapteriklan = new GridViewCustomAdapterLain(this);
         gridView = (GridView) findViewById(R.id.gv_payment);
         gridView.setAdapter(adapteriklan);
@@ -117,11 +119,12 @@ public class Lain extends AppCompatActivity {
                 startActivity(new Intent(Lain.this, Referal.class));
             } else if (menuLain[position].equals("Mitra")) {
                 utils.setValueDialog("-");
-                choise = new String[4];
+                choise = new String[5];
                 choise[0] = "List Member";
                 choise[1] = "Registrasi Member Baru";
                 choise[2] = "Transfer/Tarik Saldo";
                 choise[3] = "Ganti Markup Downline";
+                choise[4] = "Aktifasi Member";
                 utils.setListDialog(this, choise);
                 new Thread() {
                     @Override

@@ -108,7 +108,6 @@ public class Rating extends AppCompatActivity {
                             @Override
                             public void run() {
                                 // para proses yg brjlan diluar thread ini
-                                plugin.stopProgresdialog();
                                 plugin.setToast(getBaseContext(),"TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                                 finish();
 

@@ -457,6 +457,7 @@ public class Tiket extends AppCompatActivity {
 						keteranganfromwebalfa.setVisibility(View.GONE);
 						keteranganfromwovo.setVisibility(View.GONE);
 						keteranganfromqris.setVisibility(View.GONE);
+						keteranganfromwebalfadoku.setVisibility(View.GONE);
 						keteranganfrombank.setVisibility(View.VISIBLE);
 						bPesan.setEnabled(false);
 						String value = etTiket.getText().toString();
@@ -954,7 +955,7 @@ public class Tiket extends AppCompatActivity {
 				swLayout.setRefreshing(false);
 				view.loadUrl("about:blank");
 				setContentView(R.layout.konesigagal);
-				addListenerButton();
+				addListenerButton6();
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 			public void onPageFinished(WebView view, String url) {
@@ -1072,6 +1073,7 @@ public class Tiket extends AppCompatActivity {
 				qris.setChecked(false);
 				alfadoku.setChecked(false);
 				linkaja.setChecked(false);
+				qrisbayar.setChecked(false);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1600,7 +1602,7 @@ public class Tiket extends AppCompatActivity {
 					etTiket.setText(formatter.getMoneyformat(tiket));
 					etTiket.setSelection(etTiket.getText().length());
 					if(idm.isChecked() || alfa.isChecked()) {
-						if (Integer.parseInt(tiket) >= min_idm && Integer.parseInt(tiket) <= max_idm && Integer.parseInt(tiket) % 1000 == 0) {
+						if (Integer.parseInt(tiket) >= (idm.isChecked() ? min_idm : min_alfa) && Integer.parseInt(tiket) <= (idm.isChecked() ? max_idm : max_alfa) && Integer.parseInt(tiket) % 1000 == 0) {
 							bPesan.setEnabled(true);
 						} else {
 							bPesan.setEnabled(false);

@@ -118,6 +118,7 @@ public class Daftarmember extends AppCompatActivity {
                 selisih = etSelisih.getText().toString();
 
                 runOnUiThread(() -> pluginHelper.setProgresdialog(Daftarmember.this, "", "Mohon tunggu..."));
+                MyXMPP.setReceivedFrom("-");
 
                 try {
                     // The payload is "REG#nama#kota#nomor#selisih", so a '#' typed into a field
@@ -135,8 +136,6 @@ public class Daftarmember extends AppCompatActivity {
                 while (true) {
                     timeout++;
                     pluginHelper.setDelay(2);
-                    // The sender is not cleared before waiting, so a server message received
-                    // earlier also counts here.
                     if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
 
                         msg = MyXMPP.getReceivedMsg();

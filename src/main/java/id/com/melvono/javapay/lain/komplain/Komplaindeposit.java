@@ -253,7 +253,7 @@ public class Komplaindeposit extends AppCompatActivity {
                 // in. For example, typing a 0 after "1.000" gives "1.0000", which becomes "10000"
                 // before getMoneyformat.
                 jumlah = jumlah.replace(".","");
-                etJumlah.setText(formatter.getMoneyformat(jumlah));
+                if (jumlah.length() > 0) etJumlah.setText(formatter.getMoneyformat(jumlah));
                 // Rewriting the text resets the cursor, so it is moved back to the end.
                 etJumlah.setSelection(etJumlah.getText().length());
                 etJumlah.addTextChangedListener(this);

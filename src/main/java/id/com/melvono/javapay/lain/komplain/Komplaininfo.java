@@ -190,7 +190,6 @@ public class Komplaininfo extends AppCompatActivity {
                     pluginHelper.setDelay(1);
                     if(timeout == 120){
                         runOnUiThread(() -> {
-                            pluginHelper.stopProgresdialog();
                             pluginHelper.setToast(getBaseContext(),"TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                             finish();
                         });

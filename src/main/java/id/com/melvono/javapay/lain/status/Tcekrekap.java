@@ -139,6 +139,7 @@ public class Tcekrekap extends Activity {
 					index++;
 					
 					if (negative) {
+						negative = false;
 						tvRow = new TextView(this);
 						tvRow.setTextSize(12);
 						tvRow.setText("(-)");
