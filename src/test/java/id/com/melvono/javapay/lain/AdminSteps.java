@@ -24,6 +24,7 @@ import id.com.melvono.javapay.Standin;
 
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,12 +36,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What a user does on the admin screens: tiles, list and PIN dialogs, and the pages' WebViews. */
-final class Admin {
-    private Admin() {
+public final class AdminSteps {
+    private AdminSteps() {
     }
 
     /** The seeded agent as the stand-in holds it now. */
-    static JSONObject agent(String kode) {
+    public static JSONObject agent(String kode) {
         try {
             return new JSONObject(Standin.admin("agent", "kode", kode));
         } catch (Exception e) {
@@ -48,12 +49,12 @@ final class Admin {
         }
     }
 
-    static long saldo() {
+    public static long saldo() {
         return agent(AppHost.KODE).optLong("saldo");
     }
 
     /** Home's "Menu Lain" tile (menu tag "admin"). */
-    static Lain lain(AppHost host, Home home) {
+    public static Lain lain(AppHost host, Home home) {
         RecyclerView menu = home.findViewById(R.id.rv_main);
         host.waitUntil("Home's admin tile", 30, () -> tile(menu, "Menu Lain") != null);
         tile(menu, "Menu Lain").performClick();
@@ -76,7 +77,7 @@ final class Admin {
     }
 
     /** Lain's grid tile with this label. */
-    static void tile(Lain lain, String label) {
+    public static void tile(Lain lain, String label) {
         GridView grid = lain.findViewById(R.id.gv_payment);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View tile = grid.getAdapter().getView(i, null, grid);
@@ -88,9 +89,9 @@ final class Admin {
         throw new AssertionError("no tile " + label);
     }
 
-    /** Opens Lain's tile and, for the tiles that ask, picks an item of its list. */
-    static <T extends Activity> T open(AppHost host, Home home, Class<T> screen, String tile, String item) {
-        Lain lain = lain(host, home);
+    /** Opens Lain's tile (from Home unless Lain is on screen) and, for the tiles that ask, picks an item of its list. */
+    public static <T extends Activity> T open(AppHost host, Home home, Class<T> screen, String tile, String item) {
+        Lain lain = host.current() instanceof Lain ? (Lain) host.current() : lain(host, home);
         tile(lain, tile);
         if (item != null) {
             choose(host, item);
@@ -99,7 +100,7 @@ final class Admin {
     }
 
     /** Picks an item of the list dialog on screen. */
-    static void choose(AppHost host, String item) {
+    public static void choose(AppHost host, String item) {
         host.waitUntil("a list with " + item, 10, () -> list(host) != null);
         ListView list = list(host);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -118,20 +119,20 @@ final class Admin {
     }
 
     /** The message of the dialog on screen, or "". */
-    static String message(AppHost host) {
+    public static String message(AppHost host) {
         Dialog d = host.dialog();
         TextView m = d == null ? null : d.findViewById(android.R.id.message);
         return m == null ? "" : m.getText().toString();
     }
 
     /** Waits for a dialog whose message holds the text, and returns the message. */
-    static String waitMessage(AppHost host, int seconds, String part) {
+    public static String waitMessage(AppHost host, int seconds, String part) {
         host.waitUntil("a dialog saying " + part, seconds, () -> message(host).contains(part));
         return message(host);
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the dialog on screen. */
-    static void press(AppHost host, int which) {
+    public static void press(AppHost host, int which) {
         Dialog d = host.dialog();
         Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
                 : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
@@ -139,8 +140,23 @@ final class Admin {
         host.step();
     }
 
+    /**
+     * Answers the app's BiometricPrompt: with a fingerprint when the PIN is null, else with "PIN
+     * Manual" and the PIN typed into the app's input dialog.
+     */
+    public static void pin(AppHost host, String pin) {
+        host.waitUntil("the fingerprint prompt", 10, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        if (pin == null) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON, "PIN Manual");
+            type(host, pin);
+        }
+        host.step();
+    }
+
     /** Types into the input dialog on screen (the PIN, a price) and presses OK. */
-    static void type(AppHost host, String text) {
+    public static void type(AppHost host, String text) {
         host.waitUntil("an input dialog", 15, () -> host.dialog() != null && edit(host.dialog().getWindow().getDecorView()) != null);
         edit(host.dialog().getWindow().getDecorView()).setText(text);
         press(host, android.content.DialogInterface.BUTTON_POSITIVE);
@@ -161,7 +177,7 @@ final class Admin {
         return null;
     }
 
-    static String text(Activity screen, int id) {
+    public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
@@ -170,7 +186,7 @@ final class Admin {
      * or the app's POST) to the stand-in, follows its redirects, tells the app's WebViewClient the
      * page started and finished, and returns the page.
      */
-    static String page(AppHost host, WebView view) {
+    public static String page(AppHost host, WebView view) {
         PostingWebView web = Shadow.extract(view);
         String url = web.getLastLoadedUrl();
         assertTrue("the WebView loads nothing", url != null && url.startsWith("http"));
@@ -200,7 +216,7 @@ final class Admin {
     }
 
     /** The page calls its JavaScript bridge (WebView.addJavascriptInterface) with these arguments. */
-    static void bridge(WebView view, String name, String method, String... args) {
+    public static void bridge(WebView view, String name, String method, String... args) {
         Object ok = ((PostingWebView) Shadow.extract(view)).getJavascriptInterface(name);
         try {
             Class<?>[] types = new Class<?>[args.length];
@@ -214,7 +230,7 @@ final class Admin {
     }
 
     /** The text of the page's button (onclick="ok.performClick('...')") whose label is given. */
-    static String onclick(String page, String label) {
+    public static String onclick(String page, String label) {
         int at = page.indexOf(">" + label + "</button>");
         assertTrue("no button " + label + " in " + page, at > 0);
         int start = page.lastIndexOf("ok.performClick(", at) + "ok.performClick(".length();
@@ -224,7 +240,7 @@ final class Admin {
     }
 
     /** Steps with the main looper's clock running, for the app's timers (CountDownTimer). */
-    static void waitTicking(AppHost host, String what, int seconds, BooleanSupplier condition) {
+    public static void waitTicking(AppHost host, String what, int seconds, BooleanSupplier condition) {
         host.waitUntil(what, seconds, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return condition.getAsBoolean();
