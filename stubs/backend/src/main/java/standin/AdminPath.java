@@ -73,7 +73,8 @@ final class AdminPath {
                     if (a == null) return Http.status(404, "no agent");
                     return Http.json(LoginApi.o("kode", a.kode, "nama", a.nama, "phone", a.phone, "password", a.password, "pin", a.pin,
                             "username", a.username, "saldo", a.saldo, "komisi", a.komisi, "poin", a.poin, "koin", a.koin,
-                            "aktif", a.aktif, "devices", new JSONArray(a.devices), "upline", a.upline, "markup", a.markup));
+                            "aktif", a.aktif, "devices", new JSONArray(a.devices), "upline", a.upline, "markup", a.markup,
+                            "iklan", a.iklan, "iklan_aktif", a.iklanAktif));
                 }
                 default:
                     return Http.status(404, "admin paths: reset, otp?n=, sent?n=, wa?from=&text=, pay?code=, codes?kode=, cs?kode=&text=, agent?kode=|n=");

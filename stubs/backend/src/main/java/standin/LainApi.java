@@ -245,7 +245,7 @@ final class LainApi {
             if (!j.agent.equals(a.kode)) continue;
             b.append("<tr><td>#").append(j.id).append("</td><td>").append(j.produk).append("</td><td>").append(Util.esc(j.tujuan))
                     .append("</td><td>tgl ").append(j.tgl).append("</td><td><button onclick=\"ok.performClick(")
-                    .append(Util.js("HAPUSJADWAL." + j.id + "#Hapus jadwal #" + j.id)).append(")\">Hapus</button></td></tr>");
+                    .append(Util.js("HAPUSJADWAL." + j.id + "#Hapus jadwal nomor " + j.id)).append(")\">Hapus</button></td></tr>");
         }
         b.append("</table><h4>Jadwal baru</h4>Kode produk <input id=\"p\"> Tujuan <input id=\"t\"> <button onclick=\"ok.kontak()\">Kontak</button>")
                 .append(" Tanggal <input id=\"g\" type=\"number\" min=\"1\" max=\"28\"> <button onclick=\"simpan()\">Simpan</button>")
@@ -268,7 +268,7 @@ final class LainApi {
             JSONArray pil = e.getJSONArray("pilihan");
             for (int j = 0; j < pil.length(); j++) {
                 String c = pil.getString(j);
-                String arg = done == null ? "TEBAK." + id + "." + c + "//" + c + "//" + judul + "//1//"
+                String arg = done == null ? "TEBAK." + id + "." + c + "//" + c + "//" + judul + "//1//Pilih " + c
                         : "-//" + c + "//" + judul + "//0//Anda sudah memilih " + done + " pada event ini";
                 b.append("<button onclick=\"ok.performClick(").append(Util.js(arg)).append(")\">").append(Util.esc(c)).append("</button> ");
             }

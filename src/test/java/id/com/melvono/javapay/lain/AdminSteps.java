@@ -55,10 +55,15 @@ public final class AdminSteps {
 
     /** Home's "Menu Lain" tile (menu tag "admin"). */
     public static Lain lain(AppHost host, Home home) {
+        return tile(host, home, "Menu Lain", Lain.class);
+    }
+
+    /** Home's menu tile with this name. */
+    public static <T extends Activity> T tile(AppHost host, Home home, String name, Class<T> screen) {
         RecyclerView menu = home.findViewById(R.id.rv_main);
-        host.waitUntil("Home's admin tile", 30, () -> tile(menu, "Menu Lain") != null);
-        tile(menu, "Menu Lain").performClick();
-        return host.waitFor(Lain.class, 10);
+        host.waitUntil("Home's tile " + name, 30, () -> tile(menu, name) != null);
+        tile(menu, name).performClick();
+        return host.waitFor(screen, 10);
     }
 
     private static View tile(RecyclerView menu, String name) {
@@ -91,6 +96,7 @@ public final class AdminSteps {
 
     /** Opens Lain's tile (from Home unless Lain is on screen) and, for the tiles that ask, picks an item of its list. */
     public static <T extends Activity> T open(AppHost host, Home home, Class<T> screen, String tile, String item) {
+        host.step();
         Lain lain = host.current() instanceof Lain ? (Lain) host.current() : lain(host, home);
         tile(lain, tile);
         if (item != null) {
@@ -190,29 +196,44 @@ public final class AdminSteps {
         PostingWebView web = Shadow.extract(view);
         String url = web.getLastLoadedUrl();
         assertTrue("the WebView loads nothing", url != null && url.startsWith("http"));
+        String[] page = fetch(url, web.posted);
+        if (!page[0].equals(url)) {
+            web.arrive(page[0]);
+        }
+        web.getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        web.getWebViewClient().onPageFinished(view, view.getUrl());
+        host.step();
+        return page[1];
+    }
+
+    /** GETs (or POSTs the form to) a stand-in address; returns the address it ended on and the body. */
+    public static String[] fetch(String url, byte[] form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (web.posted != null) {
+            if (form != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(web.posted);
+                    out.write(form);
                 }
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
                 in.transferTo(body);
             }
-            if (!c.getURL().toString().equals(url)) {
-                web.arrive(c.getURL().toString());
-            }
-            web.getWebViewClient().onPageStarted(view, view.getUrl(), null);
-            web.getWebViewClient().onPageFinished(view, view.getUrl());
-            host.step();
-            return body.toString(StandardCharsets.UTF_8);
+            return new String[] {c.getURL().toString(), body.toString(StandardCharsets.UTF_8)};
         } catch (java.io.IOException e) {
             throw new AssertionError("the page " + url + " failed", e);
         }
+    }
+
+    /** The user taps a link of the page: the app's WebViewClient decides. */
+    public static void tap(AppHost host, WebView view, String url) {
+        PostingWebView web = Shadow.extract(view);
+        if (!web.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+        host.step();
     }
 
     /** The page calls its JavaScript bridge (WebView.addJavascriptInterface) with these arguments. */
