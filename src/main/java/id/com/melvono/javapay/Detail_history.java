@@ -933,8 +933,9 @@ public class Detail_history extends AppCompatActivity {
 
     /**
      * Requests storage or media permissions by SDK level; API 30 and anything below 23 go through
-     * ActivityCompat. Sharing goes ahead only when both WRITE and READ external storage are
-     * granted (0 is PERMISSION_GRANTED); otherwise they are requested again.
+     * ActivityCompat. Sharing goes ahead when the permissions asked for that level are granted (0
+     * is PERMISSION_GRANTED): above API 30 the media or read permission, else both WRITE and READ
+     * external storage; otherwise they are requested again.
      */
     private void showBottomSheetDialog() {
         runOnUiThread(()->{
@@ -950,7 +951,7 @@ public class Detail_history extends AppCompatActivity {
                         0);
             }
 
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) == 0 || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0 : ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
                 TextView cetak = findViewById(R.id.lbl_copy);
                 TextView cetakan = findViewById(R.id.copysn);
                 try {

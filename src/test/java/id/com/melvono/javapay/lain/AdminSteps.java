@@ -61,20 +61,21 @@ public final class AdminSteps {
     /** Home's menu tile with this name. */
     public static <T extends Activity> T tile(AppHost host, Home home, String name, Class<T> screen) {
         RecyclerView menu = home.findViewById(R.id.rv_main);
-        host.waitUntil("Home's tile " + name, 30, () -> tile(menu, name) != null);
-        tile(menu, name).performClick();
+        host.waitUntil("Home's tile " + name, 30, () -> row(menu, R.id.tv_kode, name) != null);
+        row(menu, R.id.tv_kode, name).performClick();
         return host.waitFor(screen, 10);
     }
 
-    private static View tile(RecyclerView menu, String name) {
-        RecyclerView.Adapter<?> adapter = menu.getAdapter();
+    /** The row of a RecyclerView whose TextView (by id) shows this text, as the list draws it. */
+    public static View row(RecyclerView list, int id, String text) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             @SuppressWarnings("unchecked")
             RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter;
-            RecyclerView.ViewHolder holder = a.createViewHolder(menu, a.getItemViewType(i));
+            RecyclerView.ViewHolder holder = a.createViewHolder(list, a.getItemViewType(i));
             a.bindViewHolder(holder, i);
-            TextView label = holder.itemView.findViewById(R.id.tv_kode);
-            if (label != null && name.contentEquals(label.getText())) {
+            TextView label = holder.itemView.findViewById(id);
+            if (label != null && text.contentEquals(label.getText())) {
                 return holder.itemView;
             }
         }
@@ -121,7 +122,8 @@ public final class AdminSteps {
 
     private static ListView list(AppHost host) {
         Dialog d = host.dialog();
-        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
+        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getListView() : null;
     }
 
     /** The message of the dialog on screen, or "". */

@@ -185,7 +185,7 @@ public class TiketTest {
     }
 
     @Test
-    public void depositLimitsFollowTheMethod() {
+    public void depositLimitsFollowTheMethodAndAnOfflineTabCloses() {
         AppHost host = new AppHost();
         Tiket tiket = tiket(host);
         // getdep: Indomaret up to 5.000.000, Alfamart up to 2.500.000, whole thousands from 10.000
@@ -200,5 +200,12 @@ public class TiketTest {
         assertTrue(amount(host, tiket, R.id.qrisbayar, "10.500"));
         assertFalse(amount(host, tiket, R.id.indomaretwinpay, "10.500"));
         assertFalse(((RadioButton) tiket.findViewById(R.id.qrisbayar)).isChecked());
+
+        // the mutation tab's page fails to load: the screen offers to close
+        ((TabLayout) tiket.findViewById(R.id.tabnya)).getTabAt(2).select();
+        WebView web = tiket.findViewById(R.id.mybrowser);
+        ((PostingWebView) org.robolectric.shadow.api.Shadow.extract(web)).getWebViewClient().onReceivedError(web, -2, "offline", web.getUrl());
+        tiket.findViewById(R.id.btnlanjutkan).performClick();
+        assertTrue(tiket.isFinishing());
     }
 }
