@@ -103,6 +103,7 @@ public class MemberTest {
         aktifasi.findViewById(R.id.b_ok).performClick();
         host.waitUntil("the member off", 10, () -> !AdminSteps.agent("JP0102").optBoolean("aktif"));
         host.waitFor(Home.class, 10);
+        host.settle(2);
 
         Listmember list = AdminSteps.open(host, home, Listmember.class, "Mitra", "Ganti Markup Downline");
         WebView web = list.findViewById(R.id.mybrowser);

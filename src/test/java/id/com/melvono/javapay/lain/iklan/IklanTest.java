@@ -25,6 +25,8 @@ public class IklanTest {
         ((Spinner) screen.findViewById(R.id.s_status)).setSelection(choice);
         screen.findViewById(R.id.b_ok).performClick();
         host.waitFor(Home.class, 10);
+        // the center's answer, which the screen does not wait for, comes about a second later
+        host.settle(2);
     }
 
     private static String cek(AppHost host, Editiklan screen) {
