@@ -9,7 +9,6 @@ import android.widget.EditText;
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
-import id.com.melvono.javapay.Shop;
 import id.com.melvono.javapay.payment.Konfirmasi;
 import id.com.melvono.javapay.payment.Payment;
 import id.com.melvono.javapay.payment.Pembayaran;
@@ -25,18 +24,18 @@ public class RecyclerViewAdapterTest {
     public void aTickedPriceListChecksTheMeterItself() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        Shop.tap(host, home, R.id.rv_main, "Tagihan");
+        host.tap(home.findViewById(R.id.rv_main), "Tagihan");
         Payment payment = host.waitFor(Payment.class, 20);
-        Shop.tap(host, payment, R.id.rv_main, "Token PLN");
+        host.tap(payment.findViewById(R.id.rv_main), "Token PLN");
         Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
         ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText("32110987654");
         ((CheckBox) konfirmasi.findViewById(R.id.cb_setuju)).setChecked(true);
-        Shop.tap(host, konfirmasi, R.id.rv_main, "PLN20");
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "PLN20");
         Pembayaran pembayaran = host.waitFor(Pembayaran.class, 30);
         assertEquals("PLN20.[IDPEL].[PIN]", pembayaran.getIntent().getStringExtra("kode_bayar"));
         assertTrue(pembayaran.getIntent().getStringExtra("keterangan").contains("NAMA:HENDRA WIJAYA/"));
         pembayaran.finish();
         host.waitFor(Konfirmasi.class, 20);
-        assertTrue(Shop.rows(konfirmasi, R.id.rv_main).contains("PLN50"));
+        assertTrue(host.rows(konfirmasi.findViewById(R.id.rv_main)).toString().contains("PLN50"));
     }
 }

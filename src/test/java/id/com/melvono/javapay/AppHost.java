@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ContentProvider;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.recyclerview.widget.RecyclerView;
+
 import id.com.melvono.javapay.Login.Inputpassword;
 import id.com.melvono.javapay.Login.Inputpin;
 import id.com.melvono.javapay.Login.Loginr;
@@ -27,20 +32,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the Android host for the app under Robolectric, and no more: a phone (it has a radio
- * version and the app is installed signed) that starts the activities and services the app asks
- * for, runs the main looper while the app's worker threads wait on the network, and tears down
- * what the app finishes. Like Android, it creates the content providers the manifest declares
- * when the app's process starts.
+ * Plays the Android host for the app under Robolectric: a phone (it has a radio version and the
+ * app is installed signed) that starts the activities and services the app asks for, runs the
+ * main looper while the app's worker threads wait on the network, and tears down what the app
+ * finishes. Like Android, it creates the content providers the manifest declares when the app's
+ * process starts. It also does what a user's eyes and fingers do on the screens: read texts and
+ * list rows, tap rows, answer dialogs and the fingerprint prompt.
  */
 public final class AppHost {
     /** The agent that stubs/backend/seed.json seeds. */
@@ -99,24 +107,33 @@ public final class AppHost {
      * by WhatsApp through the stand-in's admin path), Inputpin (PIN). Returns Home.
      */
     public Home logIn() {
+        return pinToHome(toPin(PHONE, PASSWORD), PHONE, PIN);
+    }
+
+    /** Loginr (phone) and, on a device the server doesn't know, Inputpassword; returns Inputpin. */
+    public Activity toPin(String phone, String password) {
         launch();
         Activity screen = waitFor(Loginr.class, 30);
-        ((EditText) screen.findViewById(R.id.et_nomorhp)).setText(PHONE);
+        ((EditText) screen.findViewById(R.id.et_nomorhp)).setText(phone);
         screen.findViewById(R.id.b_cari).performClick();
         waitUntil("the password or PIN screen", 30, () -> current() instanceof Inputpassword || current() instanceof Inputpin);
         if (current() instanceof Inputpassword) {
             screen = current();
-            ((EditText) screen.findViewById(R.id.et_nomorhp)).setText(PASSWORD);
+            ((EditText) screen.findViewById(R.id.et_nomorhp)).setText(password);
             screen.findViewById(R.id.b_cari).performClick();
-            screen = waitFor(Inputpin.class, 30);
         }
-        screen = current();
-        ((EditText) screen.findViewById(R.id.et_pin)).setText(PIN);
-        screen.findViewById(R.id.b_cari).performClick();
+        return waitFor(Inputpin.class, 30);
+    }
+
+    /** Types the PIN, validates the device through Validasi when the server asks, and returns Home. */
+    public Home pinToHome(Activity pin, String phone, String code) {
+        ((EditText) pin.findViewById(R.id.et_pin)).setText(code);
+        pin.findViewById(R.id.b_cari).performClick();
         waitUntil("Home or Validasi", 30, () -> current() instanceof Home || current() instanceof Validasi);
         if (current() instanceof Validasi) {
             Activity validasi = current();
-            Standin.admin("wa", "from", PHONE, "text", ((EditText) validasi.findViewById(R.id.txt_pesan)).getText().toString());
+            waitUntil("the validation text", 30, () -> text(validasi, R.id.txt_pesan).startsWith("VALIDASI"));
+            Standin.admin("wa", "from", phone, "text", text(validasi, R.id.txt_pesan));
             waitUntil("the validation", 30, () -> validasi.findViewById(R.id.btnlanjutkan).isShown());
             // Validasi hands the PIN on, and Inputpin sends it at once.
             validasi.findViewById(R.id.btnlanjutkan).performClick();
@@ -213,30 +230,132 @@ public final class AppHost {
     /** The texts visible on the current screen, and in the showing dialog. */
     public String describe() {
         Activity activity = current();
-        StringBuilder text = new StringBuilder(activity == null ? "(none)" : activity.getClass().getName());
-        if (activity != null) {
-            texts(activity.getWindow().getDecorView(), text);
-        }
         Dialog dialog = dialog();
-        if (dialog != null) {
-            text.append("\n[dialog]");
-            texts(dialog.getWindow().getDecorView(), text);
-        }
-        return text.toString();
+        return (activity == null ? "(none)" : activity.getClass().getName() + "\n" + texts(activity.getWindow().getDecorView()))
+                + (dialog == null ? "" : "[dialog]\n" + texts(dialog.getWindow().getDecorView()));
     }
 
-    private static void texts(View view, StringBuilder out) {
+    /** The texts of the visible TextViews of a view and its visible children, a line each. */
+    public String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return "";
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("\n  ").append(((TextView) view).getText());
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+        return out.toString();
+    }
+
+    /** The text of a TextView of the screen. */
+    public String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the list out with room for all its rows (some screens leave it none on this small phone) and returns a row as drawn, or null. */
+    public View shown(RecyclerView list, int position) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The row of the list that shows a line equal to the text, or null. */
+    public View row(RecyclerView list, String text) {
+        return row(list, 0, text);
+    }
+
+    /** The row of the list whose TextView of this id (0: any TextView) shows a line equal to the text, or null. */
+    public View row(RecyclerView list, int id, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View row = shown(list, i);
+            View label = row == null || id == 0 ? row : row.findViewById(id);
+            if (label != null && Arrays.asList(texts(label).split("\n")).contains(text)) {
+                return row;
             }
         }
+        return null;
+    }
+
+    /** Waits for a row of the list that shows a line equal to the text, and taps it. */
+    public void tap(RecyclerView list, String text) {
+        waitUntil("a row \"" + text + "\"", 20, () -> row(list, text) != null);
+        row(list, text).performClick();
+        step();
+    }
+
+    /** The texts of every row of the list, each row's texts joined by a space. */
+    public List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View row = shown(list, i);
+            rows.add(row == null ? "" : texts(row).trim().replace('\n', ' '));
+        }
+        return rows;
+    }
+
+    /** The message of the showing dialog (a progress dialog aside), or null. */
+    public String message() {
+        Dialog dialog = dialog();
+        TextView message = dialog == null || dialog instanceof ProgressDialog ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for a dialog whose message holds the words (any dialog with a message for ""), and returns the message. */
+    public String waitMessage(String words, int seconds) {
+        waitUntil("a dialog saying \"" + words + "\"", seconds, () -> message() != null && message().contains(words));
+        return message();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of the showing dialog. */
+    public void press(int which) {
+        Dialog dialog = dialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        step();
+    }
+
+    /** Waits for the input dialog whose message holds the words (the PIN, a price), types the text and presses OK. */
+    public void answer(String words, String text) {
+        waitMessage(words, 10);
+        input(dialog().getWindow().getDecorView()).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText input(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = input(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Answers the app's fingerprint prompt: with a known finger when the PIN is null, else with
+     * its "PIN Manual" button and the PIN typed into the app's dialog.
+     */
+    public void fingerprint(String pin) {
+        waitUntil("the fingerprint prompt", 10, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        if (pin == null) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            step();
+        } else {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "PIN Manual");
+            answer("MASUKKAN PIN", pin);
+        }
+    }
+
+    /** Presses a screen's buy button (b_beli) once it is enabled, and answers the fingerprint prompt (see fingerprint). */
+    public void buy(Activity screen, String pin) {
+        waitUntil("the buy button", 10, () -> screen.findViewById(R.id.b_beli).isEnabled());
+        screen.findViewById(R.id.b_beli).performClick();
+        fingerprint(pin);
     }
 
     private static Class<?> classOf(Intent intent) {

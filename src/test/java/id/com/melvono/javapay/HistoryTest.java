@@ -56,8 +56,8 @@ public class HistoryTest {
 
     /** The backend's transactions of the agent between two days. */
     static JSONObject trx(LocalDate from, LocalDate to) throws Exception {
-        return new JSONObject(AdminSteps.fetch("https://app-server.example/android/get_json_trx?kd=" + AppHost.KODE
-                + "&tgl_awal=" + from.format(DMY) + "&tgl_akhir=" + to.format(DMY), null)[1]);
+        return new JSONObject(Standin.get("https://app-server.example/android/get_json_trx?kd=" + AppHost.KODE
+                + "&tgl_awal=" + from.format(DMY) + "&tgl_akhir=" + to.format(DMY)));
     }
 
     /** The paper of a paired Bluetooth printer: what the app writes to the printer's socket. */
@@ -130,13 +130,13 @@ public class HistoryTest {
         Home home = host.logIn();
         ((BottomNavigationView) home.findViewById(R.id.btm_nav)).setSelectedItemId(R.id.nav_histori);
         History history = host.waitFor(History.class, 10);
-        host.waitUntil("the transactions", 20, () -> AdminSteps.row(history.findViewById(R.id.rv_main), R.id.tv_idpelangan, "081999990022") != null);
+        host.waitUntil("the transactions", 20, () -> host.row(history.findViewById(R.id.rv_main), R.id.tv_idpelangan, "081999990022") != null);
         return history;
     }
 
     /** Taps the transaction to this destination in the first tab. */
     static Detail_history detail(AppHost host, History history, String tujuan) {
-        AdminSteps.row(history.findViewById(R.id.rv_main), R.id.tv_idpelangan, tujuan).performClick();
+        host.row(history.findViewById(R.id.rv_main), R.id.tv_idpelangan, tujuan).performClick();
         return host.waitFor(Detail_history.class, 10);
     }
 
@@ -144,8 +144,8 @@ public class HistoryTest {
     static String print(AppHost host, Detail_history detail, Paper paper) {
         detail.findViewById(R.id.btnlanprint).performClick();
         AdminSteps.choose(host, "RPP02N");
-        AdminSteps.waitMessage(host, 10, "SILAHKAN COBA PRINT ULANG");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("SILAHKAN COBA PRINT ULANG", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         detail.findViewById(R.id.btnlanprint).performClick();
         host.waitUntil("the receipt printed", 20, () -> paper.text().contains("Terima Kasih"));
         return paper.text();
@@ -162,14 +162,14 @@ public class HistoryTest {
             harga += today.getJSONObject(i).getLong("harga");
             jual += today.getJSONObject(i).getLong("harga_jual");
         }
-        assertEquals(today.length() + " Data", AdminSteps.text(history, R.id.jml_trx));
-        assertEquals(money(harga), AdminSteps.text(history, R.id.total_hrg));
-        assertEquals(money(jual), AdminSteps.text(history, R.id.txt_total_harga));
-        assertEquals(money(jual - harga), AdminSteps.text(history, R.id.total_hrg_margin));
+        assertEquals(today.length() + " Data", host.text(history, R.id.jml_trx));
+        assertEquals(money(harga), host.text(history, R.id.total_hrg));
+        assertEquals(money(jual), host.text(history, R.id.txt_total_harga));
+        assertEquals(money(jual - harga), host.text(history, R.id.total_hrg_margin));
         TabLayout tabs = history.findViewById(R.id.tabnya);
         tabs.getTabAt(1).select();
-        assertEquals(trx(LocalDate.now(), LocalDate.now()).getJSONArray("terlaris").length() + " Data", AdminSteps.text(history, R.id.jml_trx));
-        assertTrue(AdminSteps.row(history.findViewById(R.id.rv_main_terlaris), R.id.tv_kode, "X25") != null);
+        assertEquals(trx(LocalDate.now(), LocalDate.now()).getJSONArray("terlaris").length() + " Data", host.text(history, R.id.jml_trx));
+        assertTrue(host.row(history.findViewById(R.id.rv_main_terlaris), R.id.tv_kode, "X25") != null);
         tabs.getTabAt(0).select();
 
         history.findViewById(R.id.btnfilter).performClick();
@@ -179,7 +179,7 @@ public class HistoryTest {
         sheet.findViewById(R.id.tgl_awal).performClick();
         LocalDate yesterday = LocalDate.now().minusDays(1);
         ((DatePickerDialog) host.dialog()).updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(yesterday.format(DMY), ((EditText) sheet.findViewById(R.id.tgl_awal)).getText().toString());
         for (int i = 0; i < status.getCount(); i++) {
             if (status.getItemAtPosition(i).equals("SUKSES")) {
@@ -188,18 +188,18 @@ public class HistoryTest {
         }
         ((EditText) sheet.findViewById(R.id.etketerangan)).setText("081299990011");
         sheet.findViewById(R.id.bt_subscribe).performClick();
-        host.waitUntil("the filtered list", 20, () -> AdminSteps.text(history, R.id.jml_trx).equals("2 Data"));
+        host.waitUntil("the filtered list", 20, () -> host.text(history, R.id.jml_trx).equals("2 Data"));
         RecyclerView list = history.findViewById(R.id.rv_main);
-        assertTrue(AdminSteps.row(list, R.id.tv_idpelangan, "081999990022") == null);
+        assertTrue(host.row(list, R.id.tv_idpelangan, "081999990022") == null);
 
         history.findViewById(R.id.btnfilter).performClick();
         host.dialog().findViewById(R.id.bt_close).performClick();
         host.waitUntil("the statuses", 20, () -> host.dialog().findViewById(R.id.bt_subscribe).isEnabled());
         host.dialog().findViewById(R.id.bt_subscribe).performClick();
-        host.waitUntil("today's list", 20, () -> AdminSteps.text(history, R.id.jml_trx).equals(today.length() + " Data"));
+        host.waitUntil("today's list", 20, () -> host.text(history, R.id.jml_trx).equals(today.length() + " Data"));
         Detail_history detail = detail(host, history, "512399990033");
-        assertEquals("PLN Pascabayar", AdminSteps.text(detail, R.id.produk));
-        assertEquals("SUKSES", AdminSteps.text(detail, R.id.statustransaksi));
+        assertEquals("PLN Pascabayar", host.text(detail, R.id.produk));
+        assertEquals("SUKSES", host.text(detail, R.id.statustransaksi));
         String printed = print(host, detail, paper);
         assertTrue(printed, printed.contains("** TOKO MAJU JAYA **\n"));
         assertTrue(printed, printed.contains("STRUK PEMBAYARAN\nPLN PASCABAYAR\n\n"));
@@ -212,15 +212,15 @@ public class HistoryTest {
     public void sellingPriceShareAndComplaintFromTheReceipt() throws Exception {
         AppHost host = new AppHost();
         Detail_history detail = detail(host, history(host), "081999990022");
-        assertEquals("26500", AdminSteps.text(detail, R.id.harga));
+        assertEquals("26500", host.text(detail, R.id.harga));
         detail.findViewById(R.id.editharga).performClick();
-        AdminSteps.type(host, "25000");
-        AdminSteps.waitMessage(host, 10, "HARGA JUAL HARUS LEBIH BESAR DARI HARGA BELI");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("26500", AdminSteps.text(detail, R.id.harga));
+        host.answer("Edit Harga Jual", "25000");
+        host.waitMessage("HARGA JUAL HARUS LEBIH BESAR DARI HARGA BELI", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("26500", host.text(detail, R.id.harga));
         detail.findViewById(R.id.editharga).performClick();
-        AdminSteps.type(host, "27000");
-        host.waitUntil("the new price", 10, () -> AdminSteps.text(detail, R.id.harga).equals("Rp 27.000"));
+        host.answer("Edit Harga Jual", "27000");
+        host.waitUntil("the new price", 10, () -> host.text(detail, R.id.harga).equals("Rp 27.000"));
         host.waitUntil("the backend's price", 20, () -> {
             try {
                 JSONArray t = trx(LocalDate.now(), LocalDate.now()).getJSONArray("trx");
@@ -251,9 +251,9 @@ public class HistoryTest {
 
         detail.findViewById(R.id.btnkomplin).performClick();
         id.com.melvono.javapay.lain.komplain.Komplaintransaksi komplain = host.waitFor(id.com.melvono.javapay.lain.komplain.Komplaintransaksi.class, 10);
-        assertEquals("X25.1", AdminSteps.text(komplain, R.id.et_kode_produk));
-        assertEquals("081999990022", AdminSteps.text(komplain, R.id.et_nomortujuan));
-        assertTrue(AdminSteps.text(komplain, R.id.s_tanggal).endsWith(" 09:10:00"));
+        assertEquals("X25.1", host.text(komplain, R.id.et_kode_produk));
+        assertEquals("081999990022", host.text(komplain, R.id.et_nomortujuan));
+        assertTrue(host.text(komplain, R.id.s_tanggal).endsWith(" 09:10:00"));
     }
 
     @Test

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -26,9 +24,7 @@ import id.com.melvono.javapay.Login.UpdatePassword;
 import id.com.melvono.javapay.Setting.GantiPin;
 import id.com.melvono.javapay.Setting.Setting;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import library.Sharedpref;
@@ -41,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -68,14 +63,14 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheAccountAndOpensItsScreens() throws Exception {
-        JSONObject agent = new JSONObject(Standin.admin("agent", "kode", AppHost.KODE));
+        JSONObject agent = Standin.agent();
         Home home = host.logIn();
         format money = new format();
         String saldo = "Rp " + money.getMoneyformat(agent.getString("saldo"));
-        host.waitUntil("the balance " + saldo, 30, () -> text(home, R.id.txtsaldojp).equals(saldo));
-        assertEquals("Rp " + money.getMoneyformat(agent.getString("komisi")), text(home, R.id.txtkomisi));
-        assertEquals("MyPoints " + money.getMoneyformat(agent.getString("poin")), text(home, R.id.catatsaldo));
-        assertEquals(agent.getString("nama"), text(home, R.id.jdl2));
+        host.waitUntil("the balance " + saldo, 30, () -> host.text(home, R.id.txtsaldojp).equals(saldo));
+        assertEquals("Rp " + money.getMoneyformat(agent.getString("komisi")), host.text(home, R.id.txtkomisi));
+        assertEquals("MyPoints " + money.getMoneyformat(agent.getString("poin")), host.text(home, R.id.catatsaldo));
+        assertEquals(agent.getString("nama"), host.text(home, R.id.jdl2));
 
         // the grid holds the server's menu, and each tile opens the screen its tag names
         JSONArray menu = new JSONObject(Standin.get(new Sharedpref(app).getBaseUrl() + "x_menu?kode=" + AppHost.KODE)).getJSONArray("menu");
@@ -123,14 +118,14 @@ public class HomeTest {
         SQLiteDatabase db = new dbHelper(app).getWritableDatabase();
         db.execSQL("UPDATE tb_menu SET deskripsi = 'Pulsa Kemarin', tgl_entri = datetime('now') WHERE sa = 'gsm'");
         Home again = restart(home);
-        assertTrue(host.describe(), labels(again).contains("Pulsa Kemarin"));
-        assertEquals(tiles, labels(again).size());
+        assertTrue(host.describe(), host.rows(again.findViewById(R.id.rv_main)).contains("Pulsa Kemarin"));
+        assertEquals(tiles, host.rows(again.findViewById(R.id.rv_main)).size());
 
         // fetched yesterday: the next start fetches the menu again and keeps it with today's date
         db.execSQL("UPDATE tb_menu SET tgl_entri = datetime('now', '-1 day')");
         Home third = restart(again);
-        assertFalse(labels(third).contains("Pulsa Kemarin"));
-        assertTrue(labels(third).contains("Pulsa"));
+        assertFalse(host.rows(third.findViewById(R.id.rv_main)).contains("Pulsa Kemarin"));
+        assertTrue(host.rows(third.findViewById(R.id.rv_main)).contains("Pulsa"));
         android.database.Cursor today = db.rawQuery("SELECT COUNT(*) FROM tb_menu WHERE date(tgl_entri) = date('now')", null);
         today.moveToFirst();
         assertEquals(tiles, today.getInt(0));
@@ -152,11 +147,8 @@ public class HomeTest {
         assertEquals(AppHost.PIN, oldPin.getText().toString());
         assertFalse(oldPin.isEnabled());
 
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) host.dialog();
-        assertNotNull(host.describe(), dialog);
-        assertEquals("Password masih standart, anda akan di arahkan ke ganti password",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(host.describe(), "Password masih standart, anda akan di arahkan ke ganti password", host.message());
+        host.press(DialogInterface.BUTTON_POSITIVE);
         UpdatePassword update = host.waitFor(UpdatePassword.class, 10);
         assertEquals("0", update.getIntent().getStringExtra("id"));
     }
@@ -169,10 +161,8 @@ public class HomeTest {
         host.settle(1);
         host.waitUntil("the session", 30, () -> sessionXMPP.getConnection().isAuthenticated());
         shadowOf(home).clickMenuItem(R.id.action_keluar);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Anda ingin Logout?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
+        assertEquals("Anda ingin Logout?", host.message());
+        host.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(sessionXMPP.getConnection().isAuthenticated());
         host.waitFor(Loginr.class, 30);
         assertTrue(home.isFinishing());
@@ -193,22 +183,9 @@ public class HomeTest {
         return home;
     }
 
-    private List<String> labels(Home home) {
-        RecyclerView grid = home.findViewById(R.id.rv_main);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            grid.scrollToPosition(i);
-            host.step();
-            labels.add(((TextView) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_kode)).getText().toString());
-        }
-        return labels;
-    }
-
     /** Taps a grid tile and returns the screen it asks for, which is left unopened. */
     private Intent tap(RecyclerView grid, int position) {
-        grid.scrollToPosition(position);
-        host.step();
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.shown(grid, position).performClick();
         return next();
     }
 
@@ -216,9 +193,5 @@ public class HomeTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    private static String text(Home home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 }

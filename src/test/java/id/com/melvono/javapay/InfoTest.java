@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.text.Html;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -60,15 +61,13 @@ public class InfoTest {
         JSONArray emoney = new JSONObject(Standin.get("https://app-server.example/android/emoney?kode=" + AppHost.KODE)).getJSONArray("hrg");
         host.logIn();
         SemuaMenu menu = (SemuaMenu) host.start(new Intent(app, SemuaMenu.class));
-        assertEquals("EMONEY", ((TextView) menu.findViewById(R.id.page_title)).getText().toString());
+        assertEquals("EMONEY", host.text(menu, R.id.page_title));
         RecyclerView grid = menu.findViewById(R.id.rv_main);
         host.waitUntil("the products", 30, () -> grid.getAdapter().getItemCount() == emoney.length());
         JSONObject chosen = emoney.getJSONObject(1);
-        grid.scrollToPosition(1);
-        host.step();
-        RecyclerView.ViewHolder tile = grid.findViewHolderForAdapterPosition(1);
-        assertEquals(chosen.getString("nama"), ((TextView) tile.itemView.findViewById(R.id.tv_kode)).getText().toString());
-        tile.itemView.performClick();
+        View tile = host.shown(grid, 1);
+        assertEquals(chosen.getString("nama"), ((TextView) tile.findViewById(R.id.tv_kode)).getText().toString());
+        tile.performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(id.com.melvono.javapay.emoney.Konfirmasi.class.getName(), opened.getComponent().getClassName());
         assertEquals(chosen.getString("nama"), opened.getStringExtra("keterangan"));
@@ -83,7 +82,7 @@ public class InfoTest {
         WebView page = website.findViewById(R.id.mybrowser);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(new Sharedpref(app).getBaseUrl() + "profil?kode=" + AppHost.KODE + "&imei="));
-        assertTrue(Standin.get(url).contains(new JSONObject(Standin.admin("agent", "kode", AppHost.KODE)).getString("nama")));
+        assertTrue(Standin.get(url).contains(Standin.agent().getString("nama")));
 
         // a pull on the page shown reloads it, and the spinner stops when it has loaded
         SwipeRefreshLayout pull = website.findViewById(R.id.swlayout);

@@ -23,7 +23,7 @@ public class ServicesTest {
 
     @Test
     public void sessionIsLoggedInAgainAfterItDrops() throws Exception {
-        JSONObject agent = new JSONObject(Standin.admin("agent", "kode", AppHost.KODE));
+        JSONObject agent = Standin.agent();
         host.logIn();
         // Services, which Splash starts, logs the stored account in
         host.waitUntil("the background login", 30, () -> MyXMPP.getConn() && sessionXMPP.getConnection().isAuthenticated());

@@ -8,15 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.biometric.BiometricPrompt;
 
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
@@ -40,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +44,15 @@ public class SettingTest {
 
     @Test
     public void changeNameWithThePin() throws Exception {
-        String before = agent().getString("nama");
+        String before = Standin.agent().getString("nama");
         Setting setting = openSetting();
         try {
             assertEquals("NAMA ANDA BERHASIL DIUBAH MENJADI TOKO SENTOSA", changeName(setting, "Toko Sentosa", false));
-            assertEquals("TOKO SENTOSA", agent().getString("nama"));
+            assertEquals("TOKO SENTOSA", Standin.agent().getString("nama"));
             // with the fingerprint instead, the stored PIN goes with the command
             assertEquals("NAMA ANDA BERHASIL DIUBAH MENJADI " + before, changeName(setting, before, true));
         } finally {
-            command("GN." + before + "." + AppHost.PIN, () -> agent().getString("nama").equals(before));
+            command("GN." + before + "." + AppHost.PIN, () -> Standin.agent().getString("nama").equals(before));
         }
     }
 
@@ -68,17 +62,17 @@ public class SettingTest {
         String pin = "246810";
         try {
             assertEquals("PIN ANDA BERHASIL DIUBAH, GUNAKAN PIN BARU UNTUK TRANSAKSI BERIKUTNYA", changePin(setting, AppHost.PIN, pin, pin));
-            assertEquals(pin, agent().getString("pin"));
+            assertEquals(pin, Standin.agent().getString("pin"));
             assertEquals(pin, new Sharedpref(app).getPin());
 
             // the old PIN no longer passes, and the stored PIN stays the new one, also when the answer
             // comes late because the chat connection dropped meanwhile
             library.sessionXMPP.getConnection().disconnect();
             assertEquals("GANTI PIN GAGAL, PIN LAMA SALAH", changePin(setting, AppHost.PIN, "135790", "135790"));
-            assertEquals(pin, agent().getString("pin"));
+            assertEquals(pin, Standin.agent().getString("pin"));
             assertEquals(pin, new Sharedpref(app).getPin());
         } finally {
-            command("GP." + AppHost.PIN + "." + pin, () -> agent().getString("pin").equals(AppHost.PIN));
+            command("GP." + AppHost.PIN + "." + pin, () -> Standin.agent().getString("pin").equals(AppHost.PIN));
         }
     }
 
@@ -88,12 +82,12 @@ public class SettingTest {
         assertEquals("Buat PIN dan Ulangi PIN tidak sama", changePin(setting, AppHost.PIN, "246810", "246811"));
         host.current().finish();
         assertEquals("PIN Baru Tidak Boleh sama dengan PIN Lama", changePin(setting, AppHost.PIN, AppHost.PIN, AppHost.PIN));
-        assertEquals(AppHost.PIN, agent().getString("pin"));
+        assertEquals(AppHost.PIN, Standin.agent().getString("pin"));
     }
 
     @Test
     public void senderListShowsTheAccountsNumbers() throws Exception {
-        JSONObject agent = agent();
+        JSONObject agent = Standin.agent();
         Setting setting = openSetting();
         click(setting, "List Pengirim");
         ListPengirim list = host.waitFor(ListPengirim.class, 10);
@@ -115,7 +109,7 @@ public class SettingTest {
         assertEquals("YM_USER", servers.getSelectedItem());
         screen.findViewById(R.id.btnLogin).performClick();
         assertEquals("ym_user@ceklaporan.com", new Sharedpref(app).getCenter());
-        assertEquals("Konfigurasi berhasil diubah", message(host.dialog()));
+        assertEquals("Konfigurasi berhasil diubah", host.message());
     }
 
     @Test
@@ -136,7 +130,7 @@ public class SettingTest {
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(new Sharedpref(app).getBaseUrl() + "profil?kode=" + AppHost.KODE + "&imei="));
         String html = Standin.get(url);
-        assertTrue(html, html.contains(agent().getString("nama")));
+        assertTrue(html, html.contains(Standin.agent().getString("nama")));
         String topup = html.substring(html.indexOf("href=\"") + 6, html.indexOf("\">Topup"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, topup));
         host.waitFor(id.com.melvono.javapay.lain.Tiket.class, 10);
@@ -146,7 +140,7 @@ public class SettingTest {
         click(setting, item);
         Activity page = host.waitFor(type, 10);
         if (title != null) {
-            assertEquals(title, ((TextView) page.findViewById(R.id.page_title)).getText().toString());
+            assertEquals(title, host.text(page, R.id.page_title));
         }
         String url = shadowOf((WebView) page.findViewById(R.id.mybrowser)).getLastLoadedUrl();
         assertEquals(new Sharedpref(app).getBaseUrl() + "get_page_android?n=" + name, url);
@@ -176,17 +170,8 @@ public class SettingTest {
         ((EditText) screen.findViewById(R.id.et_nama)).setText(name);
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.btn_lanjut).performClick();
-        host.waitUntil("the fingerprint prompt", 10, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
-        if (fingerprint) {
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-            return answer(before);
-        }
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "PIN Manual");
-        host.waitUntil("the PIN dialog", 10, () -> "MASUKKAN PIN".equals(message(host.dialog())));
-        Dialog pinDialog = host.dialog();
-        input(pinDialog).setText(AppHost.PIN);
-        press(pinDialog);
-        return answer(before, pinDialog);
+        host.fingerprint(fingerprint ? null : AppHost.PIN);
+        return answer(before);
     }
 
     /** PIN Transaksi: new PIN, repeated, old PIN; returns the answer shown. */
@@ -201,49 +186,13 @@ public class SettingTest {
         return answer(before);
     }
 
-    /** Waits for the answer dialog, presses its OK and returns its text. */
-    private String answer(Dialog... earlier) {
-        List<Dialog> shown = java.util.Arrays.asList(earlier);
-        host.waitUntil("the answer", 30, () -> host.dialog() != null && !shown.contains(host.dialog()) && message(host.dialog()) != null
-                && !(host.dialog() instanceof android.app.ProgressDialog));
-        Dialog dialog = host.dialog();
-        String text = message(dialog);
-        press(dialog);
+    /** Waits for the answer dialog (not the one shown before), presses its OK and returns its text. */
+    private String answer(Dialog before) {
+        host.waitUntil("the answer", 30, () -> host.dialog() != before && host.message() != null);
+        String text = host.message();
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.settle(2);
         return text;
-    }
-
-    private static String message(Dialog dialog) {
-        if (dialog == null) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static EditText input(Dialog dialog) {
-        List<View> all = new ArrayList<>();
-        all.add(dialog.getWindow().getDecorView());
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i) instanceof EditText) {
-                return (EditText) all.get(i);
-            }
-            if (all.get(i) instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) all.get(i)).getChildCount(); c++) {
-                    all.add(((ViewGroup) all.get(i)).getChildAt(c));
-                }
-            }
-        }
-        throw new AssertionError("no input in the dialog");
-    }
-
-    private void press(Dialog dialog) {
-        if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        host.step();
     }
 
     private static List<String> items(ListView lv) {
@@ -252,10 +201,6 @@ public class SettingTest {
             items.add(String.valueOf(lv.getAdapter().getItem(i)));
         }
         return items;
-    }
-
-    private static JSONObject agent() throws Exception {
-        return new JSONObject(Standin.admin("agent", "kode", AppHost.KODE));
     }
 
     private interface Check {
@@ -267,7 +212,7 @@ public class SettingTest {
         if (done.holds()) {
             return;
         }
-        JSONObject agent = agent();
+        JSONObject agent = Standin.agent();
         XMPPTCPConnection own = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("xmpp.example").setHostAddress(InetAddress.getByName("xmpp.example"))
                 .setUsernameAndPassword(agent.getString("username"), agent.getString("password"))
@@ -281,6 +226,6 @@ public class SettingTest {
         } finally {
             own.disconnect();
         }
-        assertTrue("the seeded agent is back: " + agent(), done.holds());
+        assertTrue("the seeded agent is back: " + Standin.agent(), done.holds());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,7 +17,9 @@ import id.com.melvono.javapay.Standin;
 import id.com.melvono.javapay.lain.Tiket;
 import id.com.melvono.javapay.pulsa.Inject;
 
-import org.json.JSONArray;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 public class DenomTest {
     private static Konfirmasi open(AppHost host) {
         Home home = host.logIn();
-        Shop.tap(host, home, R.id.rv_main, "Bebas Nominal");
+        host.tap(home.findViewById(R.id.rv_main), "Bebas Nominal");
         Payment payment = host.waitFor(Payment.class, 20);
-        Shop.tap(host, payment, R.id.rv_main, "DANA Bebas Nominal");
+        host.tap(payment.findViewById(R.id.rv_main), "DANA Bebas Nominal");
         return host.waitFor(Konfirmasi.class, 20);
     }
 
@@ -45,34 +48,33 @@ public class DenomTest {
     public void paysADenomFromTheBalance() throws Exception {
         AppHost host = new AppHost();
         Konfirmasi konfirmasi = open(host);
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         Pembayaran pembayaran = inquire(host, konfirmasi, "081298765432", "50000");
-        assertTrue(Shop.rows(pembayaran, R.id.rv_main).contains("NAMA\nBUDI SANTOSO\n"));
-        Shop.buyWithPin(host, pembayaran, R.id.b_beli, AppHost.PIN);
+        assertTrue(host.rows(pembayaran.findViewById(R.id.rv_main)).contains("NAMA BUDI SANTOSO"));
+        host.buy(pembayaran, AppHost.PIN);
         Shop.inHistory(host, "081298765432");
         // 50.000 + 1.500 admin, less the fee of 10 a thousand
-        assertEquals(saldo - 51000, Shop.saldo());
+        assertEquals(saldo - 51000, Standin.saldo());
     }
 
     @Test
     public void paysADenomAtAlfamartOnceTheCodeIsPaid() throws Exception {
         AppHost host = new AppHost();
         Konfirmasi konfirmasi = open(host);
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         Pembayaran pembayaran = inquire(host, konfirmasi, "085712345678", "25000");
         ((Spinner) pembayaran.findViewById(R.id.txtsaldojp)).setSelection(2);
         host.step();
-        assertEquals("Rp. 2.500", Shop.text(pembayaran, R.id.total_layanan));
-        assertEquals("Rp. 29.000", Shop.text(pembayaran, R.id.total_harganya));
+        assertEquals("Rp. 2.500", host.text(pembayaran, R.id.total_layanan));
+        assertEquals("Rp. 29.000", host.text(pembayaran, R.id.total_harganya));
         pembayaran.findViewById(R.id.b_beli).performClick();
         Inject inject = host.waitFor(Inject.class, 20);
-        JSONArray codes = new JSONArray(Standin.admin("codes", "kode", AppHost.KODE));
-        JSONObject code = codes.getJSONObject(codes.length() - 1);
-        host.waitUntil("the payment code", 20, () -> Shop.text(inject, R.id.keterangan).equals(code.optString("code")));
+        JSONObject code = Standin.code(null);
+        host.waitUntil("the payment code", 20, () -> host.text(inject, R.id.keterangan).equals(code.optString("code")));
         assertEquals("DANABBS", code.getString("product"));
         assertEquals(29000, code.getLong("amount"));
         assertTrue(Standin.admin("pay", "code", code.getString("code")).contains("BYR.DANABBS.085712345678 SDG DIPROSES"));
-        assertEquals(saldo, Shop.saldo());
+        assertEquals(saldo, Standin.saldo());
     }
 
     /** An amount must be whole thousands from the minimum on; the fee is the product's, per thousand, on every inquiry. */
@@ -84,22 +86,22 @@ public class DenomTest {
         ((EditText) konfirmasi.findViewById(R.id.et_hppelanggan)).setText("5500");
         host.step();
         konfirmasi.findViewById(R.id.b_cek).performClick();
-        assertEquals("DENOM TIDAK VALID", Shop.message(host, "TIDAK VALID"));
-        Shop.press(host, android.R.id.button1);
+        assertEquals("DENOM TIDAK VALID", host.waitMessage("TIDAK VALID", 40));
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         Pembayaran pembayaran = inquire(host, konfirmasi, "085712345678", "50000");
-        assertTrue(Shop.rows(pembayaran, R.id.rv_main).contains("FEE\n500\nPOTONGAN SALDO\n51,000\n"));
+        assertTrue(Collections.indexOfSubList(host.rows(pembayaran.findViewById(R.id.rv_main)), List.of("FEE 500", "POTONGAN SALDO 51,000")) >= 0);
         pembayaran.finish();
         host.waitFor(Konfirmasi.class, 20);
         pembayaran = inquire(host, konfirmasi, "085712345678", "100000");
-        assertTrue(Shop.rows(pembayaran, R.id.rv_main).contains("FEE\n1,000\nPOTONGAN SALDO\n100,500\n"));
+        assertTrue(Collections.indexOfSubList(host.rows(pembayaran.findViewById(R.id.rv_main)), List.of("FEE 1,000", "POTONGAN SALDO 100,500")) >= 0);
     }
 
     @Test
     public void aShortBalanceOffersATopUp() throws Exception {
         AppHost host = new AppHost();
         Konfirmasi konfirmasi = open(host);
-        assertTrue("the seeded agent has less than 1.981.500", Shop.saldo() < 1981500);
+        assertTrue("the seeded agent has less than 1.981.500", Standin.saldo() < 1981500);
         Pembayaran pembayaran = inquire(host, konfirmasi, "081298765432", "2000000");
         host.waitUntil("the short-balance panel", 20, () -> pembayaran.findViewById(R.id.tidakcukup).getVisibility() == View.VISIBLE);
         assertFalse(pembayaran.findViewById(R.id.b_beli).isEnabled());

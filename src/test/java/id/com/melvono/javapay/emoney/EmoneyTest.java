@@ -1,16 +1,19 @@
 package id.com.melvono.javapay.emoney;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.Standin;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EmoneyTest {
     private static Konfirmasi open(AppHost host, Home home) {
-        Shop.tap(host, home, R.id.rv_main, "E-Money");
+        host.tap(home.findViewById(R.id.rv_main), "E-Money");
         Payment payment = host.waitFor(Payment.class, 20);
-        Shop.tap(host, payment, R.id.rv_main, "DANA");
+        host.tap(payment.findViewById(R.id.rv_main), "DANA");
         return host.waitFor(Konfirmasi.class, 20);
     }
 
@@ -31,21 +34,21 @@ public class EmoneyTest {
         AppHost host = new AppHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         String nomor = Shop.number("0857");
         Konfirmasi konfirmasi = open(host, home);
-        Shop.tap(host, konfirmasi, R.id.rv_main, "DN20");
-        assertEquals("NO TUJUAN TIDAK VALID", Shop.message(host, "TIDAK VALID"));
-        Shop.press(host, android.R.id.button1);
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "DN20");
+        assertEquals("NO TUJUAN TIDAK VALID", host.waitMessage("TIDAK VALID", 40));
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         konfirmasi.findViewById(R.id.b_barcode).performClick();
         Shop.scan(host, konfirmasi, nomor);
-        Shop.tap(host, konfirmasi, R.id.rv_main, "DN20");
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "DN20");
         id.com.melvono.javapay.pulsa.Konfirmasi beli = host.waitFor(id.com.melvono.javapay.pulsa.Konfirmasi.class, 20);
-        assertEquals(nomor, Shop.text(beli, R.id.txt_tujuan));
-        Shop.buyWithPin(host, beli, R.id.b_beli, AppHost.PIN);
+        assertEquals(nomor, host.text(beli, R.id.txt_tujuan));
+        host.buy(beli, AppHost.PIN);
         Shop.inHistory(host, nomor);
-        assertEquals(saldo - 20700, Shop.saldo());
+        assertEquals(saldo - 20700, Standin.saldo());
     }
 
     /** Nothing in the app starts the e-money payment screen: the host does, with what the price list's direct mode hands on. */
@@ -53,7 +56,7 @@ public class EmoneyTest {
     public void paysOnTheEmoneyPaymentScreen() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         String nomor = Shop.number("0856");
         open(host, home);
         Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
@@ -65,10 +68,10 @@ public class EmoneyTest {
                 .putExtra("txtharga", "Rp. 50700")
                 .putExtra("txtdeskripsi", "DANA 50.000")
                 .putExtra("enduser", ""));
-        assertTrue(Shop.rows(pembayaran, R.id.rv_main).startsWith("NAMA\nPELANGGAN " + nomor.substring(8) + "\nKODE PRODUK\nDN50\n"));
+        assertEquals(List.of("NAMA PELANGGAN " + nomor.substring(8), "KODE PRODUK DN50"), host.rows(pembayaran.findViewById(R.id.rv_main)).subList(0, 2));
         pembayaran.findViewById(R.id.b_beli).performClick();
-        Shop.answer(host, "MASUKKAN PIN", AppHost.PIN);
+        host.answer("MASUKKAN PIN", AppHost.PIN);
         host.waitFor(Home.class, 20);
-        host.waitUntil("the order", 20, () -> Shop.saldo() == saldo - 50700);
+        host.waitUntil("the order", 20, () -> Standin.saldo() == saldo - 50700);
     }
 }

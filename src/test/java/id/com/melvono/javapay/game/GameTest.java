@@ -1,8 +1,8 @@
 package id.com.melvono.javapay.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -10,6 +10,9 @@ import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.Standin;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private static Konfirmasi open(AppHost host, Home home) {
-        Shop.tap(host, home, R.id.rv_main, "Game");
+        host.tap(home.findViewById(R.id.rv_main), "Game");
         Payment payment = host.waitFor(Payment.class, 20);
-        Shop.tap(host, payment, R.id.rv_main, "FREE FIRE");
+        host.tap(payment.findViewById(R.id.rv_main), "FREE FIRE");
         return host.waitFor(Konfirmasi.class, 20);
     }
 
@@ -29,21 +32,21 @@ public class GameTest {
     public void buysDiamondsForAPlayer() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         Konfirmasi konfirmasi = open(host, home);
         EditText id = konfirmasi.findViewById(R.id.et_idpel);
         id.setText("1234567");
-        Shop.tap(host, konfirmasi, R.id.rv_main, "FF100");
-        assertEquals("NO TUJUAN TIDAK VALID", Shop.message(host, "TIDAK VALID"));
-        Shop.press(host, android.R.id.button1);
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "FF100");
+        assertEquals("NO TUJUAN TIDAK VALID", host.waitMessage("TIDAK VALID", 40));
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         id.setText("123456789");
-        Shop.tap(host, konfirmasi, R.id.rv_main, "FF100");
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "FF100");
         id.com.melvono.javapay.pulsa.Konfirmasi beli = host.waitFor(id.com.melvono.javapay.pulsa.Konfirmasi.class, 20);
-        host.waitUntil("the player's name", 20, () -> Shop.text(beli, R.id.txt_keterangan).equals("( SULTANFF )"));
-        Shop.buyWithPin(host, beli, R.id.b_beli, AppHost.PIN);
+        host.waitUntil("the player's name", 20, () -> host.text(beli, R.id.txt_keterangan).equals("( SULTANFF )"));
+        host.buy(beli, AppHost.PIN);
         Shop.inHistory(host, "123456789");
-        assertEquals(saldo - 14200, Shop.saldo());
+        assertEquals(saldo - 14200, Standin.saldo());
     }
 
     /** Nothing in the app starts the game payment screen: the host does, with what the price list's direct mode hands on. */
@@ -51,7 +54,7 @@ public class GameTest {
     public void paysOnTheGamePaymentScreen() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         open(host, home);
         Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
                 .putExtra("idpel", "987654321")
@@ -62,10 +65,10 @@ public class GameTest {
                 .putExtra("txtharga", "Rp. 7300")
                 .putExtra("txtdeskripsi", "Free Fire 50 Diamond")
                 .putExtra("enduser", ""));
-        assertTrue(Shop.rows(pembayaran, R.id.rv_main).startsWith("NAMA\nRAJABOOYAH\nKODE PRODUK\nFF50\n"));
+        assertEquals(List.of("NAMA RAJABOOYAH", "KODE PRODUK FF50"), host.rows(pembayaran.findViewById(R.id.rv_main)).subList(0, 2));
         pembayaran.findViewById(R.id.b_beli).performClick();
-        Shop.answer(host, "MASUKKAN PIN", AppHost.PIN);
+        host.answer("MASUKKAN PIN", AppHost.PIN);
         host.waitFor(Home.class, 20);
-        host.waitUntil("the order", 20, () -> Shop.saldo() == saldo - 7300);
+        host.waitUntil("the order", 20, () -> Standin.saldo() == saldo - 7300);
     }
 }

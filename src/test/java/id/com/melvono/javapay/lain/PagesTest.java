@@ -16,6 +16,7 @@ import id.com.melvono.javapay.Daftar_harga;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.Mutasi;
 import id.com.melvono.javapay.R;
+import id.com.melvono.javapay.Standin;
 import id.com.melvono.javapay.Struk;
 
 import org.junit.Test;
@@ -47,15 +48,17 @@ public class PagesTest {
         host.waitFor(Lain.class, 10).finish();
         host.waitFor(Home.class, 10);
 
-        Struk struk = AdminSteps.tile(host, home, "Cetak Struk", Struk.class);
+        host.tap(home.findViewById(R.id.rv_main), "Cetak Struk");
+        Struk struk = host.waitFor(Struk.class, 10);
         assertTrue(host.dialog() != null);
         page = AdminSteps.page(host, struk.findViewById(R.id.webView));
         assertNull(host.dialog());
         assertTrue(page, page.contains("CETAK STRUK") && page.contains("name=\"idpel\""));
-        String found = AdminSteps.fetch("https://struk.reports.example/?header=0&idpel=512399990033", null)[1];
+        String found = Standin.get("https://struk.reports.example/?header=0&idpel=512399990033");
         assertTrue(found, found.contains("PLN PASCABAYAR") && found.contains("RUDI HARTONO"));
         struk.finish();
-        page = page(host, AdminSteps.tile(host, home, "Daftar Harga", Daftar_harga.class), R.id.mybrowser);
+        host.tap(home.findViewById(R.id.rv_main), "Daftar Harga");
+        page = page(host, host.waitFor(Daftar_harga.class, 10), R.id.mybrowser);
         assertTrue(page, page.contains("DAFTAR HARGA") && page.contains("<td>S10</td><td>Telkomsel 10.000</td>"));
     }
 
@@ -65,10 +68,10 @@ public class PagesTest {
         String call = AdminSteps.onclick(page, choice);
         assertTrue(call, call.startsWith("TEBAK."));
         AdminSteps.bridge(web, "ok", "performClick", call);
-        AdminSteps.waitMessage(host, 10, "Kamu akan memilih " + choice + " pada event ");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
-        String answer = AdminSteps.waitMessage(host, 30, "TEBAKAN " + choice);
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("Kamu akan memilih " + choice + " pada event ", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        String answer = host.waitMessage("TEBAKAN " + choice, 30);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         return answer + "\n" + AdminSteps.page(host, web);
     }
 
@@ -84,7 +87,7 @@ public class PagesTest {
         official.finish();
 
         MarkupDownline kuis = (MarkupDownline) host.start(new Intent(RuntimeEnvironment.getApplication(), MarkupDownline.class));
-        assertEquals("KUIS", AdminSteps.text(kuis, R.id.page_title));
+        assertEquals("KUIS", host.text(kuis, R.id.page_title));
         done = tebak(host, kuis.findViewById(R.id.mybrowser), "SERI");
         assertTrue(done, done.contains("Pilihan anda: SERI"));
         kuis.finish();
@@ -95,19 +98,19 @@ public class PagesTest {
         assertFalse(page, page.contains("081299990055"));
         // the page's "Simpan" sends JADWAL.<product>.<destination>.<day>#<question>
         AdminSteps.bridge(web, "ok", "performClick", "JADWAL.S10.081299990055.5#Jadwalkan S10 ke 081299990055 setiap tanggal 5");
-        AdminSteps.waitMessage(host, 10, "Jadwalkan S10 ke 081299990055 setiap tanggal 5 ?");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
-        AdminSteps.pin(host, AppHost.PIN);
-        AdminSteps.waitMessage(host, 30, "S10 KE 081299990055 SETIAP TANGGAL 5 BERHASIL DISIMPAN");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("Jadwalkan S10 ke 081299990055 setiap tanggal 5 ?", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.fingerprint(AppHost.PIN);
+        host.waitMessage("S10 KE 081299990055 SETIAP TANGGAL 5 BERHASIL DISIMPAN", 30);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         page = AdminSteps.page(host, web);
         assertTrue(page, page.contains("<td>S10</td><td>081299990055</td><td>tgl 5</td>"));
         AdminSteps.bridge(web, "ok", "performClick", AdminSteps.onclick(page, "Hapus"));
-        AdminSteps.waitMessage(host, 10, "Hapus jadwal nomor ");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
-        AdminSteps.pin(host, null);
-        AdminSteps.waitMessage(host, 30, "BERHASIL DIHAPUS");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("Hapus jadwal nomor ", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.fingerprint(null);
+        host.waitMessage("BERHASIL DIHAPUS", 30);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(AdminSteps.page(host, web).contains("081299990055"));
     }
 }

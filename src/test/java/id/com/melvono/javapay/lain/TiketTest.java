@@ -17,7 +17,6 @@ import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Standin;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +31,6 @@ import java.util.Locale;
 public class TiketTest {
     static String money(long v) {
         return String.format(Locale.GERMANY, "%,d", v);
-    }
-
-    /** The agent's newest payment code of a deposit method. */
-    static JSONObject code(String method) throws Exception {
-        JSONArray codes = new JSONArray(Standin.admin("codes", "kode", AppHost.KODE));
-        for (int i = codes.length() - 1; i >= 0; i--) {
-            if (codes.getJSONObject(i).getString("method").equals(method)) {
-                return codes.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no " + method + " code in " + codes);
     }
 
     private static Tiket tiket(AppHost host) {
@@ -71,35 +59,35 @@ public class TiketTest {
     private static void pesan(AppHost host, Tiket tiket, int method, String amount) {
         assertTrue(amount, amount(host, tiket, method, amount));
         tiket.findViewById(R.id.b_pesan).performClick();
-        AdminSteps.waitMessage(host, 10, "Anda Memesan Tiket Sejumlah " + amount + "?");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("Anda Memesan Tiket Sejumlah " + amount + "?", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
     public void ticketsByBankTransferAndIndomaretArePaidAndTheBalanceRises() throws Exception {
         AppHost host = new AppHost();
-        long before = AdminSteps.saldo();
+        long before = Standin.saldo();
         Tiket tiket = tiket(host);
-        assertEquals("Rp " + money(before), AdminSteps.text(tiket, R.id.txtsaldojp));
+        assertEquals("Rp " + money(before), host.text(tiket, R.id.txtsaldojp));
 
         pesan(host, tiket, R.id.transfer, "50.000");
         Detail_tiket detail = host.waitFor(Detail_tiket.class, 20);
         String page = AdminSteps.page(host, detail.findViewById(R.id.mybrowser));
-        JSONObject transfer = code("TRANSFER");
+        JSONObject transfer = Standin.code("TRANSFER");
         assertTrue(page, page.contains(transfer.getString("code")) && page.contains("Transfer tepat Rp " + money(transfer.getLong("amount"))));
         detail.finish();
 
         pesan(host, tiket, R.id.indomaret, "100.000");
         detail = host.waitFor(Detail_tiket.class, 20);
         page = AdminSteps.page(host, detail.findViewById(R.id.mybrowser));
-        JSONObject indomaret = code("INDOMARET");
+        JSONObject indomaret = Standin.code("INDOMARET");
         assertEquals(100000, indomaret.getLong("amount"));
         assertTrue(page, page.contains("Tunjukkan kode bayar " + indomaret.getString("code") + " ke kasir INDOMARET"));
         detail.finish();
 
         Standin.admin("pay", "code", transfer.getString("code"));
         Standin.admin("pay", "code", indomaret.getString("code"));
-        assertEquals(before + transfer.getLong("amount") + 100000, AdminSteps.saldo());
+        assertEquals(before + transfer.getLong("amount") + 100000, Standin.saldo());
 
         host.waitFor(Tiket.class, 10);
         ((TabLayout) tiket.findViewById(R.id.tabnya)).getTabAt(1).select();
@@ -107,7 +95,7 @@ public class TiketTest {
         assertTrue(page, page.contains("HISTORI DEPOSIT") && page.contains("INDOMARET</td><td>Rp 100.000</td><td>PAID"));
         ((TabLayout) tiket.findViewById(R.id.tabnya)).getTabAt(2).select();
         page = AdminSteps.page(host, tiket.findViewById(R.id.mybrowser));
-        assertTrue(page, page.contains("DEPOSIT INDOMARET " + indomaret.getString("code")) && page.contains("Saldo: Rp " + money(AdminSteps.saldo())));
+        assertTrue(page, page.contains("DEPOSIT INDOMARET " + indomaret.getString("code")) && page.contains("Saldo: Rp " + money(Standin.saldo())));
     }
 
     @Test
@@ -118,16 +106,16 @@ public class TiketTest {
         pesan(host, tiket, R.id.alfamart, "75.000");
         Detail_tiket detail = host.waitFor(Detail_tiket.class, 20);
         String page = AdminSteps.page(host, detail.findViewById(R.id.mybrowser));
-        JSONObject alfamart = code("ALFAMART");
+        JSONObject alfamart = Standin.code("ALFAMART");
         assertTrue(page, page.contains("Tunjukkan kode bayar " + alfamart.getString("code") + " ke kasir ALFAMART dan bayar Rp 75.000"));
         detail.finish();
 
         host.waitFor(Tiket.class, 10);
         pesan(host, tiket, R.id.qris, "30.000");
-        AdminSteps.waitMessage(host, 20, "Kami telah menerima request deposit anda");
+        host.waitMessage("Kami telah menerima request deposit anda", 20);
         // The deposit tab now POSTs the ticket's channel to the history page.
         page = AdminSteps.page(host, tiket.findViewById(R.id.mybrowser));
-        JSONObject qris = code("QRIS");
+        JSONObject qris = Standin.code("QRIS");
         assertTrue(qris.getLong("amount") > 30000 && qris.getLong("amount") < 31000);
         assertTrue(page, page.contains("QRIS</td><td>Rp " + money(qris.getLong("amount")) + "</td><td>PENDING"));
     }
@@ -135,33 +123,33 @@ public class TiketTest {
     @Test
     public void ovoTopUpShowsTheSuccessOncePaid() throws Exception {
         AppHost host = new AppHost();
-        long before = AdminSteps.saldo();
+        long before = Standin.saldo();
         Tiket tiket = tiket(host);
         assertTrue(amount(host, tiket, R.id.ovo, "20.000"));
         tiket.findViewById(R.id.b_pesan).performClick();
         Tiket_nohp ovo = host.waitFor(Tiket_nohp.class, 10);
-        assertEquals("TOPUP SALDO VIA OVO", AdminSteps.text(ovo, R.id.page_title));
-        assertEquals("300", AdminSteps.text(ovo, R.id.et_charge));
-        assertEquals("20.300", AdminSteps.text(ovo, R.id.et_saldofix));
+        assertEquals("TOPUP SALDO VIA OVO", host.text(ovo, R.id.page_title));
+        assertEquals("300", host.text(ovo, R.id.et_charge));
+        assertEquals("20.300", host.text(ovo, R.id.et_saldofix));
         ((EditText) ovo.findViewById(R.id.et_tiket)).setText("0812987");
         assertFalse(ovo.findViewById(R.id.b_pesan).isEnabled());
         ((EditText) ovo.findViewById(R.id.et_tiket)).setText("081298765432");
         ovo.findViewById(R.id.b_pesan).performClick();
         host.waitUntil("the OVO panel", 20, () -> ovo.findViewById(R.id.RelativeLayout2).getVisibility() == View.VISIBLE);
-        assertEquals("Cek Notifikasi Akun OVO\n081298765432", AdminSteps.text(ovo, R.id.tv_keterangan_ovo));
-        assertEquals("Total Pembayaran = Rp 20.300", AdminSteps.text(ovo, R.id.tv_keterangan_ovo2));
-        JSONObject code = code("OVO");
+        assertEquals("Cek Notifikasi Akun OVO\n081298765432", host.text(ovo, R.id.tv_keterangan_ovo));
+        assertEquals("Total Pembayaran = Rp 20.300", host.text(ovo, R.id.tv_keterangan_ovo2));
+        JSONObject code = Standin.code("OVO");
         assertEquals("081298765432", code.getString("phone"));
         String paid = code.getString("code");
         Standin.admin("pay", "code", paid);
-        AdminSteps.waitTicking(host, "the OVO result", 20, () -> AdminSteps.text(ovo, R.id.tv_keterangan_ovo_waktu).startsWith("SUKSES, SN: " + paid));
-        assertEquals(before + 20000, AdminSteps.saldo());
+        AdminSteps.waitTicking(host, "the OVO result", 20, () -> host.text(ovo, R.id.tv_keterangan_ovo_waktu).startsWith("SUKSES, SN: " + paid));
+        assertEquals(before + 20000, Standin.saldo());
     }
 
     @Test
     public void gatewayPagesOpenWithTheAmountAndLinkAjaIsPaid() throws Exception {
         AppHost host = new AppHost();
-        long before = AdminSteps.saldo();
+        long before = Standin.saldo();
         Tiket tiket = tiket(host);
         int[] methods = {R.id.linkaja, R.id.qrisbayar, R.id.alfamartdoku, R.id.indomaretwinpay};
         String[] titles = {"LinkAja", "QRIS", "ALFAMART", "INDOMARET"};
@@ -170,7 +158,7 @@ public class TiketTest {
             assertTrue(titles[i], amount(host, tiket, methods[i], "40.000"));
             tiket.findViewById(R.id.b_pesan).performClick();
             Tiket_nohp gateway = host.waitFor(Tiket_nohp.class, 10);
-            assertEquals("TOPUP SALDO VIA " + titles[i], AdminSteps.text(gateway, R.id.page_title));
+            assertEquals("TOPUP SALDO VIA " + titles[i], host.text(gateway, R.id.page_title));
             gateway.findViewById(R.id.b_pesan).performClick();
             host.step();
             WebView web = gateway.findViewById(R.id.mybrowser);
@@ -180,8 +168,8 @@ public class TiketTest {
             gateway.finish();
             host.waitFor(Tiket.class, 10);
         }
-        Standin.admin("pay", "code", code("LINKAJA").getString("code"));
-        assertEquals(before + 40000, AdminSteps.saldo());
+        Standin.admin("pay", "code", Standin.code("LINKAJA").getString("code"));
+        assertEquals(before + 40000, Standin.saldo());
     }
 
     @Test

@@ -9,6 +9,7 @@ import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.Standin;
 import id.com.melvono.javapay.pulsa.Konfirmasi;
 
 import org.junit.Test;
@@ -24,24 +25,24 @@ public class InetTest {
         AppHost host = new AppHost();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         String nomor = Shop.number("0817");
-        Shop.tap(host, home, R.id.rv_main, "Paket Data");
+        host.tap(home.findViewById(R.id.rv_main), "Paket Data");
         Inet inet = host.waitFor(Inet.class, 20);
         inet.findViewById(R.id.b_cari).performClick();
         Shop.pickContact(host, inet, "+62 " + nomor.substring(1, 4) + "-" + nomor.substring(4));
-        Shop.tap(host, inet, R.id.rv_main, "XD3");
+        host.tap(inet.findViewById(R.id.rv_main), "XD3");
         Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
-        assertEquals(nomor, Shop.text(konfirmasi, R.id.txt_tujuan));
+        assertEquals(nomor, host.text(konfirmasi, R.id.txt_tujuan));
         host.waitUntil("the balance", 20, () -> konfirmasi.findViewById(R.id.b_beli).isEnabled());
         konfirmasi.findViewById(R.id.b_beli).performClick();
         // a finger the phone doesn't know, then the right one
         host.waitUntil("the fingerprint prompt", 20, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.failCurrentSessionOnce();
         host.step();
-        assertEquals(saldo, Shop.saldo());
-        Shop.fingerprint(host, true);
+        assertEquals(saldo, Standin.saldo());
+        host.fingerprint(null);
         Shop.inHistory(host, nomor);
-        assertEquals(saldo - 34000, Shop.saldo());
+        assertEquals(saldo - 34000, Standin.saldo());
     }
 }

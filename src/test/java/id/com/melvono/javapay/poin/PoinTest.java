@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -17,7 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
-import id.com.melvono.javapay.Touch;
+import id.com.melvono.javapay.Standin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 public class PoinTest {
     private final AppHost host = new AppHost();
 
-    private String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The ledger page ListPoinKoin's WebView loads, as the stand-in serves it. */
     private String ledger(TukarPoints screen, int tapped, String title) {
         screen.findViewById(tapped).performClick();
         ListPoinKoin list = host.waitFor(ListPoinKoin.class, 10);
-        assertEquals(title, text(list, R.id.page_title));
-        String page = Touch.page(shadowOf((WebView) list.findViewById(R.id.mybrowser)).getLastLoadedUrl());
+        assertEquals(title, host.text(list, R.id.page_title));
+        String page = Standin.get(shadowOf((WebView) list.findViewById(R.id.mybrowser)).getLastLoadedUrl());
         list.findViewById(R.id.btn_back).performClick();
         host.waitFor(TukarPoints.class, 10);
         return page;
@@ -46,28 +41,34 @@ public class PoinTest {
 
     @Test
     public void exchangePointsAndCoinsInTukarPoints() {
-        long poin = Touch.agent("poin"), koin = Touch.agent("koin");
+        long poin = Standin.balance("poin"), koin = Standin.balance("koin");
         Home home = host.logIn();
         ((BottomNavigationView) home.findViewById(R.id.btm_nav)).setSelectedItemId(R.id.nav_poin);
         TukarPoints screen = host.waitFor(TukarPoints.class, 10);
-        host.waitUntil("the balances of get_saldo", 10, () -> text(screen, R.id.txtpoint).equals(String.valueOf(poin)) && text(screen, R.id.txtkoin).equals(String.valueOf(koin)));
+        host.waitUntil("the balances of get_saldo", 10, () -> host.text(screen, R.id.txtpoint).equals(String.valueOf(poin)) && host.text(screen, R.id.txtkoin).equals(String.valueOf(koin)));
         assertFalse(screen.findViewById(R.id.add_fab).isEnabled());
 
-        Touch.row(host, screen.findViewById(R.id.rv_main), "Stiker JAVAPAY");
-        Touch.press(host, Touch.dialog(host, "menukar 10 Poin\nuntuk Stiker JAVAPAY", 10), android.R.id.button1);
-        Touch.press(host, Touch.dialog(host, "TUKAR POIN SUKSES", 15), android.R.id.button1);
-        assertEquals(poin - 10, Touch.agent("poin"));
-        Touch.row(host, screen.findViewById(R.id.rv_main), "Saldo Rp 10.000");
-        Touch.press(host, Touch.dialog(host, "POIN TIDAK CUKUP", 10), android.R.id.button1);
+        host.tap(screen.findViewById(R.id.rv_main), "Stiker JAVAPAY");
+        host.waitMessage("menukar 10 Poin\nuntuk Stiker JAVAPAY", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("TUKAR POIN SUKSES", 15);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(poin - 10, Standin.balance("poin"));
+        host.tap(screen.findViewById(R.id.rv_main), "Saldo Rp 10.000");
+        host.waitMessage("POIN TIDAK CUKUP", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         screen.findViewById(R.id.txtkoinconvert).performClick();
-        Touch.press(host, Touch.dialog(host, "mengubah koin menjadi poin", 10), android.R.id.button1);
-        Touch.press(host, Touch.dialog(host, "TUKAR KOIN SUKSES", 15), android.R.id.button1);
-        assertEquals("0", text(screen, R.id.txtkoin));
-        assertEquals(koin % 10, Touch.agent("koin"));
-        assertEquals(poin - 10 + koin / 10, Touch.agent("poin"));
+        host.waitMessage("mengubah koin menjadi poin", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("TUKAR KOIN SUKSES", 15);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", host.text(screen, R.id.txtkoin));
+        assertEquals(koin % 10, Standin.balance("koin"));
+        assertEquals(poin - 10 + koin / 10, Standin.balance("poin"));
         screen.findViewById(R.id.txtkoinconvert).performClick();
-        Touch.press(host, Touch.dialog(host, "MINIMAL PENUKARAN 10 KOIN", 10), android.R.id.button1);
+        host.waitMessage("MINIMAL PENUKARAN 10 KOIN", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(ledger(screen, R.id.txtpoint, "MUTASI POIN").contains("TUKAR Stiker JAVAPAY"));
         assertTrue(ledger(screen, R.id.lanjut2, "MUTASI KOIN").contains("TUKAR KOIN KE " + koin / 10 + " POIN"));
@@ -75,19 +76,20 @@ public class PoinTest {
 
     @Test
     public void exchangeAPrizeInKatalog() {
-        long poin = Touch.agent("poin");
+        long poin = Standin.balance("poin");
         Home home = host.logIn();
         Katalog katalog = (Katalog) host.start(new Intent(home, Katalog.class));
-        host.waitUntil("the points of SALDO", 15, () -> text(katalog, R.id.tv_cek).equals("Poin Anda : " + poin));
+        host.waitUntil("the points of SALDO", 15, () -> host.text(katalog, R.id.tv_cek).equals("Poin Anda : " + poin));
         TableLayout table = katalog.findViewById(R.id.tb_status);
-        assertEquals("KODE\nNAMA\nPOIN\nTUKAR\n", Touch.texts(table.getChildAt(0)));
-        assertEquals("HD0\nStiker JAVAPAY\n10\nTUKAR\n", Touch.texts(table.getChildAt(1)));
+        assertEquals("KODE\nNAMA\nPOIN\nTUKAR\n", host.texts(table.getChildAt(0)));
+        assertEquals("HD0\nStiker JAVAPAY\n10\nTUKAR\n", host.texts(table.getChildAt(1)));
         assertFalse(((TableRow) table.getChildAt(4)).getChildAt(3).isEnabled());
         ((TableRow) table.getChildAt(1)).getChildAt(3).performClick();
-        Touch.press(host, Touch.dialog(host, "Anda Yakin Tukar Stiker JAVAPAY Sejumlah 10 POIN?", 10), android.R.id.button1);
+        host.waitMessage("Anda Yakin Tukar Stiker JAVAPAY Sejumlah 10 POIN?", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitUntil("Katalog closed", 10, katalog::isFinishing);
         assertEquals("Tukar POIN Stiker JAVAPAY sedang diproses", ShadowToast.getTextOfLatestToast());
-        host.waitUntil("the exchange in the stand-in", 10, () -> Touch.agent("poin") == poin - 10);
+        host.waitUntil("the exchange in the stand-in", 10, () -> Standin.balance("poin") == poin - 10);
     }
 
     @Test
@@ -96,7 +98,7 @@ public class PoinTest {
         Produk produk = (Produk) host.start(new Intent(home, Produk.class));
         TableLayout table = produk.findViewById(R.id.tb_status);
         host.waitUntil("the points table", 15, () -> table.getChildCount() > 1);
-        assertEquals("TRANSAKSI\nTG/SMS/GT\nJavaPay\n", Touch.texts(table.getChildAt(0)));
-        assertEquals("Telkomsel 5.000\n1\n2\n", Touch.texts(table.getChildAt(1)));
+        assertEquals("TRANSAKSI\nTG/SMS/GT\nJavaPay\n", host.texts(table.getChildAt(0)));
+        assertEquals("Telkomsel 5.000\n1\n2\n", host.texts(table.getChildAt(1)));
     }
 }

@@ -3,12 +3,14 @@ package id.com.melvono.javapay.pulsa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.Standin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +22,18 @@ public class GsmTest {
     public void buysCreditFromTheBalanceWithThePin() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         String nomor = Shop.number("0812");
-        Shop.tap(host, home, R.id.rv_main, "Pulsa");
+        host.tap(home.findViewById(R.id.rv_main), "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
         ((EditText) gsm.findViewById(R.id.et_nomortujuan)).setText(nomor);
-        Shop.tap(host, gsm, R.id.rv_main, "S10");
+        host.tap(gsm.findViewById(R.id.rv_main), "S10");
         Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
-        assertEquals(nomor, Shop.text(konfirmasi, R.id.txt_tujuan));
-        assertEquals("Rp. 10950", Shop.text(konfirmasi, R.id.txt_harga));
-        Shop.buyWithPin(host, konfirmasi, R.id.b_beli, AppHost.PIN);
+        assertEquals(nomor, host.text(konfirmasi, R.id.txt_tujuan));
+        assertEquals("Rp. 10950", host.text(konfirmasi, R.id.txt_harga));
+        host.buy(konfirmasi, AppHost.PIN);
         Shop.inHistory(host, nomor);
-        assertEquals(saldo - 10950, Shop.saldo());
+        assertEquals(saldo - 10950, Standin.saldo());
     }
 
     /** Typed numbers lose spaces, dashes and +62; others are refused, and a short one can't be ordered. */
@@ -39,24 +41,24 @@ public class GsmTest {
     public void numbersAreNormalisedAndChecked() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        Shop.tap(host, home, R.id.rv_main, "Pulsa");
+        host.tap(home.findViewById(R.id.rv_main), "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
         EditText nomor = gsm.findViewById(R.id.et_nomortujuan);
         nomor.setText("+62 878-1234 5678");
         assertEquals("087812345678", nomor.getText().toString());
-        Shop.tap(host, gsm, R.id.rv_main, "X10");
+        host.tap(gsm.findViewById(R.id.rv_main), "X10");
         host.waitFor(Konfirmasi.class, 20).finish();
         host.waitFor(Gsm.class, 20);
 
         nomor.setText("");
         nomor.setText("55512345");
-        assertEquals("55512345, Format nomor salah", Shop.message(host, "Format nomor salah"));
-        Shop.press(host, android.R.id.button1);
+        assertEquals("55512345, Format nomor salah", host.waitMessage("Format nomor salah", 40));
+        host.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", nomor.getText().toString());
 
         nomor.setText("0878123");
-        Shop.tap(host, gsm, R.id.rv_main, "X10");
-        assertEquals("NO TUJUAN TIDAK VALID", Shop.message(host, "TIDAK VALID"));
+        host.tap(gsm.findViewById(R.id.rv_main), "X10");
+        assertEquals("NO TUJUAN TIDAK VALID", host.waitMessage("TIDAK VALID", 40));
         assertTrue(host.current() instanceof Gsm);
     }
 }

@@ -13,7 +13,6 @@ import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
 import id.com.melvono.javapay.Standin;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,32 +24,31 @@ public class InjectTest {
     public void paysCreditByQrisOnceTheCodeIsPaid() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         String nomor = Shop.number("0857");
-        Shop.tap(host, home, R.id.rv_main, "Pulsa");
+        host.tap(home.findViewById(R.id.rv_main), "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
         ((EditText) gsm.findViewById(R.id.et_nomortujuan)).setText(nomor);
-        Shop.tap(host, gsm, R.id.rv_main, "I100");
+        host.tap(gsm.findViewById(R.id.rv_main), "I100");
         // a closed product can't be ordered
         assertTrue(host.current() instanceof Gsm);
-        Shop.tap(host, gsm, R.id.rv_main, "I25");
+        host.tap(gsm.findViewById(R.id.rv_main), "I25");
         Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
         ((Spinner) konfirmasi.findViewById(R.id.txtsaldojp)).setSelection(1);
         host.step();
         // 0.7 % of 25.200, rounded up
-        assertEquals("Rp. 177", Shop.text(konfirmasi, R.id.total_layanan));
-        assertEquals("Rp. 25.377", Shop.text(konfirmasi, R.id.total_harganya));
+        assertEquals("Rp. 177", host.text(konfirmasi, R.id.total_layanan));
+        assertEquals("Rp. 25.377", host.text(konfirmasi, R.id.total_harganya));
         konfirmasi.findViewById(R.id.b_beli).performClick();
         Inject inject = host.waitFor(Inject.class, 20);
         host.waitUntil("the QR code", 20, () -> ((ImageView) inject.findViewById(R.id.gbr)).getDrawable() != null);
-        assertEquals(nomor, Shop.text(inject, R.id.tujuan));
+        assertEquals(nomor, host.text(inject, R.id.tujuan));
 
-        JSONArray codes = new JSONArray(Standin.admin("codes", "kode", AppHost.KODE));
-        JSONObject code = codes.getJSONObject(codes.length() - 1);
+        JSONObject code = Standin.code(null);
         assertEquals(nomor, code.getString("tujuan"));
         assertEquals(25377, code.getLong("amount"));
         assertTrue(Standin.admin("pay", "code", code.getString("code")).contains("I25." + nomor + " SDG DIPROSES"));
-        assertTrue(Shop.api("get_json_trx?kode=" + AppHost.KODE).contains("\"tujuan\":\"" + nomor + "\""));
-        assertEquals(saldo, Shop.saldo());
+        assertTrue(Standin.get("https://reports.example/android/get_json_trx?kode=" + AppHost.KODE).contains("\"tujuan\":\"" + nomor + "\""));
+        assertEquals(saldo, Standin.saldo());
     }
 }

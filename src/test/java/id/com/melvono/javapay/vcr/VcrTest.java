@@ -3,6 +3,7 @@ package id.com.melvono.javapay.vcr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,6 +12,9 @@ import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
 import id.com.melvono.javapay.Shop;
+import id.com.melvono.javapay.Standin;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class VcrTest {
     private static Konfirmasi check(AppHost host, String sa, String kodeBayar) {
         Home home = host.logIn();
-        Shop.tap(host, home, R.id.rv_main, "Voucher");
+        host.tap(home.findViewById(R.id.rv_main), "Voucher");
         host.waitFor(Payment.class, 20);
         return (Konfirmasi) host.start(new Intent(RuntimeEnvironment.getApplication(), Konfirmasi.class)
                 .putExtra("keterangan", "GOOGLE PLAY")
@@ -42,27 +46,27 @@ public class VcrTest {
     public void checksAnAccountAndPaysTheVoucher() throws Exception {
         AppHost host = new AppHost();
         Konfirmasi konfirmasi = check(host, "", "GPL20.[IDPEL].[PIN]");
-        long saldo = Shop.saldo();
+        long saldo = Standin.saldo();
         String akun = Shop.number("0877");
         EditText id = konfirmasi.findViewById(R.id.et_idpel);
         id.setText("1234567");
         konfirmasi.findViewById(R.id.b_cek).performClick();
-        assertEquals("ID PEL TIDAK VALID", Shop.message(host, "TIDAK VALID"));
-        Shop.press(host, android.R.id.button1);
+        assertEquals("ID PEL TIDAK VALID", host.waitMessage("TIDAK VALID", 40));
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         id.setText("ani-1234");
         konfirmasi.findViewById(R.id.b_cek).performClick();
-        assertEquals("cek.vgoogle.ani-1234 sdg diproses. gagal, id ani-1234 tidak valid. ", Shop.message(host, "gagal"));
-        Shop.press(host, android.R.id.button1);
+        assertEquals("cek.vgoogle.ani-1234 sdg diproses. gagal, id ani-1234 tidak valid. ", host.waitMessage("gagal", 40));
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         id.setText(akun);
         konfirmasi.findViewById(R.id.b_cek).performClick();
         Pembayaran pembayaran = host.waitFor(Pembayaran.class, 30);
-        assertEquals("NAMA\nPELANGGAN " + akun.substring(8) + "\n", Shop.rows(pembayaran, R.id.rv_main));
+        assertEquals(List.of("NAMA PELANGGAN " + akun.substring(8)), host.rows(pembayaran.findViewById(R.id.rv_main)));
         pembayaran.findViewById(R.id.b_beli).performClick();
-        Shop.answer(host, "MASUKKAN PIN", AppHost.PIN);
+        host.answer("MASUKKAN PIN", AppHost.PIN);
         host.waitFor(Home.class, 20);
-        host.waitUntil("the order", 20, () -> Shop.saldo() == saldo - 20500);
+        host.waitUntil("the order", 20, () -> Standin.saldo() == saldo - 20500);
     }
 
     /** Ticked, the price list checks the account itself; the list stays as it was. */
@@ -73,12 +77,12 @@ public class VcrTest {
         String akun = Shop.number("0877");
         ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText(akun);
         ((CheckBox) konfirmasi.findViewById(R.id.cb_setuju)).setChecked(true);
-        Shop.tap(host, konfirmasi, R.id.rv_main, "GPL50");
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "GPL50");
         id.com.melvono.javapay.payment.Pembayaran bayar = host.waitFor(id.com.melvono.javapay.payment.Pembayaran.class, 30);
         assertEquals("GPL50.[IDPEL].[PIN]", bayar.getIntent().getStringExtra("kode_bayar"));
         assertEquals(akun, bayar.getIntent().getStringExtra("idpel"));
         bayar.finish();
         host.waitFor(Konfirmasi.class, 20);
-        assertTrue(Shop.rows(konfirmasi, R.id.rv_main).contains("GPL20"));
+        assertTrue(host.rows(konfirmasi.findViewById(R.id.rv_main)).toString().contains("GPL20"));
     }
 }

@@ -32,20 +32,18 @@ public class MemberTest {
     /** Transfertarik: looks the member up, types the amount, confirms and gives the PIN. */
     private static String transfer(AppHost host, Home home, int jenis, String kode, String amount, String pin) {
         Transfertarik screen = AdminSteps.open(host, home, Transfertarik.class, "Mitra", "Transfer/Tarik Saldo");
-        host.waitUntil("the balance", 20, () -> AdminSteps.text(screen, R.id.txtsaldojp).startsWith("Rp "));
+        host.waitUntil("the balance", 20, () -> host.text(screen, R.id.txtsaldojp).startsWith("Rp "));
         ((Spinner) screen.findViewById(R.id.s_jenis)).setSelection(jenis);
         ((EditText) screen.findViewById(R.id.et_kodemember)).setText(kode);
         screen.findViewById(R.id.b_cek).performClick();
-        host.waitUntil("the member's name", 20, () -> AdminSteps.text(screen, R.id.et_nama_agen).length() > 1);
+        host.waitUntil("the member's name", 20, () -> host.text(screen, R.id.et_nama_agen).length() > 1);
         ((EditText) screen.findViewById(R.id.et_jumlah)).setText(amount);
         screen.findViewById(R.id.b_ok).performClick();
-        AdminSteps.waitMessage(host, 10, "Anda Yakin");
-        String confirm = AdminSteps.message(host);
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
-        AdminSteps.pin(host, pin);
-        host.waitUntil("the center's answer", 20, () -> AdminSteps.message(host).contains(kode));
-        String answer = AdminSteps.message(host);
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        String confirm = host.waitMessage("Anda Yakin", 10);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.fingerprint(pin);
+        String answer = host.waitMessage(kode, 20);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitUntil("Transfertarik closing", 10, () -> !(host.current() instanceof Transfertarik));
         return confirm + "\n" + answer;
     }
@@ -67,33 +65,33 @@ public class MemberTest {
         assertFalse(daftar.findViewById(R.id.b_daftar).isEnabled());
         ((EditText) daftar.findViewById(R.id.et_selisih)).setText("75");
         daftar.findViewById(R.id.b_daftar).performClick();
-        String reg = AdminSteps.waitMessage(host, 30, "REG SUKSES");
-        JSONObject added = new JSONObject(Standin.admin("agent", "n", phone));
+        String reg = host.waitMessage("REG SUKSES", 30);
+        JSONObject added = Standin.agent("n", phone);
         assertEquals(AppHost.KODE, added.getString("upline"));
         assertEquals(75, added.getLong("markup"));
         assertTrue(reg, reg.contains("MEMBER " + added.getString("kode") + " TOKO BARU"));
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
-        long mine = AdminSteps.saldo(), his = AdminSteps.agent("JP0101").getLong("saldo");
+        long mine = Standin.saldo(), his = Standin.agent("kode", "JP0101").getLong("saldo");
         String done = transfer(host, home, 0, "JP0101", "25000", AppHost.PIN);
         assertTrue(done, done.contains("Transfer Saldo Sejumlah 25.000 Ke Agen JP0101 - WARUNG SARI ?"));
         assertTrue(done, done.contains("TRANSFER SALDO KE JP0101 (WARUNG SARI) RP 25.000 SUKSES"));
-        assertEquals(mine - 25000, AdminSteps.saldo());
-        assertEquals(his + 25000, AdminSteps.agent("JP0101").getLong("saldo"));
+        assertEquals(mine - 25000, Standin.saldo());
+        assertEquals(his + 25000, Standin.agent("kode", "JP0101").getLong("saldo"));
     }
 
     @Test
     public void withdrawalByFingerprintWrongPinSwitchAndMarkup() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
-        long mine = AdminSteps.saldo(), his = AdminSteps.agent("JP0102").getLong("saldo");
+        long mine = Standin.saldo(), his = Standin.agent("kode", "JP0102").getLong("saldo");
         String done = transfer(host, home, 1, "JP0102", "10000", null);
         assertTrue(done, done.contains("Tarik Saldo Sejumlah 10.000 Dari Agen JP0102 - KIOS ABADI ?"));
         assertTrue(done, done.contains("TARIK SALDO DARI JP0102 (KIOS ABADI) RP 10.000 SUKSES"));
-        assertEquals(his - 10000, AdminSteps.agent("JP0102").getLong("saldo"));
+        assertEquals(his - 10000, Standin.agent("kode", "JP0102").getLong("saldo"));
         done = transfer(host, home, 0, "JP0102", "5000", "999999");
         assertTrue(done, done.contains("SALAH PIN"));
-        assertEquals(mine + 10000, AdminSteps.saldo());
+        assertEquals(mine + 10000, Standin.saldo());
 
         Aktifasimember aktifasi = AdminSteps.open(host, home, Aktifasimember.class, "Mitra", "Aktifasi Member");
         ((Spinner) aktifasi.findViewById(R.id.s_jenis)).setSelection(0);
@@ -101,7 +99,7 @@ public class MemberTest {
         assertFalse(aktifasi.findViewById(R.id.b_ok).isEnabled());
         ((EditText) aktifasi.findViewById(R.id.et_kodemember)).setText("JP0102");
         aktifasi.findViewById(R.id.b_ok).performClick();
-        host.waitUntil("the member off", 10, () -> !AdminSteps.agent("JP0102").optBoolean("aktif"));
+        host.waitUntil("the member off", 10, () -> !Standin.agent("kode", "JP0102").optBoolean("aktif"));
         host.waitFor(Home.class, 10);
         host.settle(2);
 
@@ -110,14 +108,14 @@ public class MemberTest {
         String page = AdminSteps.page(host, web);
         assertTrue(page, page.contains("JP0102</td><td>KIOS ABADI") && page.contains("NONAKTIF"));
         AdminSteps.bridge(web, "ok", "performClick", AdminSteps.onclick(page, "Aktifkan"));
-        AdminSteps.pin(host, null);
-        AdminSteps.waitMessage(host, 20, "MEMBER JP0102 (KIOS ABADI) DIAKTIFKAN");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.fingerprint(null);
+        host.waitMessage("MEMBER JP0102 (KIOS ABADI) DIAKTIFKAN", 20);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         // the page's "Ganti markup" sends MARKUP.<member>.<value typed beside it>
         AdminSteps.bridge(web, "ok", "performClick", "MARKUP.JP0102.300");
-        AdminSteps.pin(host, AppHost.PIN);
-        AdminSteps.waitMessage(host, 20, "MARKUP MEMBER JP0102 (KIOS ABADI) SEKARANG RP 300");
-        assertTrue(AdminSteps.agent("JP0102").getBoolean("aktif"));
-        assertEquals(300, AdminSteps.agent("JP0102").getLong("markup"));
+        host.fingerprint(AppHost.PIN);
+        host.waitMessage("MARKUP MEMBER JP0102 (KIOS ABADI) SEKARANG RP 300", 20);
+        assertTrue(Standin.agent("kode", "JP0102").getBoolean("aktif"));
+        assertEquals(300, Standin.agent("kode", "JP0102").getLong("markup"));
     }
 }

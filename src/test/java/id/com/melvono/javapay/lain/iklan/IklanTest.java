@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
+import id.com.melvono.javapay.Standin;
 import id.com.melvono.javapay.lain.AdminSteps;
 
 import org.junit.Test;
@@ -31,8 +32,8 @@ public class IklanTest {
 
     private static String cek(AppHost host, Editiklan screen) {
         screen.findViewById(R.id.b_cek).performClick();
-        host.waitUntil("the current ad", 20, () -> AdminSteps.text(screen, R.id.tv_cek).length() > 0 && host.dialog() == null);
-        return AdminSteps.text(screen, R.id.tv_cek);
+        host.waitUntil("the current ad", 20, () -> host.text(screen, R.id.tv_cek).length() > 0 && host.dialog() == null);
+        return host.text(screen, R.id.tv_cek);
     }
 
     @Test
@@ -40,12 +41,12 @@ public class IklanTest {
         AppHost host = new AppHost();
         Home home = host.logIn();
         status(host, home, 1);
-        host.waitUntil("the ad off", 10, () -> !AdminSteps.agent(AppHost.KODE).optBoolean("iklan_aktif"));
+        host.waitUntil("the ad off", 10, () -> !Standin.agent().optBoolean("iklan_aktif"));
         status(host, home, 0);
-        host.waitUntil("the ad on", 10, () -> AdminSteps.agent(AppHost.KODE).optBoolean("iklan_aktif"));
+        host.waitUntil("the ad on", 10, () -> Standin.agent().optBoolean("iklan_aktif"));
 
         Editiklan edit = AdminSteps.open(host, home, Editiklan.class, "Iklan", "Edit Iklan");
-        assertEquals(AdminSteps.agent(AppHost.KODE).optString("iklan"), cek(host, edit));
+        assertEquals(Standin.agent().optString("iklan"), cek(host, edit));
         EditText text = edit.findViewById(R.id.et_edit);
         text.setText("");
         assertFalse(edit.findViewById(R.id.b_simpan).isEnabled());
@@ -58,11 +59,11 @@ public class IklanTest {
         edit.findViewById(R.id.b_sn).performClick();
         assertEquals("Pulsa murah di [namareseller], SN [sn]", text.getText().toString());
         edit.findViewById(R.id.b_test).performClick();
-        assertTrue(AdminSteps.message(host), AdminSteps.message(host).startsWith("Pulsa murah di TOKO MAJU JAYA, SN 159357456852"));
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.message(), host.message().startsWith("Pulsa murah di TOKO MAJU JAYA, SN 159357456852"));
+        host.press(DialogInterface.BUTTON_POSITIVE);
         edit.findViewById(R.id.b_simpan).performClick();
         host.waitFor(Home.class, 10);
-        host.waitUntil("the new ad", 10, () -> AdminSteps.agent(AppHost.KODE).optString("iklan").equals("Pulsa murah di [namareseller], SN [sn]"));
+        host.waitUntil("the new ad", 10, () -> Standin.agent().optString("iklan").equals("Pulsa murah di [namareseller], SN [sn]"));
 
         status(host, home, 2);
         edit = AdminSteps.open(host, home, Editiklan.class, "Iklan", "Edit Iklan");

@@ -13,6 +13,7 @@ import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Chat;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
+import id.com.melvono.javapay.Standin;
 import id.com.melvono.javapay.lain.AdminSteps;
 import id.com.melvono.javapay.lain.PostingWebView;
 
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
 public class KomplainTest {
     /** The complaints the backend keeps for the agent (its chat page). */
     private static String chats() {
-        return AdminSteps.fetch("https://app-server.example/android/chat?kode=" + AppHost.KODE + "&imei=-", null)[1];
+        return Standin.get("https://app-server.example/android/chat?kode=" + AppHost.KODE + "&imei=-");
     }
 
     @Test
@@ -54,9 +55,9 @@ public class KomplainTest {
         assertEquals("1.500.000", jumlah.getText().toString());
         String day = ((Spinner) deposit.findViewById(R.id.s_tanggal)).getSelectedItem().toString();
         deposit.findViewById(R.id.b_komplain).performClick();
-        String answer = AdminSteps.waitMessage(host, 20, "KELUHAN SUDAH KAMI TERIMA");
+        String answer = host.waitMessage("KELUHAN SUDAH KAMI TERIMA", 20);
         assertTrue(answer, answer.endsWith("\n---\nCEK BERKALA DI MENU HISTORI KOMPLAIN "));
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(Chat.class, 10);
         assertTrue(chats(), chats().contains("Deposit " + bank.getSelectedItem() + " a/n Budi sejumlah 1.500.000 pada " + day + " 09:07 : belum masuk"));
 
@@ -68,13 +69,13 @@ public class KomplainTest {
         assertTrue(page, link.find());
         AdminSteps.tap(host, web, link.group(1));
         Komplaintransaksi trx = host.waitFor(Komplaintransaksi.class, 10);
-        assertEquals("X25.1", AdminSteps.text(trx, R.id.et_kode_produk));
-        assertEquals("081999990022", AdminSteps.text(trx, R.id.et_nomortujuan));
-        String tanggal = AdminSteps.text(trx, R.id.s_tanggal);
+        assertEquals("X25.1", host.text(trx, R.id.et_kode_produk));
+        assertEquals("081999990022", host.text(trx, R.id.et_nomortujuan));
+        String tanggal = host.text(trx, R.id.s_tanggal);
         ((EditText) trx.findViewById(R.id.et_keterangan)).setText("sn belum masuk");
         trx.findViewById(R.id.b_komplain).performClick();
-        AdminSteps.waitMessage(host, 20, "KELUHAN SUDAH KAMI TERIMA");
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        host.waitMessage("KELUHAN SUDAH KAMI TERIMA", 20);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(Chat.class, 10);
         assertTrue(info.isFinishing());
         assertTrue(chats(), chats().contains("Trx X25.081999990022 tgl " + tanggal + " sn belum masuk"));

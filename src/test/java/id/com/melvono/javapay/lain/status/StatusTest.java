@@ -16,6 +16,7 @@ import android.widget.TextView;
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
 import id.com.melvono.javapay.R;
+import id.com.melvono.javapay.Standin;
 import id.com.melvono.javapay.lain.AdminSteps;
 
 import library.Sharedpref;
@@ -73,8 +74,8 @@ public class StatusTest {
         status.findViewById(R.id.b_update).performClick();
         Cektransaksi form = host.waitFor(Cektransaksi.class, 10);
         cek(host, form, "0800", null);
-        assertTrue(AdminSteps.waitMessage(host, 30, "TIDAK ADA TRANSAKSI KE 0800").startsWith("TIDAK ADA"));
-        AdminSteps.press(host, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitMessage("TIDAK ADA TRANSAKSI KE 0800", 30).startsWith("TIDAK ADA"));
+        host.press(DialogInterface.BUTTON_POSITIVE);
         status = cek(host, form, "081999990022", Tcektransaksi.class);
         assertEquals(2, rows(status).size());
         status.finish();
@@ -92,7 +93,7 @@ public class StatusTest {
         rows = rows(table);
         assertEquals("JAM | KETERANGAN | JUMLAH", rows.get(0));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("09:10 | TRX X25.081999990022 #") && r.endsWith(" | -25.050")));
-        assertTrue(rows.toString(), rows.contains("SALDO AKHIR | RP " + String.format(java.util.Locale.GERMANY, "%,d", AdminSteps.saldo())));
+        assertTrue(rows.toString(), rows.contains("SALDO AKHIR | RP " + String.format(java.util.Locale.GERMANY, "%,d", Standin.saldo())));
     }
 
     @Test
@@ -103,7 +104,7 @@ public class StatusTest {
         prefs.setTemp("3/12/2026");
         prefs.setCommit();
         Tcekrekap rekap = (Tcekrekap) host.start(new Intent(RuntimeEnvironment.getApplication(), Tcekrekap.class));
-        assertEquals("3/12/2026", AdminSteps.text(rekap, R.id.tv_tanggal));
+        assertEquals("3/12/2026", host.text(rekap, R.id.tv_tanggal));
         List<String> rows = rows(rekap);
         assertEquals(3, rows.size());
         assertEquals("TRANSFER | 2 | 1.000 | (-) | 5.000", rows.get(1));
@@ -119,6 +120,6 @@ public class StatusTest {
         // drawn once: the answer is cleared, a second opening shows no old rows
         Tcektransaksi again = (Tcektransaksi) host.start(new Intent(RuntimeEnvironment.getApplication(), Tcektransaksi.class));
         assertEquals(1, rows(again).size());
-        assertEquals("-", AdminSteps.text(again, R.id.tv_tanggal));
+        assertEquals("-", host.text(again, R.id.tv_tanggal));
     }
 }
