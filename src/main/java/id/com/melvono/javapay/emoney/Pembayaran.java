@@ -375,11 +375,17 @@ public class Pembayaran extends AppCompatActivity {
                         plugin.setToast(getBaseContext(), "Transaksi " + msid + " sukses dikirim...");
                         prefs.setnodialog(0);
                         prefs.setCommit();
-                        Konfirmasi.activity.finish();
+                        try {
+                            Konfirmasi.activity.finish();
+                        } catch (Exception e) {
+                        }
                     }
                 });
-                // Finishes the e-money menu (Payment) of this package too.
-                Payment.currentActivity.finish();
+                // Finishes the e-money menu (Payment) of this package too, where it was opened.
+                try {
+                    Payment.currentActivity.finish();
+                } catch (Exception e) {
+                }
                 finish();
 
             }

@@ -414,13 +414,19 @@ public class Pembayaran extends AppCompatActivity {
                         prefs.setnodialog(0);
                         prefs.setCommit();
 
-                        Konfirmasi.vI.finish();
+                        try {
+                            Konfirmasi.vI.finish();
+                        } catch (Exception e) {
+                        }
                     }
                 });
 
-                // The game menu (Payment.vI) and Konfirmasi.vI must have been set by screens opened
-                // earlier.
-                Payment.vI.finish();
+                // Finishes the game menu (Payment.vI) and Konfirmasi.vI where screens opened
+                // earlier set them.
+                try {
+                    Payment.vI.finish();
+                } catch (Exception e) {
+                }
                 finish();
 
             }

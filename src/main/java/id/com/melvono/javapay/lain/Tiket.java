@@ -1647,6 +1647,7 @@ public class Tiket extends AppCompatActivity {
 				}else{
 					if(s.length() <= 0) {
 						etTiket.setText("");
+						bPesan.setEnabled(false);
 					}
 				}
 				etTiket.addTextChangedListener(this);

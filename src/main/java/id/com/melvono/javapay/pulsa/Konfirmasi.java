@@ -658,7 +658,10 @@ public class Konfirmasi extends AppCompatActivity {
                     Inet.activityContext.finish();
                 }
                 if (jenis.equals("token")) {
-                    id.com.melvono.javapay.payment.Konfirmasi.vI.finish();
+                    try {
+                        id.com.melvono.javapay.payment.Konfirmasi.vI.finish();
+                    } catch (Exception e) {
+                    }
                 }
                 if (jenis.equals("emoney")) {
                     id.com.melvono.javapay.emoney.Konfirmasi.activity.finish();
@@ -803,7 +806,10 @@ public class Konfirmasi extends AppCompatActivity {
                                             Inet.activityContext.finish();
                                         }
                                         if (jenis.equals("token")) {
-                                            id.com.melvono.javapay.payment.Konfirmasi.vI.finish();
+                                            try {
+                                                id.com.melvono.javapay.payment.Konfirmasi.vI.finish();
+                                            } catch (Exception e) {
+                                            }
                                         }
                                         if (jenis.equals("emoney")) {
                                             id.com.melvono.javapay.emoney.Konfirmasi.activity.finish();

@@ -415,12 +415,18 @@ public class Pembayaran extends AppCompatActivity {
                         pluginHelper.setToast(getBaseContext(),"Transaksi "+v_code+" sukses dikirim...");
                         prefs.setnodialog(0);
                         prefs.setCommit();
-                        // Konfirmasi.vI and Payment.instance must both be set
-                        // when this runs.
-                        Konfirmasi.vI.finish();
+                        // Konfirmasi.vI and Payment.instance are finished where
+                        // they were opened.
+                        try {
+                            Konfirmasi.vI.finish();
+                        } catch (Exception e) {
+                        }
                     }
                 });
-                Payment.instance.finish();
+                try {
+                    Payment.instance.finish();
+                } catch (Exception e) {
+                }
                 finish();
 
             }

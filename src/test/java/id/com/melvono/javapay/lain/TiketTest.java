@@ -183,6 +183,7 @@ public class TiketTest {
         assertFalse(amount(host, tiket, R.id.indomaret, "5.001.000"));
         assertFalse(amount(host, tiket, R.id.transfer, "9.000"));
         assertFalse(amount(host, tiket, R.id.transfer, "10.500"));
+        assertTrue(amount(host, tiket, R.id.transfer, "10.000"));
         assertFalse(amount(host, tiket, R.id.transfer, ""));
         // QRIS-bayar takes any amount in its limits; Indomaret-Winpay, picked after it, whole thousands only
         assertTrue(amount(host, tiket, R.id.qrisbayar, "10.500"));
