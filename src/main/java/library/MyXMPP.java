@@ -87,6 +87,7 @@ public class MyXMPP
     public void setLogin(final String UserName, final String PassWord) {
         userName = UserName;
         passWord = PassWord;
+        connection = sessionXMPP.getConnection();
         try {
             connection.addConnectionListener(connectionListener);
             if (connection.isConnected()) {

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,6 +61,8 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The screens that others cover, which are paused and stopped. */
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private int starts;
     /** Intents for other apps (WhatsApp, SMS, the browser, the dialer...), which this host only records. */
@@ -93,10 +97,20 @@ public final class AppHost {
         return start(new Intent(app, Splash.class));
     }
 
+    /** Starts the screen over the current one, which Android pauses and stops while it is covered. */
     public Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
+        ActivityController<? extends Activity> covered = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        boolean cover = covered != null && !covered.get().isFinishing();
+        if (cover) {
+            covered.pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (cover) {
+            covered.stop();
+            stopped.add(covered);
+        }
         activities.add(controller);
         return controller.get();
     }
@@ -170,11 +184,17 @@ public final class AppHost {
             services.add(Robolectric.buildService(type, started).create().startCommand(0, ++starts));
             previousServices.add(services.get(services.size() - 1));
         }
+        ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
+                (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
                 activities.remove(controller);
             }
+        }
+        // The screen beneath a finished top one comes back, as Android restarts and resumes it.
+        ActivityController<? extends Activity> beneath = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (beneath != top && stopped.remove(beneath)) {
+            beneath.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

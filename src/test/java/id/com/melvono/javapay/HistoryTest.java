@@ -127,6 +127,8 @@ public class HistoryTest {
     }
 
     static History history(AppHost host) {
+        // the reset dates the seeded transactions from now, so that "today" is the day this test reads
+        Standin.admin("reset");
         Home home = host.logIn();
         ((BottomNavigationView) home.findViewById(R.id.btm_nav)).setSelectedItemId(R.id.nav_histori);
         History history = host.waitFor(History.class, 10);

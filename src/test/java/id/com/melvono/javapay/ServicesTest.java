@@ -2,12 +2,15 @@ package id.com.melvono.javapay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 
 import library.MyXMPP;
+import library.Sharedpref;
 import library.sessionXMPP;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.EntityFullJid;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -46,5 +50,17 @@ public class ServicesTest {
             other.disconnect();
         }
         assertFalse(other.isConnected());
+
+        // the session drops in the background; once Services has seen it, the next start builds a new one
+        AbstractXMPPConnection dropped = sessionXMPP.getConnection();
+        dropped.disconnect();
+        Sharedpref prefs = new Sharedpref(RuntimeEnvironment.getApplication());
+        host.waitUntil("Services seeing the drop", 20, () -> !prefs.getKonekjb());
+        host.launch();
+        host.waitUntil("the new session", 30, () -> sessionXMPP.getConnection() != dropped && sessionXMPP.getConnection().isAuthenticated() && !prefs.getKonekjb());
+        // Services logs the current session in, and the new one stays
+        host.waitUntil("Services' login", 20, prefs::getKonekjb);
+        host.settle(5);
+        assertTrue(sessionXMPP.getConnection().isAuthenticated());
     }
 }

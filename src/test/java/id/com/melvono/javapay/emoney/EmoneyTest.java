@@ -1,6 +1,7 @@
 package id.com.melvono.javapay.emoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,10 +56,12 @@ public class EmoneyTest {
     @Test
     public void paysOnTheEmoneyPaymentScreen() throws Exception {
         AppHost host = new AppHost();
-        Home home = host.logIn();
+        host.logIn();
         long saldo = Standin.saldo();
         String nomor = Shop.number("0856");
-        open(host, home);
+        // another app starts it: the e-money menu and price list were never opened
+        Konfirmasi.activity = null;
+        Payment.currentActivity = null;
         Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
                 .putExtra("idpel", nomor)
                 .putExtra("keterangan", "CEK.DANA." + nomor + " SDG DIPROSES. SUKSES NAMA:PELANGGAN " + nomor.substring(8) + "/ DANA UNTUK " + nomor)
@@ -72,6 +75,7 @@ public class EmoneyTest {
         pembayaran.findViewById(R.id.b_beli).performClick();
         host.answer("MASUKKAN PIN", AppHost.PIN);
         host.waitFor(Home.class, 20);
+        assertTrue(pembayaran.isDestroyed());
         host.waitUntil("the order", 20, () -> Standin.saldo() == saldo - 50700);
     }
 }

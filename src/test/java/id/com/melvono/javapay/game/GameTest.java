@@ -1,6 +1,7 @@
 package id.com.melvono.javapay.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,9 +54,11 @@ public class GameTest {
     @Test
     public void paysOnTheGamePaymentScreen() throws Exception {
         AppHost host = new AppHost();
-        Home home = host.logIn();
+        host.logIn();
         long saldo = Standin.saldo();
-        open(host, home);
+        // another app starts it: the game menu and price list were never opened
+        Konfirmasi.vI = null;
+        Payment.vI = null;
         Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
                 .putExtra("idpel", "987654321")
                 .putExtra("keterangan", "CEK.FF.987654321 SDG DIPROSES. SUKSES NAMA:RAJABOOYAH/ FREE FIRE UNTUK 987654321")
@@ -69,6 +72,7 @@ public class GameTest {
         pembayaran.findViewById(R.id.b_beli).performClick();
         host.answer("MASUKKAN PIN", AppHost.PIN);
         host.waitFor(Home.class, 20);
+        assertTrue(pembayaran.isDestroyed());
         host.waitUntil("the order", 20, () -> Standin.saldo() == saldo - 7300);
     }
 }

@@ -28,9 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VcrTest {
     private static Konfirmasi check(AppHost host, String sa, String kodeBayar) {
-        Home home = host.logIn();
-        host.tap(home.findViewById(R.id.rv_main), "Voucher");
-        host.waitFor(Payment.class, 20);
+        host.logIn();
+        // another app starts it: the voucher menu and the bill lists were never opened
+        Payment.instance = null;
+        id.com.melvono.javapay.payment.Konfirmasi.vI = null;
         return (Konfirmasi) host.start(new Intent(RuntimeEnvironment.getApplication(), Konfirmasi.class)
                 .putExtra("keterangan", "GOOGLE PLAY")
                 .putExtra("jenis", "CEK.VGOOGLE.[IDPEL].[PIN]")
@@ -84,5 +85,11 @@ public class VcrTest {
         bayar.finish();
         host.waitFor(Konfirmasi.class, 20);
         assertTrue(host.rows(konfirmasi.findViewById(R.id.rv_main)).toString().contains("GPL20"));
+
+        // unticked, a row opens the purchase screen, and the order ends in the history
+        ((CheckBox) konfirmasi.findViewById(R.id.cb_setuju)).setChecked(false);
+        host.tap(konfirmasi.findViewById(R.id.rv_main), "GPL20");
+        host.buy(host.waitFor(id.com.melvono.javapay.pulsa.Konfirmasi.class, 20), AppHost.PIN);
+        Shop.inHistory(host, akun);
     }
 }

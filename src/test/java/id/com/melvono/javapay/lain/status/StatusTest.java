@@ -63,6 +63,8 @@ public class StatusTest {
     @Test
     public void statusRecapAndMutationOfTodayAreDrawnAsTables() {
         AppHost host = new AppHost();
+        // the reset dates the seeded transactions from now, so that "today" is the day this test reads
+        Standin.admin("reset");
         Home home = host.logIn();
         Tcektransaksi status = AdminSteps.open(host, home, Tcektransaksi.class, "Cek Status Transaksi", null);
         status.findViewById(R.id.b_update).performClick();
