@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the order "center" ym_user@chat.example. Logs in to the stand-in's
 // prosody with Smack, reads each chat command an agent (<kode>@xmpp.example) sends, applies it to the
 // state and answers about a second later (the app clears its single reply slot after sending and polls
-// once a second). Also keeps the agents' XMPP accounts (prosodyctl register).
+// once a second). Also keeps the agents' XMPP accounts (prosodyctl register). Reads ym_user@ceklaporan.com
+// too (the center Setting Server sets), answering from ym_user@chat.example, the sender the app accepts.
 package standin;
 
 import java.net.InetAddress;
@@ -24,7 +25,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import standin.State.Agent;
 
 final class Center {
-    static final String USER = "ym_user", DOMAIN = "chat.example", AGENTS = "xmpp.example";
+    static final String USER = "ym_user", DOMAIN = "chat.example", AGENTS = "xmpp.example", SERVERS = "ceklaporan.com";
     private static final String PASS = "center-" + Util.digits(12);
     private static XMPPTCPConnection conn;
     private static final Map<String, Long> nextSlot = new ConcurrentHashMap<>();
@@ -49,23 +50,30 @@ final class Center {
 
     static void start() throws Exception {
         register(USER, DOMAIN, PASS);
+        register(USER, SERVERS, PASS);
         synchronized (State.class) {
             for (Agent a : State.S.agents.values()) account(a);
         }
+        conn = login(DOMAIN);
+        login(SERVERS);
+        Main.log("center logged in as " + USER + "@" + DOMAIN + " and " + USER + "@" + SERVERS);
+    }
+
+    private static XMPPTCPConnection login(String domain) throws Exception {
         XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(DOMAIN).setHostAddress(InetAddress.getByName(Main.ip)).setPort(5222)
+                .setXmppDomain(domain).setHostAddress(InetAddress.getByName(Main.ip)).setPort(5222)
                 .setUsernameAndPassword(USER, PASS).setResource("center")
                 .setSecurityMode(SecurityMode.required).build();
-        conn = new XMPPTCPConnection(conf);
-        conn.connect().login();
-        ReconnectionManager.getInstanceFor(conn).enableAutomaticReconnection();
-        ChatManager.getInstanceFor(conn).addIncomingListener((from, message, chat) -> {
+        XMPPTCPConnection c = new XMPPTCPConnection(conf);
+        c.connect().login();
+        ReconnectionManager.getInstanceFor(c).enableAutomaticReconnection();
+        ChatManager.getInstanceFor(c).addIncomingListener((from, message, chat) -> {
             String body = message.getBody();
             if (body == null || body.isBlank() || from.getLocalpartOrNull() == null) return;
             String user = from.getLocalpartOrNull().toString();
             Main.TIMER.execute(() -> receive(user, body));
         });
-        Main.log("center logged in as " + USER + "@" + DOMAIN);
+        return c;
     }
 
     private static void receive(String user, String body) {
@@ -260,13 +268,15 @@ final class Center {
         if (d == null) return "CEK GAGAL, TANGGAL " + arg + " TIDAK VALID";
         StringBuilder b = new StringBuilder("MUTASI SALDO " + a.kode + " TGL " + d.format(Util.DMY) + "\n");
         int n = 0;
+        long akhir = 0;
         for (State.Mut m : s.muts) {
             if (!m.agent.equals(a.kode) || !m.kind.equals("SALDO") || !m.time.toLocalDate().equals(d)) continue;
             b.append(m.time.format(Util.HM)).append("|").append(m.ket).append("|").append(m.amount > 0 ? "+" : "").append(Util.money(m.amount)).append("\n");
+            akhir = m.after;
             n++;
         }
         if (n == 0) return "CEK GAGAL, TIDAK ADA MUTASI PADA " + d.format(Util.DMY);
-        return b.append("SALDO AKHIR|RP ").append(Util.money(a.saldo)).append("|\nSELESAI\n").toString();
+        return b.append("SALDO AKHIR|RP ").append(Util.money(akhir)).append("|\nSELESAI\n").toString();
     }
 
     private static String rekap(State s, Agent a, String arg) {

@@ -100,8 +100,8 @@ public class SettingTest {
     }
 
     @Test
-    public void chooseTheServer() {
-        host.logIn();
+    public void chooseTheServer() throws Exception {
+        Setting setting = openSetting();
         // no screen of the app opens SettingServer: the host starts it from its manifest entry
         SettingServer screen = (SettingServer) host.start(new android.content.Intent(app, SettingServer.class));
         Spinner servers = screen.findViewById(R.id.connectserver);
@@ -110,6 +110,9 @@ public class SettingTest {
         screen.findViewById(R.id.btnLogin).performClick();
         assertEquals("ym_user@ceklaporan.com", new Sharedpref(app).getCenter());
         assertEquals("Konfigurasi berhasil diubah", host.message());
+        // a command to the chosen server is answered (the name set to the one it has)
+        String nama = Standin.agent().getString("nama");
+        assertEquals("NAMA ANDA BERHASIL DIUBAH MENJADI " + nama, changeName(setting, nama, true));
     }
 
     @Test

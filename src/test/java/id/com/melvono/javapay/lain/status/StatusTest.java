@@ -94,6 +94,15 @@ public class StatusTest {
         assertEquals("JAM | KETERANGAN | JUMLAH", rows.get(0));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("09:10 | TRX X25.081999990022 #") && r.endsWith(" | -25.050")));
         assertTrue(rows.toString(), rows.contains("SALDO AKHIR | RP " + String.format(java.util.Locale.GERMANY, "%,d", Standin.saldo())));
+        // yesterday (the form offers this month's days only) ends with the seed's S10 of 19:30, before today's
+        // seeded 10.950 + 25.050 + 189.000 left the seeded 1.000.000
+        if (LocalDate.now().getDayOfMonth() > 1) {
+            mutasi = (Cekmutasi) host.start(new Intent(RuntimeEnvironment.getApplication(), Cekmutasi.class));
+            ((Spinner) mutasi.findViewById(R.id.s_tanggal)).setSelection(LocalDate.now().getDayOfMonth() - 2);
+            mutasi.findViewById(R.id.b_cek).performClick();
+            rows = rows(host.waitFor(Tcekmutasi.class, 30));
+            assertTrue(rows.toString(), rows.contains("SALDO AKHIR | RP 1.225.000"));
+        }
     }
 
     @Test
