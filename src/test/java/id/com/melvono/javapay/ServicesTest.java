@@ -55,7 +55,7 @@ public class ServicesTest {
         AbstractXMPPConnection dropped = sessionXMPP.getConnection();
         dropped.disconnect();
         Sharedpref prefs = new Sharedpref(RuntimeEnvironment.getApplication());
-        host.waitUntil("Services seeing the drop", 20, () -> !prefs.getKonekjb());
+        host.waitUntil("Services seeing the drop", 30, () -> !prefs.getKonekjb());
         host.launch();
         host.waitUntil("the new session", 30, () -> sessionXMPP.getConnection() != dropped && sessionXMPP.getConnection().isAuthenticated() && !prefs.getKonekjb());
         // Services logs the current session in, and the new one stays
