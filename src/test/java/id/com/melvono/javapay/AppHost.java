@@ -101,7 +101,7 @@ public final class AppHost {
     public Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
-        ActivityController<? extends Activity> covered = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> covered = top();
         boolean cover = covered != null && !covered.get().isFinishing();
         if (cover) {
             covered.pause();
@@ -184,7 +184,7 @@ public final class AppHost {
             services.add(Robolectric.buildService(type, started).create().startCommand(0, ++starts));
             previousServices.add(services.get(services.size() - 1));
         }
-        ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> top = top();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing()) {
                 (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
@@ -192,7 +192,7 @@ public final class AppHost {
             }
         }
         // The screen beneath a finished top one comes back, as Android restarts and resumes it.
-        ActivityController<? extends Activity> beneath = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> beneath = top();
         if (beneath != top && stopped.remove(beneath)) {
             beneath.restart().resume();
         }
@@ -238,7 +238,12 @@ public final class AppHost {
     }
 
     public Activity current() {
-        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+        return top() == null ? null : top().get();
+    }
+
+    /** The newest screen still open, or null. */
+    private ActivityController<? extends Activity> top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
     /** The dialog the app shows last, if it is still showing. */

@@ -24,11 +24,7 @@ public class GsmTest {
         Home home = host.logIn();
         long saldo = Standin.saldo();
         String nomor = Shop.number("0812");
-        host.tap(home.findViewById(R.id.rv_main), "Pulsa");
-        Gsm gsm = host.waitFor(Gsm.class, 20);
-        ((EditText) gsm.findViewById(R.id.et_nomortujuan)).setText(nomor);
-        host.tap(gsm.findViewById(R.id.rv_main), "S10");
-        Konfirmasi konfirmasi = host.waitFor(Konfirmasi.class, 20);
+        Konfirmasi konfirmasi = KonfirmasiTest.open(host, home, nomor, "S10");
         assertEquals(nomor, host.text(konfirmasi, R.id.txt_tujuan));
         assertEquals("Rp. 10950", host.text(konfirmasi, R.id.txt_harga));
         host.buy(konfirmasi, AppHost.PIN);

@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class KonfirmasiTest {
-    private static Konfirmasi open(AppHost host, Home home, String nomor, String kode) {
+    /** Opens Pulsa from Home, types the number and taps the product; returns the purchase screen. */
+    static Konfirmasi open(AppHost host, Home home, String nomor, String kode) {
         host.tap(home.findViewById(R.id.rv_main), "Pulsa");
         Gsm gsm = host.waitFor(Gsm.class, 20);
         ((EditText) gsm.findViewById(R.id.et_nomortujuan)).setText(nomor);
