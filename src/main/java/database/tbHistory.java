@@ -88,6 +88,7 @@ public class tbHistory {
 			alTujuan.add(tjn);
 			this.msg.add(msg);
 		}
+		cursor.close();
 
 	}
 
@@ -106,6 +107,7 @@ public class tbHistory {
 			alDate.add(date);
 			alMessage.add(messages);
 		}
+		cursor.close();
 
 	}
 
@@ -122,7 +124,7 @@ public class tbHistory {
 		for (cursor.moveToLast(); !cursor.isBeforeFirst(); cursor
 				.moveToPrevious()) {
 			String date = cursor.getString(1);
-			String status = cursor.getString(3);
+			String status = cursor.getString(4);
 
 			String msg = cursor.getString(2);
 			String messages = msg;
@@ -131,6 +133,7 @@ public class tbHistory {
 			alMessage.add(messages);
 			alStatus.add(status);
 		}
+		cursor.close();
 
 	}
 
@@ -145,6 +148,7 @@ public class tbHistory {
 						new String[] { "%" + message + "%" });
 		cursor.moveToFirst();
 		counter = cursor.getInt(0);
+		cursor.close();
 		return counter;
 	}
 
@@ -159,6 +163,7 @@ public class tbHistory {
 						new String[] { "%" + tujuan + "%", "%" + raw_msg + "%" });
 		cursor.moveToLast();
 		message = cursor.getString(0);
+		cursor.close();
 
 		return message;
 	}
@@ -171,6 +176,7 @@ public class tbHistory {
 
 		cursor.moveToFirst();
 		counter = cursor.getInt(0);
+		cursor.close();
 
 		return counter;
 	}
