@@ -47,6 +47,7 @@ public class tbMessage {
 		cursor.moveToFirst();
 
 		int counter = cursor.getInt(0);
+		cursor.close();
 		messagetop = new String[5];
 
 		if (counter > 0) {
@@ -68,6 +69,7 @@ public class tbMessage {
 			messagetop[2] = cursor.getString(2);
 			messagetop[3] = cursor.getString(3);
 			messagetop[4] = cursor.getString(4);
+			cursor.close();
 		} else {
 			// With no row for this _id, the result holds placeholders, with "15" in the minutes
 			// slot.
@@ -93,6 +95,7 @@ public class tbMessage {
 		cursor.moveToFirst();
 
 		int counter = cursor.getInt(0);
+		cursor.close();
 		values = new ContentValues();
 		values.put(dbHelper.COLUMN_DATE2, date);
 		values.put(dbHelper.COLUMN_MESSAGE2, message);
