@@ -47,6 +47,7 @@ public class tbSetting {
 		setKode(cursor.getString(0));
 		setNama(cursor.getString(1));
 		setVersion(cursor.getString(3));
+		cursor.close();
 
 	}
 
