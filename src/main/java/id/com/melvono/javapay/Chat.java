@@ -53,6 +53,7 @@ public class Chat extends AppCompatActivity {
     SwipeRefreshLayout swLayout;
     private TabLayout tabLayout;
     private int timeout=0;
+    private volatile boolean destroyed;
     private String getUrl;
     List<DataPPOB> data_2 = new ArrayList<>();
 
@@ -135,6 +136,12 @@ public class Chat extends AppCompatActivity {
                 this.startService(new Intent(this, Services.class));
             }
         }catch (Exception e){}
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     private void gethist() {
@@ -228,8 +235,10 @@ public class Chat extends AppCompatActivity {
                 txtchat.setEnabled(false);
                 });
                 // polls the server for a reply every 5 seconds
-                while (true) {
-                    timeout++;
+                while (!destroyed) {
+                    synchronized (Chat.this) {
+                        timeout++;
+                    }
                     p.setDelay(5);
                     try{
                         String cekharga=sp.getBaseUrl()+"cek_balasan?kode="+ sp.getKode()+"&imei="+p.getImei(Chat.this);
@@ -300,9 +309,12 @@ public class Chat extends AppCompatActivity {
 
             public void run() {
                 do {
-                    timeout++;
                     p.setDelay(1);
-                    if (timeout == 120) {
+                    int now;
+                    synchronized (Chat.this) {
+                        now = ++timeout;
+                    }
+                    if (now == 120 || now == 121) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
