@@ -107,6 +107,8 @@ public class Detail_history extends AppCompatActivity {
     List<DataHistori> data = new ArrayList<>();
     // 1 while connected to the printer
     private int koneksi=0;
+    private boolean listshoRetry;
+    private static RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -249,6 +251,18 @@ public class Detail_history extends AppCompatActivity {
         }
 
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2109 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            buka();
+            if (prefs.getPrinter().length() > 1) {
+                printer();
+            } else {
+                listsho();
+            }
+        }
+    }
     private void buka() {
         runOnUiThread(() -> {
             LinearLayout llProgressBar = findViewById(R.id.llProgressBar);
@@ -323,6 +337,10 @@ public class Detail_history extends AppCompatActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(Detail_history.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                        if (listshoRetry) {
+                            return;
+                        }
+                        listshoRetry = true;
                         buka();
 
                         if (prefs.getPrinter().length() > 1) {
@@ -330,7 +348,7 @@ public class Detail_history extends AppCompatActivity {
                         } else {
                             listsho();
                         }
-
+                        listshoRetry = false;
 
                     } else {
                         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2109);
@@ -559,6 +577,9 @@ public class Detail_history extends AppCompatActivity {
                 cetakan.setVisibility(View.VISIBLE);
 
             } catch (Exception e) {
+                edhrg.setVisibility(getIntent().getStringExtra("struk").contains("1") ? View.GONE : View.VISIBLE);
+                cetak.setVisibility(View.VISIBLE);
+                cetakan.setVisibility(View.VISIBLE);
                 resetulang(1, "","GAGAL PRINT DATA, SETTING ULANG ?");
             }
             tutup();
@@ -569,7 +590,7 @@ public class Detail_history extends AppCompatActivity {
      * "~". A segment with no "[" after its first character is literal text to skip in s; otherwise
      * it is a run of literal prefixes and "[LABEL]" placeholders. Each value is the text between
      * its prefix and the next literal, printed as "LABEL : value" with wrapping. Returns 1, or 0
-     * if parsing throws, and lines already written stay printed.
+     * if a prefix is missing or parsing throws, and lines already written stay printed.
      */
     private int printFormattedLines(String s, String f) {
         data.clear();
@@ -605,7 +626,7 @@ public class Detail_history extends AppCompatActivity {
                             pos = tempsn.indexOf(patern);
                             int pos1 = pos + patern.length();
                             if (pos >= 0) {
-                                tempsn = tempsn.substring(0 + pos1, 0 + tempsn.length() + pos1 - pos1 - 1);
+                                tempsn = tempsn.substring(0 + pos1, 0 + tempsn.length() + pos1 - pos1);
                             }
                         } else {
                             int jumlahs = tempsn.length();
@@ -645,6 +666,9 @@ public class Detail_history extends AppCompatActivity {
                                 String subs = test[0];
                                 String cari1 = test[1];
                                 String cari = test[2];
+                                if (tempsn.indexOf(subs) < 0) {
+                                    return 0;
+                                }
                                 pos = tempsn.indexOf(subs) + subs.length();
                                 int data = tempsn.length();
                                 if (data >= pos) {
@@ -791,6 +815,12 @@ public class Detail_history extends AppCompatActivity {
                         // Serial Port Profile UUID.
                         String uuidString = "00001101-0000-1000-8000-00805f9b34fb";
                         UUID uuid = UUID.fromString(uuidString);
+                        if (bluetoothSocket != null) {
+                            try {
+                                bluetoothSocket.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                         bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
                         bluetoothSocket.connect();
                         outputStream = bluetoothSocket.getOutputStream();
@@ -872,6 +902,9 @@ public class Detail_history extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (vI == this) {
+            vI = null;
+        }
         try {
             disconnectBT();
         } catch (Exception er) {
@@ -894,6 +927,8 @@ public class Detail_history extends AppCompatActivity {
                 inputStream.close();
                 bluetoothSocket.close();
                 koneksi = 0;
+            } else if (bluetoothSocket != null) {
+                bluetoothSocket.close();
             }
 
             stopWorker = true;
@@ -979,6 +1014,9 @@ public class Detail_history extends AppCompatActivity {
                     cetak.setVisibility(View.VISIBLE);
                     cetakan.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
+                    edhrg.setVisibility(getIntent().getStringExtra("struk").contains("1") ? View.GONE : View.VISIBLE);
+                    cetak.setVisibility(View.VISIBLE);
+                    cetakan.setVisibility(View.VISIBLE);
                     pluginHelper.setDialog(Detail_history.this, "GAGAL SHARE");
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1050,11 +1088,14 @@ public class Detail_history extends AppCompatActivity {
     }
     /**
      * Each form field is AES-encrypted with AESUtils. If one encryption throws, the fields added
-     * before it are still sent. A new request queue is made per call.
+     * before it are still sent. One request queue is shared by all calls.
      */
     public void volleyPost(String url,String harga,String trx_id) {
         JSONObject jsonObject = new JSONObject();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = requestQueue;
 
         StringRequest postRequest =  new StringRequest(Request.Method.POST, url,
                 System.out::println,
@@ -1113,6 +1154,7 @@ public class Detail_history extends AppCompatActivity {
                             // hpp is stripped of "RP", dots, commas and spaces before parsing, so
                             // "Rp 12.500" becomes 12500. The new price must be strictly greater;
                             // an equal or lower one shows a warning and sends nothing.
+                            try {
                             String raw = getIntent().getStringExtra("hpp").toUpperCase();
                             raw = raw.replace("RP", "");
                             raw = raw.replace(".", "");
@@ -1127,6 +1169,9 @@ public class Detail_history extends AppCompatActivity {
                                 volleyPost(prefs.getBaseUrl() + "updatehargajual", pluginHelper.getValueDialog(), getIntent().getStringExtra("trx_id"));
 
                             } else {
+                                tampil();
+                            }
+                            } catch (NumberFormatException | NullPointerException e) {
                                 tampil();
                             }
 
