@@ -31,6 +31,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import database.tbHistory;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -148,8 +150,8 @@ public class History extends AppCompatActivity {
         formatter = new format();
         networkPlugin = new plugin();
 
-        // Static, so the adapters and the date picker built later use this instance as their
-        // Context.
+        // Static handle on the open instance, cleared in onDestroy. The adapters and the date
+        // picker use History.this, so a reply arriving after onDestroy still has a Context.
         activityContext = this;
 
         page_title = findViewById(R.id.page_title);
@@ -212,6 +214,9 @@ public class History extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (activityContext == this) {
+            activityContext = null;
+        }
         // Clearing the dates makes the length check in onCreate reset every filter, status
         // included, on the next launch.
         sharedPrefs.setTgl_awal("");
@@ -235,6 +240,7 @@ public class History extends AppCompatActivity {
         // Each call inflates a fresh sheet and reassigns view, btn_sub and status_otomax.
         // get_status's callback writes to whichever of these is current when it arrives.
         view = getLayoutInflater().inflate(R.layout.bottom_sheet, null);
+        final BottomSheetDialog sheet = new BottomSheetDialog(this,R.style.BottomSheetDialog);
         btn_sub = view.findViewById(R.id.bt_subscribe);
         // the submit button stays disabled until the status list has loaded
         btn_sub.setBackgroundColor(Color.parseColor("#CCD1D1"));
@@ -313,11 +319,11 @@ public class History extends AppCompatActivity {
                 sharedPrefs.setCommit();
                 swLayout.setRefreshing(true);
                 get_menu();
-                sheetDialog.dismiss();
+                sheet.dismiss();
             }
         });
 
-        sheetDialog = new BottomSheetDialog(this,R.style.BottomSheetDialog);
+        sheetDialog = sheet;
         sheetDialog.setContentView(view);
         sheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         sheetDialog.show();
@@ -454,11 +460,11 @@ public class History extends AppCompatActivity {
                 if (sharedPrefs.getStatusOtomax().contains("Semua Status")) {
                     // hrg is "1" when the price box was ticked and empty otherwise. Dashes are
                     // stripped from the IMEI before sending.
-                    Urls = sharedPrefs.getBaseUrl() + "get_json_trx?kd=" + sharedPrefs.getIdagen()+ "&imei=" + networkPlugin.getImei(History.this).replace("-","") +   "&ket=" +sharedPrefs.getKeterangan()+ "&tgl_awal=" + sharedPrefs.getTgl_awal()+ "&tgl_akhir=" + sharedPrefs.getTgl_akhir()+ "&ket=" + sharedPrefs.getKeterangan()+"&hrg="+sharedPrefs.getCheckHarga();
+                    Urls = sharedPrefs.getBaseUrl() + "get_json_trx?kd=" + sharedPrefs.getIdagen()+ "&imei=" + networkPlugin.getImei(History.this).replace("-","") +   "&ket=" +encodeParam(sharedPrefs.getKeterangan())+ "&tgl_awal=" + sharedPrefs.getTgl_awal()+ "&tgl_akhir=" + sharedPrefs.getTgl_akhir()+ "&ket=" + encodeParam(sharedPrefs.getKeterangan())+"&hrg="+sharedPrefs.getCheckHarga();
                 } else {
-                    Urls = sharedPrefs.getBaseUrl() + "get_json_trx?kd=" + sharedPrefs.getIdagen() + "&imei=" + networkPlugin.getImei(History.this).replace("-","") +   "&ket=" +sharedPrefs.getKeterangan()+ "&status=" + sharedPrefs.getStatusOtomax()+ "&tgl_awal=" + sharedPrefs.getTgl_awal()+ "&tgl_akhir=" + sharedPrefs.getTgl_akhir()+ "&ket=" + sharedPrefs.getKeterangan()+"&hrg="+sharedPrefs.getCheckHarga();
+                    Urls = sharedPrefs.getBaseUrl() + "get_json_trx?kd=" + sharedPrefs.getIdagen() + "&imei=" + networkPlugin.getImei(History.this).replace("-","") +   "&ket=" +encodeParam(sharedPrefs.getKeterangan())+ "&status=" + encodeParam(sharedPrefs.getStatusOtomax())+ "&tgl_awal=" + sharedPrefs.getTgl_awal()+ "&tgl_akhir=" + sharedPrefs.getTgl_akhir()+ "&ket=" + encodeParam(sharedPrefs.getKeterangan())+"&hrg="+sharedPrefs.getCheckHarga();
                 }
-                Urls = Urls.replace(" ", "%");
+                Urls = Urls.replace(" ", "%20");
                 final String response = networkPlugin.getURL(Urls);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -478,12 +484,8 @@ public class History extends AppCompatActivity {
                             jml_data =0;
                             totalharga =0;
                             totalhargafix =0;
-                            // The three grand totals are zeroed here, ahead of their sections. The
-                            // matching totalharga_* counters are zeroed only when their own
-                            // section is reached.
-                            grandtotalharga_terlaris = 0;
-                            grandtotalharga_tujuan = 0;
-                            grandtotalharga_tanggal = 0;
+                            // The three grand totals are zeroed together with their matching
+                            // totalharga_* counters, when their own section is reached.
                             for (int i = 0; i < posts.length(); i++) {
                                 JSONObject jo = posts.getJSONObject(i);
                                 DataHistori fillHistori = new DataHistori();
@@ -537,9 +539,9 @@ public class History extends AppCompatActivity {
                             }
                             // A new adapter is bound on every load instead of updating the old
                             // one.
-                            adapter = new JP_RecyclerViewHistori(activityContext,data);
+                            adapter = new JP_RecyclerViewHistori(History.this,data);
                             recyclerView.setAdapter(adapter);
-                            recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
+                            recyclerView.setLayoutManager(new LinearLayoutManager(History.this));
 
                             String terlaris = obj.getString("terlaris");
                             posts = new JSONArray(terlaris);
@@ -547,6 +549,7 @@ public class History extends AppCompatActivity {
                             data2.clear();
                             jml_data_terlaris =0;
                             totalharga_terlaris =0;
+                            grandtotalharga_terlaris = 0;
                             for (int i = 0; i < posts.length(); i++) {
                                 JSONObject jo = posts.getJSONObject(i);
                                 DataHistori fillHistori = new DataHistori();
@@ -568,9 +571,9 @@ public class History extends AppCompatActivity {
                                 }
                             }
                             jml_data_terlaris=a;
-                            adapterterlaris= new JP_RecyclerViewTerlaris(activityContext,data2);
+                            adapterterlaris= new JP_RecyclerViewTerlaris(History.this,data2);
                             recyclerViewterlaris.setAdapter(adapterterlaris);
-                            recyclerViewterlaris.setLayoutManager(new LinearLayoutManager(activityContext));
+                            recyclerViewterlaris.setLayoutManager(new LinearLayoutManager(History.this));
 
 
                             String tujuan = obj.getString("grouptujuan");
@@ -579,6 +582,7 @@ public class History extends AppCompatActivity {
                             data3.clear();
                             jml_data_tujuan =0;
                             totalharga_tujuan =0;
+                            grandtotalharga_tujuan = 0;
                             for (int i = 0; i < posts.length(); i++) {
                                 JSONObject jo = posts.getJSONObject(i);
                                 DataHistori fillHistori = new DataHistori();
@@ -599,9 +603,9 @@ public class History extends AppCompatActivity {
                                 }
                             }
                             jml_data_tujuan=a;
-                            adaptertujuan= new JP_RecyclerViewTujuan(activityContext,data3) ;
+                            adaptertujuan= new JP_RecyclerViewTujuan(History.this,data3) ;
                             recyclerViewttujuan.setAdapter(adaptertujuan);
-                            recyclerViewttujuan.setLayoutManager(new LinearLayoutManager(activityContext));
+                            recyclerViewttujuan.setLayoutManager(new LinearLayoutManager(History.this));
 
 
                             String tanggal = obj.getString("grouptanggal");
@@ -610,6 +614,7 @@ public class History extends AppCompatActivity {
                             data4.clear();
                             jml_data_tanggal =0;
                             totalharga_tanggal =0;
+                            grandtotalharga_tanggal = 0;
                             for (int i = 0; i < posts.length(); i++) {
                                 JSONObject jo = posts.getJSONObject(i);
                                 DataHistori fillHistori = new DataHistori();
@@ -629,9 +634,9 @@ public class History extends AppCompatActivity {
                                 }
                             }
                             jml_data_tanggal=a;
-                            adaptertanggal= new JP_RecyclerViewTanggal(activityContext,data4) ;
+                            adaptertanggal= new JP_RecyclerViewTanggal(History.this,data4) ;
                             recyclerViewtanggal.setAdapter(adaptertanggal);
-                            recyclerViewtanggal.setLayoutManager(new LinearLayoutManager(activityContext));
+                            recyclerViewtanggal.setLayoutManager(new LinearLayoutManager(History.this));
 
 
                             // Reached only when all four sections parsed. The catch below also
@@ -652,9 +657,16 @@ public class History extends AppCompatActivity {
         };
         networkThread.start();
     }
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
     private void shocalender(final EditText txt){
         Calendar newCalendar = Calendar.getInstance();
-        DatePickerDialog dpd = new DatePickerDialog(activityContext, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dpd = new DatePickerDialog(History.this, new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
                 // The picker's monthOfYear is 0-based like Calendar's, so it passes through
