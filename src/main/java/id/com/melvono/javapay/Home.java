@@ -374,7 +374,6 @@ public class Home extends AppCompatActivity {
 						prefs.setLatitude(Latitude);
 						prefs.setLongtitude(Longtitude);
 						prefs.setCommit();
-						pepek();
 					} catch (Exception ex) {
 						prefs.setLatitude("");
 						prefs.setLongtitude("");
@@ -411,7 +410,9 @@ public class Home extends AppCompatActivity {
 		database = databaseHelper.getWritableDatabase();
 		cursor = database.rawQuery("SELECT  COUNT(*)+0  as C FROM tb_menu WHERE date(tgl_entri)=date('now')", null);
 		cursor.moveToFirst();
-		if (cursor.getInt(0) > 0) {
+		int jumlah = cursor.getInt(0);
+		cursor.close();
+		if (jumlah > 0) {
 			databaseHelper.close();
 			get_menu_sudahada();
 		} else {
@@ -445,6 +446,7 @@ public class Home extends AppCompatActivity {
 						Home.this.data.add(data);
 						cursor.moveToNext();
 					}
+					cursor.close();
 					addItemsOnSpinnerNominal();
 				});
 			}
@@ -500,6 +502,7 @@ public class Home extends AppCompatActivity {
 						addItemsOnSpinnerNominal();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(Home.this, "Gagal memuat data menu", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -916,6 +919,7 @@ public class Home extends AppCompatActivity {
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(Home.this, "Gagal memuat data menu", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -1002,6 +1006,14 @@ public class Home extends AppCompatActivity {
 		super.onStart();
 		// active is true from onStart on; the kill path in onCreate sets it back to false.
 		active = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 }
