@@ -59,6 +59,7 @@ public class Buatpassword extends AppCompatActivity {
     private long backPressedTime = 0;
     public static Activity vI;
     private int visibilityState = 0;
+    private int visibilityState2 = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,13 +121,13 @@ public class Buatpassword extends AppCompatActivity {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (txtpass2.getCompoundDrawables()[2] != null) {
                     if (event.getX() >= (txtpass2.getRight() - txtpass2.getLeft() - txtpass2.getCompoundDrawables()[2].getBounds().width())) {
-                        if (visibilityState == 0) {
-                            visibilityState = 1;
+                        if (visibilityState2 == 0) {
+                            visibilityState2 = 1;
                             Drawable d = getResources().getDrawable(R.drawable.ic_melek);
                             txtpass2.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                             txtpass2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         } else {
-                            visibilityState = 0;
+                            visibilityState2 = 0;
                             Drawable d = getResources().getDrawable(R.drawable.ic_merem);
                             txtpass2.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
                             txtpass2.setTransformationMethod(PasswordTransformationMethod.getInstance());
