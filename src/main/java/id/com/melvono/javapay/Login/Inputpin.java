@@ -118,7 +118,7 @@ public class Inputpin extends AppCompatActivity {
                 sharedPref.setOperator(operator);
                 sharedPref.setNomorhp(nomorhp);
                 sharedPref.setCommit();
-                String u = sharedPref.getBaseJPM() + "ver.php?k=" + getIntent().getStringExtra("kode") + "&n=" + nomorhp + "&pins=" + pin + "&im=" + imei + "&ph=" + tipe + "&a=login&token=" + sharedPref.getToken() + "&asig=" + asig + "&pkg=" + getPackageName().trim();
+                String u = sharedPref.getBaseJPM() + "ver.php?k=" + getIntent().getStringExtra("kode") + "&n=" + nomorhp.replace("+", "%2B") + "&pins=" + pin + "&im=" + imei + "&ph=" + tipe + "&a=login&token=" + sharedPref.getToken() + "&asig=" + asig + "&pkg=" + getPackageName().trim();
                 getUrl = plugin.getURL(u.trim().replace("\n", "").replace(" ", "%20"));
                 tutup();
                 if (getUrl.contains("css") || getUrl.equals("xxx") || getUrl.length() <= 1 || !getUrl.startsWith("{")) {
