@@ -124,6 +124,7 @@ public class Loginr extends AppCompatActivity {
                         }
                         break;
                 }
+                mReferrerClient.endConnection();
             }
 
             @Override
