@@ -161,7 +161,7 @@ public class OtpMembersNew extends AppCompatActivity implements SMSReceiver.OTPR
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
-            registerReceiver(smsReceiver, intentFilter);
+            registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 
             SmsRetrieverClient client = SmsRetriever.getClient(this);
             Task<Void> task = client.startSmsRetriever();
@@ -611,6 +611,12 @@ public class OtpMembersNew extends AppCompatActivity implements SMSReceiver.OTPR
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (Count != null) {
+            Count.cancel();
+        }
+        if (vI == this) {
+            vI = null;
+        }
         if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
         }
