@@ -42,7 +42,7 @@ public class Register extends AppCompatActivity {
 	private Button btn_lanjut, bLogin;
 	private AsyncTask<Void, Void, Boolean> connectionThread;
 	private String idagen, pin;
-	private int passwordVisibility = 0, timeout;
+	private int passwordVisibility = 0, passwordVisibility2 = 0, timeout;
 	private format formatter;
 	private String versi;
 	private SMSReceiver smsReceiver;
@@ -128,8 +128,8 @@ txtpass.setOnTouchListener((v, event) -> {
 	{
 		if (txtpass.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getX() >= (txtpass.getRight() - txtpass.getLeft() - txtpass.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
 		{
-			// Both password fields share this one flag, so a tap on either field's icon flips the
-			// state the other field reads next.
+			// Each password field keeps its own flag, so a tap on one field's icon leaves the
+			// other field's state alone.
 			if(passwordVisibility == 0){
 				passwordVisibility = 1;
 				Drawable img2 = getResources().getDrawable( R.drawable.ic_melek );
@@ -154,14 +154,14 @@ txtpass.setOnTouchListener((v, event) -> {
 			{
 				if (txtpass2.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getX() >= (txtpass2.getRight() - txtpass2.getLeft() - txtpass2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
 				{
-					if(passwordVisibility == 0){
-						passwordVisibility = 1;
+					if(passwordVisibility2 == 0){
+						passwordVisibility2 = 1;
 						Drawable img2 = getResources().getDrawable( R.drawable.ic_melek );
 						txtpass2.setCompoundDrawablesWithIntrinsicBounds( null, null, img2, null);
 						txtpass2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					}
 					else {
-						passwordVisibility = 0;
+						passwordVisibility2 = 0;
 						Drawable img2 = getResources().getDrawable( R.drawable.ic_merem );
 						txtpass2.setCompoundDrawablesWithIntrinsicBounds( null, null, img2, null);
 						txtpass2.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -244,7 +244,7 @@ txtpass.setOnTouchListener((v, event) -> {
 											intent.putExtra("nama", txtnama.getText().toString().replace("\n", ""));
 											intent.putExtra("kota", txtkota.getText().toString().replace("\n", ""));
 											intent.putExtra("pass", txtpass.getText().toString().replace("\n", ""));
-											intent.putExtra("code", txtpromo.getText().toString().replace("\n", ""));
+											intent.putExtra("code", "");
 											intent.putExtra("nope", getIntent().getStringExtra("nope").replace("\n", ""));
 											startActivity(intent);
 											return;
