@@ -85,7 +85,7 @@ public class UpdatePassword extends AppCompatActivity {
 
                 if(event.getAction() == MotionEvent.ACTION_UP && txtpass3.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                     if(event.getX() >= (txtpass3.getRight() - txtpass3.getLeft() - txtpass3.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                        if(mlk == 0){
+                        if(txtpass3.getTransformationMethod() instanceof PasswordTransformationMethod){
                             mlk = 1;
                             Drawable img = getResources().getDrawable( R.drawable.ic_melek );
                             txtpass3.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
@@ -121,7 +121,7 @@ public class UpdatePassword extends AppCompatActivity {
 
             if(event.getAction() == MotionEvent.ACTION_UP && txtpass.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                 if(event.getX() >= (txtpass.getRight() - txtpass.getLeft() - txtpass.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                    if(mlk == 0){
+                    if(txtpass.getTransformationMethod() instanceof PasswordTransformationMethod){
                         mlk = 1;
                         Drawable img = getResources().getDrawable( R.drawable.ic_melek );
                         txtpass.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
@@ -143,7 +143,7 @@ public class UpdatePassword extends AppCompatActivity {
 
             if(event.getAction() == MotionEvent.ACTION_UP && txtpass2.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                 if(event.getX() >= (txtpass2.getRight() - txtpass2.getLeft() - txtpass2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                    if(mlk == 0){
+                    if(txtpass2.getTransformationMethod() instanceof PasswordTransformationMethod){
                         mlk = 1;
                         Drawable img = getResources().getDrawable( R.drawable.ic_melek );
                         txtpass2.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
@@ -159,6 +159,12 @@ public class UpdatePassword extends AppCompatActivity {
             }
             return false;
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (vI == this) vI = null;
+        super.onDestroy();
     }
 
     private void cekvalidasi(){
