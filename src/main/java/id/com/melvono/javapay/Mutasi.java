@@ -23,7 +23,7 @@ public class Mutasi extends AppCompatActivity {
     private library.Sharedpref sharedPref;
     SwipeRefreshLayout swLayout;
     private TextView tvIsi;
-    private int timeout = 0;
+    private volatile int timeout = 0;
     private WebView webView;
     String getUrl;
     Toolbar toolbar;
@@ -107,7 +107,9 @@ public class Mutasi extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 swLayout.setRefreshing(false);
-                timeout = 121;
+                synchronized (Mutasi.this) {
+                    timeout = 121;
+                }
             }
         });
 
@@ -118,7 +120,9 @@ public class Mutasi extends AppCompatActivity {
             @Override
             public void run() {
                 do {
-                    timeout += 1;
+                    synchronized (Mutasi.this) {
+                        timeout += 1;
+                    }
                     plugin.setDelay(1);
                     if (timeout == 120) {
                         runOnUiThread(new Runnable() {
