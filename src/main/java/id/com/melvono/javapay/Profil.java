@@ -47,6 +47,14 @@ public class Profil extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (vI == this) {
+            vI = null;
+        }
+        super.onDestroy();
+    }
+
     private void addListenerButton() {
 
         TextView btnlanjutkan = findViewById(R.id.btnlanjutkan);
