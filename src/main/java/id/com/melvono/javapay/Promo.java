@@ -25,7 +25,7 @@ public class Promo extends AppCompatActivity {
     private library.Sharedpref sharedPref;
     private WebView webView;
     private TextView tvIsi;
-    private int timeout = 0;
+    private volatile int timeout = 0;
     SwipeRefreshLayout swLayout;
     String getUrl;
 
@@ -172,7 +172,7 @@ public class Promo extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (url.toUpperCase().contains("act=".toUpperCase())) {
+                if (url.contains("act=") && url.indexOf("&fitur=") > url.indexOf("act=")) {
                     runOnUiThread(() -> {
                         Intent intrasok2;
 
@@ -212,7 +212,9 @@ public class Promo extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 swLayout.setRefreshing(false);
-                timeout = 121;
+                synchronized (Promo.this) {
+                    timeout = 121;
+                }
             }
 
         });
@@ -237,7 +239,7 @@ public class Promo extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {
                 finish();
@@ -254,11 +256,16 @@ public class Promo extends AppCompatActivity {
             @Override
             public void run() {
                 do {
-                    timeout += 1;
+                    synchronized (Promo.this) {
+                        timeout += 1;
+                    }
                     plugin.setDelay(1);
                     if (timeout == 120) {
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if (timeout != 120) {
+                                    return;
+                                }
                                 plugin.setToast(getBaseContext(), "TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                                 finish();
                             }
