@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class Services extends Service {
     private Looper serviceLooper;
     private ServiceHandler serviceHandler;
-    private boolean startS = true;
+    private volatile boolean startS = true;
     private boolean awal;
     private library.Sharedpref sharedPref;
     private library.MyXMPP messenger;
@@ -52,6 +52,7 @@ public class Services extends Service {
     @Override
     public void onDestroy() {
         startS = false;
+        this.serviceLooper.quit();
     }
 
     @Override
