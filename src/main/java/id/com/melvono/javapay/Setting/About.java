@@ -21,7 +21,7 @@ import library.plugin;
  */
 public class About extends Activity {
     private plugin utils;
-    private int timeout = 0;
+    private volatile int timeout = 0;
     private TextView tvIsi;
     private format formatter;
     String getUrl;
@@ -94,7 +94,9 @@ public class About extends Activity {
                         utils.stopProgresdialog();
                         // 121 skips the watchdog's == 120 check: its next increment gives 122, the
                         // loop condition fails and the thread ends without closing the screen.
-                        timeout = 121;
+                        synchronized (About.this) {
+                            timeout = 121;
+                        }
                     }
                 }
             });
@@ -123,7 +125,9 @@ public class About extends Activity {
             @Override
             public void run() {
                 do {
-                    timeout++;
+                    synchronized (About.this) {
+                        timeout++;
+                    }
                     utils.setDelay(1);
 
                     // Equality, not >=, so a value pushed past 120 by onPageFinished never fires
