@@ -92,7 +92,9 @@ public class Contact extends Activity {
                         utils.stopProgresdialog();
                         // 121 makes the watchdog's next increment 122, so it exits without
                         // reaching the == 120 timeout.
-                        timeout = 121;
+                        synchronized (Contact.this) {
+                            timeout = 121;
+                        }
                     }
                 }
             });
@@ -120,7 +122,9 @@ public class Contact extends Activity {
             @Override
             public void run() {
                 do {
-                    timeout++;
+                    synchronized (Contact.this) {
+                        timeout++;
+                    }
                     utils.setDelay(1);
 
                     // Only exactly 120 fires; a value set past it by onPageFinished ends the loop
