@@ -158,12 +158,16 @@ public class GantiNama extends AppCompatActivity {
                 MyXMPP.setReceivedFrom("-");
                 try
                 {
-                    // Send failures are only logged; the reply loop below still runs.
+                    // Send failures are logged and shown to the user; the reply loop is skipped.
                     messenger.sendMessanges(prefs.getToken(),prefs.getCenter(),"GN."+et_nama.getText()+"."+pin,prefs.getImei(),prefs.getTipe(),prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {utils.stopProgresdialog(); utils.setDialog(GantiNama.this,"Gagal mengirim pesan. Silahkan coba lagi");});
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {utils.stopProgresdialog(); utils.setDialog(GantiNama.this,"Gagal mengirim pesan. Silahkan coba lagi");});
+                    return;
                 }
                 timeout=0;
                 // Polls 10 times with setDelay(2), roughly 20 seconds, for a reply.
@@ -199,6 +203,14 @@ public class GantiNama extends AppCompatActivity {
         trd.start();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (GantiNama.vI == this) {
+            GantiNama.vI = null;
+        }
+        super.onDestroy();
+    }
 
     private void addListenerButton() {
         btn_lanjut.setOnClickListener(view -> {runOnUiThread(this::authenticateBiometric);});
