@@ -34,8 +34,6 @@ import library.Sharedpref;
 import library.format;
 import library.plugin;
 
-import org.jxmpp.stringprep.XmppStringprepException;
-
 public class GantiPin extends AppCompatActivity {
 	public static Activity vI;
 	private boolean statPin,statPass;
@@ -125,8 +123,17 @@ public class GantiPin extends AppCompatActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (vI == this) {
+			vI = null;
+		}
+		super.onDestroy();
+	}
+
 	private void klikico() {
 		txtpass.setOnTouchListener(new View.OnTouchListener() {
+			private int visibilityToggle=0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -155,6 +162,7 @@ public class GantiPin extends AppCompatActivity {
 			}
 		});
 		txtpass2.setOnTouchListener(new View.OnTouchListener() {
+			private int visibilityToggle=0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -184,6 +192,7 @@ public class GantiPin extends AppCompatActivity {
 		});
 
 		txtpass3.setOnTouchListener(new View.OnTouchListener() {
+			private int visibilityToggle=0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -242,10 +251,16 @@ public class GantiPin extends AppCompatActivity {
 				try {
 					xmppClient.sendMessanges(sharedPref.getToken(),sharedPref.getCenter(),"GP."+txtpass2.getText()+"."+txtpass3.getText(),
 							sharedPref.getImei(),sharedPref.getTipe(),sharedPref.getUsername(),sharedPref.getPassword(), sharedPref.getPin(),sharedPref.getNama(), sharedPref.getKode());
-				} catch (XmppStringprepException e) {
-					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							plugin.stopProgresdialog();
+							plugin.setDialog(GantiPin.this,"Gagal mengirim pesan. Silahkan coba lagi");
+						}
+					});
+					return;
 				}
 				timeout=0;
 				// Poll for the server's reply, up to 10 attempts
