@@ -96,7 +96,7 @@ public class ListPengirim extends AppCompatActivity {
 			public void run(){
 				String resulSt ="";
 				String webURL = sharedPref.getBaseUrl() +"listpengirim?kode="+sharedPref.getIdagen()+"&imei="+plugin.getImei(ListPengirim.this).replace("-","")+"&nohp="+sharedPref.getNomorhp().replace("+62" ,"0");
-				resulSt=plugin.getURL(webURL.replace(" ", "%"));
+				resulSt=plugin.getURL(webURL.replace(" ", "%20"));
 				final String finalResulSt = resulSt;
 				runOnUiThread(new Runnable() {
 					@Override
