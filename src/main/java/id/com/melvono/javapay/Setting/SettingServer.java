@@ -159,6 +159,7 @@ public class SettingServer extends AppCompatActivity {
     private void addListenerButton() {
         Button bLogin = findViewById(R.id.btnLogin);
         bLogin.setOnClickListener(view -> {
+            if (sBank.getSelectedItem() == null) return;
             prefs.setCenter(sBank.getSelectedItem().toString().toLowerCase() + "@ceklaporan.com");
             prefs.setCommit();
             utils.setDialog(SettingServer.this, "Konfigurasi berhasil diubah");
