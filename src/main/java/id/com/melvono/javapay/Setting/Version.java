@@ -18,6 +18,7 @@ import library.plugin;
 public class Version extends Activity {
     private WebView webView;
     private int timeout = 0;
+    private volatile boolean stopCountdown = false;
     private TextView tvIsi;
     private plugin utils;
     private format formatter;
@@ -74,6 +75,7 @@ public class Version extends Activity {
                         // Setting 121 ends the countdown loop: after the next increment the value
                         // is 122, which skips the ==120 branch and fails the loop condition.
                         timeout = 121;
+                        stopCountdown = true;
                     }
                 }
             });
@@ -90,6 +92,12 @@ public class Version extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        stopCountdown = true;
+        super.onDestroy();
+    }
+
     private void setTimeout() {
         Thread thread = new Thread() {
             @Override
@@ -102,6 +110,9 @@ public class Version extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (stopCountdown) {
+                                    return;
+                                }
                                 utils.stopProgresdialog();
                                 utils.setToast(getBaseContext(), "TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                                 finish();
@@ -109,7 +120,7 @@ public class Version extends Activity {
                         });
                         break;
                     }
-                } while (timeout <= 120);
+                } while (timeout <= 120 && !stopCountdown);
             }
         };
         thread.start();
