@@ -141,6 +141,7 @@ public class Splash extends AppCompatActivity {
 					IMMEDIATE_APP_UPDATE_REQ_CODE);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
+			setharga();
 		}
 	}
 
