@@ -24,7 +24,7 @@ public class Struk extends Activity {
     private Sharedpref prefs;
     private format formatter;
     private WebView webView;
-    private int timeout=0;
+    private volatile int timeout=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,9 @@ public class Struk extends Activity {
                             plugin.stopProgresdialog();
                             // Setting 121 ends the watchdog: timeout == 120 can no longer match,
                             // and the loop exits at its next check.
-                            timeout=121;
+                            synchronized (Struk.this) {
+                                timeout=121;
+                            }
                         }
                     }
                 });
@@ -128,7 +130,9 @@ public class Struk extends Activity {
 				// Each pass waits plugin.setDelay(1). Reaching 120 stops the dialog, shows a toast
 				// and finishes the activity on the UI thread.
 				do{
-					timeout++;
+					synchronized (Struk.this) {
+						timeout++;
+					}
 					plugin.setDelay(1);
 
 					if (timeout == 120) {
