@@ -24,8 +24,8 @@ public class Website extends AppCompatActivity {
 
     private int timeout=0;
     /**
-     * Static. onCreate sets it to the most recently created instance, and nothing in this class
-     * clears it.
+     * Static. onCreate sets it to the most recently created instance, and onDestroy clears it
+     * when that instance is destroyed.
      */
     public static Activity vI = null;
     @Override
@@ -48,6 +48,14 @@ public class Website extends AppCompatActivity {
             addListenerButton();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (vI == this) {
+            vI = null;
+        }
+        super.onDestroy();
     }
 
     private void addListenerButton() {
