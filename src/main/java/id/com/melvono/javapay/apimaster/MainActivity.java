@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements SMSReceiver.OTPRe
             intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
             // The receiver is registered before the retriever starts, so a quickly arriving
             // SMS_RETRIEVED broadcast is not missed.
-            this.registerReceiver(smsReceiver, intentFilter);
+            this.registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 
             SmsRetrieverClient client = SmsRetriever.getClient(this);
 
