@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -88,8 +89,8 @@ public class Payment extends AppCompatActivity {
                         // back.
                         data.clear();
                         for(int i=0; i< jsonArr.length(); i++) {
-                            // Any missing key throws JSONException, which ends the rebuild early
-                            // and skips the adapter refresh below.
+                            // Any missing key throws JSONException, which ends the rebuild early;
+                            // the catch below still refreshes the adapter.
                             JSONObject jObj = jsonArr.getJSONObject(i);
 
                             // Case-insensitive substring match on "nama"; empty input matches
@@ -124,6 +125,7 @@ public class Payment extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    addItemsOnSpinnerNominal();
                 }
 
             }
@@ -199,6 +201,7 @@ public class Payment extends AppCompatActivity {
                         addItemsOnSpinnerNominal();
                     }catch (JSONException e){
                         e.printStackTrace();
+                        Toast.makeText(Payment.this, "Gagal memuat data", Toast.LENGTH_SHORT).show();
                     }
                 });
 
