@@ -547,6 +547,9 @@ public class Pembayaran  extends AppCompatActivity {
                                 String karakterpemisah = keywords[1];
                                 String cartext = keywords[2];
 
+                                if (sisa.indexOf(isikata) < 0) {
+                                    return 0;
+                                }
                                 int x = sisa.indexOf(isikata) + isikata.length();
                                 int lenstr = sisa.length();
                                 if (lenstr >= x) {
@@ -555,7 +558,7 @@ public class Pembayaran  extends AppCompatActivity {
 
                                 int y;
 
-                                if (karakterpemisah == "" || karakterpemisah == null) {
+                                if (karakterpemisah == null || karakterpemisah.isEmpty()) {
                                     y = lenstr - x;
                                 } else {
 
@@ -564,8 +567,7 @@ public class Pembayaran  extends AppCompatActivity {
                                 }
 
                                 if (y < 0) {
-                                    h = 0;
-                                    break;
+                                    return 0;
                                 }
 
                                 String jenis_kartu = cartext.replace("[", "").replace("]", "");
@@ -592,7 +594,7 @@ public class Pembayaran  extends AppCompatActivity {
                                 dt1.desk=nilai;
                                 data_items.add(dt1);
 
-                                if (karakterpemisah != "") {
+                                if (karakterpemisah != null && !karakterpemisah.isEmpty()) {
                                     // The message is consumed up to and including the separator,
                                     // so the next segment searches only after this value.
                                     isivariable = sisa.substring(
@@ -604,7 +606,7 @@ public class Pembayaran  extends AppCompatActivity {
                         } else {
                             int x = isivariable.indexOf(s);
                             if (x >= 0) {
-                                isivariable = isivariable.substring(x + s.length(), isivariable.length() - 1);
+                                isivariable = isivariable.substring(x + s.length());
                             }
                         }
 
