@@ -255,6 +255,8 @@ public class Konfirmasi extends AppCompatActivity {
                     df.lokasi = data.get(i).lokasi;
                     df.hargajual=data.get(i).hargajual;
                     df.jenis = data.get(i).jenis;
+                    df.detail_regex = data.get(i).detail_regex;
+                    df.kb = data.get(i).kb;
                     df.lihat = "1";
                     data.set(i, df);
                     adapter.notifyDataSetChanged();
@@ -271,6 +273,8 @@ public class Konfirmasi extends AppCompatActivity {
                     df.nama_operator=data.get(i).nama_operator;
                     df.hargajual=data.get(i).hargajual;
                     df.jenis = data.get(i).jenis;
+                    df.detail_regex = data.get(i).detail_regex;
+                    df.kb = data.get(i).kb;
                     df.lihat = "0";
                     data.set(i, df);
                     adapter.notifyDataSetChanged();
@@ -567,7 +571,7 @@ public class Konfirmasi extends AppCompatActivity {
                         p = jsonResponse.getString("hrg");
                         String p2 = jsonResponse.getString("operator");
                         jreturn = new JSONArray(p);
-                        data.clear();
+                        List<DataFish> rows = new ArrayList<DataFish>();
                         for (int ln = 0; ln < jreturn.length(); ln++) {
                             produkB = jreturn.getJSONObject(ln);
                             DataFish df = new DataFish();
@@ -592,11 +596,13 @@ public class Konfirmasi extends AppCompatActivity {
                             } else {
                                 df.lihat = "0";
                             }
-                            data.add(df);
+                            rows.add(df);
                         }
 
                         JARR = new JSONArray(p2);
                         runOnUiThread(() -> {
+                            data.clear();
+                            data.addAll(rows);
                             if (lt == 0) {
                                 // On the initial load the rows just parsed are discarded, so only
                                 // the operator names are used.
@@ -690,6 +696,7 @@ public class Konfirmasi extends AppCompatActivity {
 
                 int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(column);
+                cursor.close();
 
                 // Clearing first makes sure the watcher sees the new number as a fresh edit, so it
                 // is normalised like typed input.
