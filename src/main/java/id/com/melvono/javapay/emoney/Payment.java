@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -119,9 +120,9 @@ public class Payment extends AppCompatActivity {
                             String hrg= jsonob.getString("hrg");
 
                             JSONArray jsonarray= new JSONArray(hrg);
-                            // The old list is cleared only after both parses succeed. A malformed
+                            // The old list is replaced only after every entry parses. A malformed
                             // response keeps the previous items.
-                            data.clear();
+                            List<DataMenu> baru = new ArrayList<DataMenu>();
 
                             for(int i=0;i<jsonarray.length();i++){
                                 JSONObject reader = jsonarray.getJSONObject(i);
@@ -133,10 +134,15 @@ public class Payment extends AppCompatActivity {
                                 model.sa = reader.getString("sa");
                                 model.jenis = "emoney";
                                 model.label = reader.getString("label");
-                                data.add(model);
+                                baru.add(model);
                             }
+                            data.clear();
+                            data.addAll(baru);
                             addItemsOnSpinnerNominal();
-                        }catch (JSONException e) {e.printStackTrace();}
+                        }catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText(Payment.this, "Gagal memuat data", Toast.LENGTH_SHORT).show();
+                        }
 
                     });
                 plugin.stopProgresdialog();
