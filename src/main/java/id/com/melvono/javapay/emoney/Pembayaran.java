@@ -228,21 +228,21 @@ public class Pembayaran extends AppCompatActivity {
                                 operand[2] = array[2];
                                 len = str1.length();
                                 x = str1.indexOf(operand[0]);
+                                if (x < 0) {
+                                    return 0;
+                                }
                                 x = x + operand[0].length();
                                 if (len >= x) {
                                     str1 = str1.substring(x, x + len - x);
                                 }
-                                if (operand[1] == "" || operand[1] == null) {
+                                if (operand[1] == null || operand[1].equals("")) {
                                     y = len - x;
                                 } else {
                                     y = str1.indexOf(operand[1]);
                                 }
-                                // A missing suffix sets status 0 and leaves this segment. A later
-                                // bracketed segment can set it back to 1, so the result reflects
-                                // the last field attempted.
+                                // A missing suffix fails the whole pattern.
                                 if (y < 0) {
-                                    status=0;
-                                    break;
+                                    return 0;
                                 }
                                 status=1;
                                 String title=operand[2].replace("[","").replace("]","");
@@ -264,7 +264,7 @@ public class Pembayaran extends AppCompatActivity {
                                 d.desk = value;
                                 data.add(d);
 
-                                if (operand[1] != "") {
+                                if (!operand[1].equals("")) {
                                     raw = str1.substring(y + 1, y + 1 + str1.length() - (y + 1));
                                 }
                             }
@@ -272,7 +272,7 @@ public class Pembayaran extends AppCompatActivity {
 
                             x=raw.indexOf(temp);
                             if(x>=0){
-                                raw=raw.substring(x+temp.length(), raw.length()-1);
+                                raw=raw.substring(x+temp.length(), raw.length());
                             }
 
                         }
