@@ -274,6 +274,8 @@ public class Konfirmasi extends AppCompatActivity {
                     tes.hargajual = data.get(i).hargajual;
                     tes.jenis = data.get(i).jenis;
                     tes.api_cek = data.get(i).api_cek;
+                    tes.detail_regex = data.get(i).detail_regex;
+                    tes.kb = data.get(i).kb;
                     tes.lihat = "1";
                     data.set(i,tes);
                     adapter.notifyDataSetChanged();
@@ -290,6 +292,8 @@ public class Konfirmasi extends AppCompatActivity {
                     tes.hargajual = data.get(i).hargajual;
                     tes.jenis = data.get(i).jenis;
                     tes.api_cek = data.get(i).api_cek;
+                    tes.detail_regex = data.get(i).detail_regex;
+                    tes.kb = data.get(i).kb;
                     tes.lihat = "0";
                     data.set(i,tes);
                     adapter.notifyDataSetChanged();
@@ -480,7 +484,8 @@ public class Konfirmasi extends AppCompatActivity {
     /**
      * Loads operators and prices on a background thread. tipe 0 rebuilds the operator spinner;
      * tipe 1 shows the spinner and fills the product list. dones is 0 while a load runs, and a
-     * call made during that time is dropped. Every path that ends the load sets dones back to 1 on
+     * call made during that time is dropped; a tipe 1 load that ends after the operator changed
+     * loads again for the new operator. Every path that ends the load sets dones back to 1 on
      * the UI thread.
      */
     private void setHarga(String el, int tipe) {
@@ -609,7 +614,7 @@ public class Konfirmasi extends AppCompatActivity {
                                     String[] array = isi.toArray(new String[isi.size()]);
 
                                     addItemsOnSpinnerNominal(array);
-                                } else {
+                                } else if (tmp.equals(sBank.getSelectedItem().toString())) {
                                     addItemsOnSpinnerNominal();
                                     prog.setVisibility(View.INVISIBLE);
                                 }
@@ -620,6 +625,9 @@ public class Konfirmasi extends AppCompatActivity {
                                     sBank.setSelection(sel);
                                 }
                                 dones = 1;
+                                if (tipe == 1 && !tmp.equals(sBank.getSelectedItem().toString())) {
+                                    setHarga(etNomortujuan.getText().toString(), 1);
+                                }
                             });
 
                         } catch (JSONException e) {
@@ -676,6 +684,7 @@ public class Konfirmasi extends AppCompatActivity {
                 cursor.moveToFirst();
                 int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(column);
+                cursor.close();
 
                 // strip formatting characters from the picked number
                 if(number.contains(" ")) {
