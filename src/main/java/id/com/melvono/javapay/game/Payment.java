@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -91,6 +92,14 @@ public class Payment extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (vI == this) {
+            vI = null;
+        }
+        super.onDestroy();
+    }
+
     private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -137,6 +146,7 @@ public class Payment extends AppCompatActivity {
                         addItemsOnSpinnerNominal();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(Payment.this, "Gagal memuat data", Toast.LENGTH_SHORT).show();
                     }
                 });
 
