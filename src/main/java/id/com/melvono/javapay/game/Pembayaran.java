@@ -195,8 +195,8 @@ public class Pembayaran extends AppCompatActivity {
      * Reads values out of message m using pattern d, which holds "~"-separated segments; segments
      * of one character or less are ignored. "SN:[SN]/" on "SN:AB12/OK" adds the row ("SN", "AB12")
      * and continues with "OK". A segment with no "[" past its first character only skips past that
-     * text in m. An exception returns 0; otherwise the last bracketed label decides: 0 if its end
-     * text was missing, else 1. An empty d returns 1 with no rows.
+     * text in m. It returns 0 when a label's start or end text is missing or an exception occurs,
+     * else 1. An empty d returns 1 with no rows.
      */
     private int parseDetail(String m, String d){
         data.clear();
@@ -253,21 +253,23 @@ public class Pembayaran extends AppCompatActivity {
                                 String awal = datSp[0];
                                 String akhir = datSp[1];
                                 String val = datSp[2];
+                                if (msg_x.indexOf(awal) < 0) {
+                                    return 0;
+                                }
                                 int d_awal = (msg_x.indexOf(awal)) + (awal.length() - 0);
                                 int ms = msg_x.length();
                                 if (ms >= d_awal) {
                                     msg_x = msg_x.substring(d_awal, ((msg_x.length() + d_awal) - d_awal));
                                 }
 
-                                if( (akhir == "") || (akhir == null) ){
+                                if( (akhir == null) || akhir.isEmpty() ){
                                     d_awal = ms - d_awal;
                                 }else{
                                     d_awal = msg_x.indexOf(akhir);
                                 }
 
                                 if(d_awal < 0){
-                                    cek = 0;
-                                    break;
+                                    return 0;
                                 }
                                 val = val.replace("[", "");
                                 val = val.replace("]", "");
@@ -289,7 +291,7 @@ public class Pembayaran extends AppCompatActivity {
                                 komisi.desk = msg___;
                                 data.add(komisi);
 
-                                if(akhir != ""){
+                                if(!akhir.isEmpty()){
                                     msg_ = msg_x.substring(d_awal + 1, ((msg_x.length() + (d_awal + 1)) - (d_awal + 1)));
                                 }
                                 cek = 1;
@@ -298,7 +300,7 @@ public class Pembayaran extends AppCompatActivity {
                             String msg_x = msg_;
                             int d_awal = msg_x.indexOf(lab);
                             if(d_awal >= 0) {
-                                msg_ = msg_x.substring(d_awal + (lab.length() - 0), ((msg_x.length() ) - 1));
+                                msg_ = msg_x.substring(d_awal + (lab.length() - 0), ((msg_x.length() ) - 0));
                             }
                         }
                     }
