@@ -75,6 +75,7 @@ public class Detail_tiket extends Activity {
             public void onPageFinished(WebView view, String url) {
                 swLayout.setRefreshing(false);
                 // stops the timeout thread
+                pageLoaded = true;
                 timeout=121;
             }
         });
@@ -104,6 +105,7 @@ public class Detail_tiket extends Activity {
     }
 
     private int timeout = 0;
+    private volatile boolean pageLoaded = false;
     private void setTimeout() {
         Thread str = new Thread(){
             @Override
@@ -114,6 +116,7 @@ public class Detail_tiket extends Activity {
 
                     if (timeout == 120){
                         Detail_tiket.this.runOnUiThread(() -> {
+                            if (pageLoaded) return;
                             utils.setToast(getBaseContext(), "TIMEOUT, Silahkan perikasa jaringan dan ulangi lagi");
                             finish();
                         });
