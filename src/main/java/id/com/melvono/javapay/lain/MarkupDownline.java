@@ -1,6 +1,9 @@
 package id.com.melvono.javapay.lain;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,18 +82,28 @@ public class MarkupDownline extends AppCompatActivity {
 
     private void eksekusi(String query) {
         new Handler(Looper.getMainLooper()).post(() -> utils.setProgresdialog(MarkupDownline.this, "", "Mohon tunggu"));
+        MyXMPP.setReceivedFrom("-");
+        boolean sent = false;
         try {
             messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), query, prefs.getImei(), prefs.getTipe(),
                     prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
+            sent = true;
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (!sent) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                utils.stopProgresdialog();
+                utils.setDialog(MarkupDownline.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                setharga();
+            });
+            return;
+        }
         timeout = 0;
         do {
             timeout++;
-            MyXMPP.setReceivedFrom("-");
             msg = MyXMPP.getReceivedMsg();
             utils.setDelay(1);
             if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
@@ -158,6 +171,18 @@ public class MarkupDownline extends AppCompatActivity {
         myBrowser.setWebViewClient(new WebViewClient() {
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isSameOrigin(url)) {
+                    return false;
+                }
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 swLayout.setRefreshing(false);
             }
@@ -183,5 +208,18 @@ public class MarkupDownline extends AppCompatActivity {
 
         });
         myBrowser.loadUrl(prefs.getBaseUrl() + "tebakan_berhadiah?kode=" + prefs.getKode() + "&imei=" + utils.getImei(this).replace("-", ""));
+    }
+
+    private boolean isSameOrigin(String url) {
+        if (url == null || prefs.getBaseUrl() == null) {
+            return false;
+        }
+        Uri target = Uri.parse(url);
+        Uri base = Uri.parse(prefs.getBaseUrl());
+        return base.getHost() != null
+                && base.getHost().equalsIgnoreCase(target.getHost())
+                && base.getScheme() != null
+                && base.getScheme().equalsIgnoreCase(target.getScheme())
+                && base.getPort() == target.getPort();
     }
 }
