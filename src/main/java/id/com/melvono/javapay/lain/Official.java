@@ -149,17 +149,21 @@ public class Official extends AppCompatActivity {
 
     private void eksekusi(String perintah) {
         new android.os.Handler(Looper.getMainLooper()).post(() -> plugin.setProgresdialog(this,"","Mohon tunggu"));
+        MyXMPP.setReceivedFrom("-");
         try {
             xmppClient.sendMessanges(prefs.getToken(), prefs.getCenter(), perintah, prefs.getImei(),prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            gagalKirim();
+            return;
         }catch (Exception e){
             e.printStackTrace();
+            gagalKirim();
+            return;
         }
         timeout=0;
         do {
             timeout++;
-            MyXMPP.setReceivedFrom("-");
             msg = MyXMPP.getReceivedMsg();
             plugin.setDelay(1);
             if (!(MyXMPP.getReceivedFrom() == null) && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
@@ -176,6 +180,13 @@ public class Official extends AppCompatActivity {
         new android.os.Handler(Looper.getMainLooper()).post(() -> {
             plugin.setDialog(this, "TIMEOUT");
             setharga();
+        });
+    }
+
+    private void gagalKirim() {
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            plugin.stopProgresdialog();
+            plugin.setDialog(this, "Gagal mengirim pesan. Silahkan coba lagi");
         });
     }
 
