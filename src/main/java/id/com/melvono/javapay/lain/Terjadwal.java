@@ -152,22 +152,26 @@ public class Terjadwal extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(() -> {
             pluginHelper.setProgresdialog(Terjadwal.this, "", "Mohon tunggu");
         });
+        // The sender is cleared before sending, so any reply recorded after the send is accepted
+        // and anything older is discarded.
+        MyXMPP.setReceivedFrom("-");
         try {
             // The payload is the answer code and the PIN held by the dialog, joined by a dot.
             messenger.sendMessanges(prefs.getToken(),prefs.getCenter(), jawab + "." + pluginHelper.getValueDialog(), prefs.getImei(),
                     prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(),prefs.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            gagalKirim();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            gagalKirim();
+            return;
         }
         // Poll for the server's reply, at most 30 rounds
         timeout = 0;
         do {
             timeout++;
-            // The sender is cleared at the start of every round. Only a reply that arrives during
-            // that round's delay is accepted, and anything older is discarded.
-            MyXMPP.setReceivedFrom("-");
             msg = MyXMPP.getReceivedMsg();
             pluginHelper.setDelay(1);
             if (MyXMPP.getReceivedFrom() != null) {
@@ -188,6 +192,12 @@ public class Terjadwal extends AppCompatActivity {
         pluginHelper.stopProgresdialog();
         new Handler(Looper.getMainLooper()).post(() -> {
             pluginHelper.setDialog(Terjadwal.this,"TIMEOUT");
+        });
+    }
+    private void gagalKirim() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            pluginHelper.stopProgresdialog();
+            pluginHelper.setDialog(Terjadwal.this, "Gagal mengirim pesan. Silahkan coba lagi");
         });
     }
     private int mlkFlag=0;
@@ -256,7 +266,7 @@ public class Terjadwal extends AppCompatActivity {
                 // Expects "answer#confirmation text"; the text after '#' is shown in the yes/no
                 // prompt.
                 String[] parts = strl.split("#");
-                if (parts.length > 0) {
+                if (parts.length > 1) {
                     String jawab = parts[0];
                     String msgb = parts[1];
                     new Thread() {
@@ -414,6 +424,7 @@ public class Terjadwal extends AppCompatActivity {
                 int column = cursor.getColumnIndex(Phone.NUMBER);
                 // Example: "+62 812-3456-789" becomes "+628123456789", then "08123456789" below.
                 String number = cursor.getString(column).replace(" ", "").replace("-","");
+                cursor.close();
                 if (number.startsWith("+62")) {
                     number = "0" + number.substring(3);
                 }
