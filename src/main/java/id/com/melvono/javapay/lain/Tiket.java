@@ -85,6 +85,7 @@ public class Tiket extends AppCompatActivity {
 	private ArrayList alRecFrom;
 	private TabLayout tabLayout;
 	private int position = 1;
+	private RequestQueue requestQueue;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -131,6 +132,8 @@ public class Tiket extends AppCompatActivity {
 			max_link=0;
 			min_ovo=0;
 			max_ovo=0;
+			min_alfadoku=0;
+			max_alfadoku=0;
 			idm = (RadioButton) findViewById(R.id.indomaret);
 			alfa = (RadioButton) findViewById(R.id.alfamart);
 			alfadoku = (RadioButton) findViewById(R.id.alfamartdoku);
@@ -960,7 +963,6 @@ public class Tiket extends AppCompatActivity {
 			}
 			public void onPageFinished(WebView view, String url) {
 				swLayout.setRefreshing(false);
-				timeout = 121;
 			}
 		});
 		webView.loadUrl(prefs.getBaseUrl()+"mutasi?kode="+prefs.getKode()+"&imei="+plugin.getImei(this).replace("-", ""));
@@ -1248,6 +1250,9 @@ public class Tiket extends AppCompatActivity {
 			@Override
 			public void run() {
 				webView = (WebView) findViewById(R.id.mybrowser);
+				if (webView == null) {
+					return;
+				}
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.setWebViewClient(new WebViewClient() {
 					public boolean shouldOverrideUrlLoading(WebView view,String url)  {
@@ -1284,7 +1289,6 @@ public class Tiket extends AppCompatActivity {
 					@Override
 					public void onPageFinished(WebView view, String url) {
 						swLayout.setRefreshing(false);
-						timeout = 121;
 					}
 					@Override
 					public void onReceivedError(WebView view, int errorCode,
@@ -1469,8 +1473,12 @@ public class Tiket extends AppCompatActivity {
 										messenger.sendMessanges(prefs.getToken(),prefs.getCenter(), komplit , prefs.getImei(),prefs.getTipe(),prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
 									} catch (XmppStringprepException e) {
 										e.printStackTrace();
+										gagalKirim();
+										break;
 									} catch (Exception e) {
 										e.printStackTrace();
+										gagalKirim();
+										break;
 									}
 									while (true) {
 										timeout++;
@@ -1588,6 +1596,16 @@ public class Tiket extends AppCompatActivity {
 		});
 	}
 
+	private void gagalKirim() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				plugin.stopProgresdialog();
+				plugin.setDialog(Tiket.this, "Gagal mengirim pesan. Silahkan coba lagi");
+				bPesan.setEnabled(true);
+			}
+		});
+	}
+
 	private void addListenerEdittext() {
 		etTiket.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1659,7 +1677,10 @@ public class Tiket extends AppCompatActivity {
 		JSONArray jsonArray = new JSONArray();
 		String url = prefs.getBaseUrl()+"/post_kode_shp?kode="+prefs.getKode()+"&imei="+plugin.getImei(this).replace("-","");
 		plugin.volleyTiket(this,url,jsonArray);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
+		}
+		RequestQueue queue = requestQueue;
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				url, System.out::println, System.out::println) {
 			@Override
