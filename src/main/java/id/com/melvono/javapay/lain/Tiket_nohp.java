@@ -259,6 +259,13 @@ public class Tiket_nohp extends AppCompatActivity {
         }
     }
     @Override
+    protected void onDestroy() {
+        if (Count != null) {
+            Count.cancel();
+        }
+        super.onDestroy();
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         // The background service is started again on resume if it is not running, but only when
@@ -911,7 +918,7 @@ public class Tiket_nohp extends AppCompatActivity {
 
                 pluginHelper.stopProgresdialog();
                 runOnUiThread(() -> pluginHelper.setDialog(Tiket_nohp.this, "TIMEOUT, Tidak ada respon dari server. Silahkan cek histori transaksi anda"));
-                b_pesan.setEnabled(true);
+                runOnUiThread(() -> b_pesan.setEnabled(true));
                 timeout = 0;
             }
         }.start();
