@@ -128,8 +128,12 @@ public class Aktifasimember extends Activity {
                     messenger.sendMessanges(prefs.getToken(),prefs.getCenter(), jenis + "." + kodemember + "." + prefs.getPin(), prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(),prefs.getKode());
                 } catch(XmppStringprepException e) {
                     e.printStackTrace();
+                    pluginHelper.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 } catch(Exception e) {
                     e.printStackTrace();
+                    pluginHelper.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 }
 
                 history.open();
