@@ -126,8 +126,12 @@ public class Daftarmember extends AppCompatActivity {
                     messenger.sendMessanges(prefs.getToken(),prefs.getCenter(),"REG#" + nama + "#" + kota + "#" + nomor + "#" + selisih, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(),prefs.getKode());
                 } catch(XmppStringprepException e) {
                     e.printStackTrace();
+                    gagalKirim();
+                    return;
                 } catch(Exception e) {
                     e.printStackTrace();
+                    gagalKirim();
+                    return;
                 }
 
                 // Reset before each send, because the counter is a field shared across calls.
@@ -140,10 +144,9 @@ public class Daftarmember extends AppCompatActivity {
 
                         msg = MyXMPP.getReceivedMsg();
 
-                        // Keep waiting until the balance transfer reply arrives
-                        if (!msg.toUpperCase().contains("TRANSFER SALDO KE")) {
-                            // This continue skips the timeout check below, so the round count only
-                            // ends the wait while no server reply is present.
+                        // Keep waiting until the balance transfer reply arrives, for at most 15 rounds;
+                        // after that the last server reply is shown instead.
+                        if (!msg.toUpperCase().contains("TRANSFER SALDO KE") && timeout < 15) {
                             continue;
                         }
 
@@ -184,6 +187,13 @@ public class Daftarmember extends AppCompatActivity {
                 finish();
             }
         }.start();
+    }
+
+    private void gagalKirim() {
+        runOnUiThread(() -> {
+            pluginHelper.stopProgresdialog();
+            pluginHelper.setDialog(Daftarmember.this, "Gagal mengirim pesan. Silahkan coba lagi");
+        });
     }
 
     private void addListenerButton() {
