@@ -169,7 +169,7 @@ public class Transfertarik extends AppCompatActivity {
 
 
                 }catch (Exception e){
-
+                    runOnUiThread(()-> plugin.setDialog(Transfertarik.this, "GAGAL CEK SALDO"));
                 }
             }
         }.start();
@@ -227,18 +227,11 @@ public class Transfertarik extends AppCompatActivity {
 
                 final EditText et_kodemember = (EditText) findViewById(id.com.melvono.javapay.R.id.et_kodemember);
 
-                et_kodemember.addTextChangedListener(new TextWatcher() {
-                    public void afterTextChanged(Editable s) {
-                        if (et_kodemember.length() >= 3 ) {
-                            b1.setEnabled(true);
-                        } else {
-                            b1.setEnabled(false);
-                        }
-                    }
-                    public void beforeTextChanged(CharSequence s, int start,
-                                                  int count, int after) { }
-                    public void onTextChanged(CharSequence s, int start, int before, int count) { }
-                });
+                if (et_kodemember.length() >= 3 ) {
+                    b1.setEnabled(true);
+                } else {
+                    b1.setEnabled(false);
+                }
 
                 etnama.setText("");
                 etJumlah.setText("");
@@ -322,7 +315,7 @@ public class Transfertarik extends AppCompatActivity {
                         }
                     });
                 }
-                cekEdiText();
+                runOnUiThread(()-> cekEdiText());
             }
         }.start();
     }
@@ -480,19 +473,23 @@ public class Transfertarik extends AppCompatActivity {
 
         jumlah=etJumlah.getText().toString().replace(".","");
         timeout=0;
+        MyXMPP.setReceivedFrom("-");
         new Handler(Looper.getMainLooper()).post(()->plugin.setProgresdialog(Transfertarik.this, "", "Mohon tunggu"));
         try {
             messenger.sendMessanges(sharedPref.getToken(), sharedPref.getCenter() , jenis + "." + kode + "." + jumlah+"."+plugin.getValueDialog(), sharedPref.getImei(), sharedPref.getTipe(),  sharedPref.getUsername(), sharedPref.getPassword(), sharedPref.getPin(), sharedPref.getNama(), sharedPref.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            gagalKirim();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            gagalKirim();
+            return;
         }
         timeout=0;
         Boolean run=true;
         while (run){
             timeout++;
-            MyXMPP.setReceivedFrom("-");
             msg= MyXMPP.getReceivedMsg();
             plugin.setDelay(1);
             if (MyXMPP.getReceivedFrom() != null) {
@@ -534,6 +531,13 @@ public class Transfertarik extends AppCompatActivity {
         }
 
 
+    }
+
+    private void gagalKirim() {
+        new Handler(Looper.getMainLooper()).post(()->{
+            plugin.stopProgresdialog();
+            plugin.setDialog(Transfertarik.this, "Gagal mengirim pesan. Silahkan coba lagi");
+        });
     }
 
     private void addItemsOnSpinner(String[] pilihan, Spinner sJenis) {
@@ -598,6 +602,7 @@ public class Transfertarik extends AppCompatActivity {
 
                 int column = cursor.getColumnIndex(projection[0]);
                 String number = cursor.getString(column);
+                cursor.close();
                 if(number.contains(" ")){ number = number.replace(" ", "");  etKodemember.setText(number);}
                 if(number.contains("+62")){ number = number.replace("+62", "0");  etKodemember.setText(number);}
                 if(number.contains("-")){ number = number.replace("-", "");  etKodemember.setText(number);}
