@@ -106,18 +106,24 @@ public class Aktifasiiklan extends AppCompatActivity {
                     messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "IKLAN#", prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
+                    utils.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    utils.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 }
             } else {
                 try {
                     messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "STATIKLAN." + status, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    utils.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 }
             }
 
-            // This toast shows even when the send threw, because exceptions are only printed.
+            // This toast shows only when the send did not throw; a failed send stays on this screen.
             utils.setToast(getBaseContext(), "Aktifasi iklan Sedang Diproses");
 
             // Lain.lA must be set before this click, otherwise a NullPointerException is thrown
