@@ -139,8 +139,12 @@ public class Editiklan extends AppCompatActivity {
 					messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "CEKIKLAN", prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
 				} catch (XmppStringprepException e) {
 					e.printStackTrace();
+					utils.setDialog(Editiklan.this, "Gagal mengirim pesan. Silahkan coba lagi");
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					utils.setDialog(Editiklan.this, "Gagal mengirim pesan. Silahkan coba lagi");
+					return;
 				}
 
 				utils.setProgresdialog(Editiklan.this, "", "Mohon tunggu");
@@ -253,12 +257,16 @@ public class Editiklan extends AppCompatActivity {
 					messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "IKLAN#" + msg, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
 				} catch (XmppStringprepException e) {
 					e.printStackTrace();
+					utils.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					utils.setToast(getBaseContext(), "Gagal mengirim pesan. Silahkan coba lagi");
+					return;
 				}
 
                 history.open();
-                // The history row and the toast below are written even if the send threw.
+                // The history row and the toast below are written only when the send did not throw.
                 history.insertHistory(formatter.getToday("yyyy-MM-dd HH:mm:ss"), "IKLAN#" + msg, "1");
                 history.close();
 
