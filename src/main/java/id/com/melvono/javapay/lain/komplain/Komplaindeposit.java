@@ -147,7 +147,7 @@ public class Komplaindeposit extends AppCompatActivity {
             }else{
                 if(Integer.parseInt(formatter.getToday("MM"))==1){
                     // January: the previous month is December of the previous year
-                    tanggal[z]=formatter.getLastdayofMonth("dd",0)+temp + "/" + 12 + "/" + (Integer.valueOf(formatter.getToday("YYYY")) - 1);
+                    tanggal[z]=formatter.getLastdayofMonth("dd",0)+temp + "/" + 12 + "/" + (Integer.valueOf(formatter.getToday("yyyy")) - 1);
                 }else{
                     tanggal[z]=formatter.getLastdayofMonth("dd",0)+temp + "/" + ((Integer.parseInt(formatter.getToday("MM"))) - 1) +formatter.getToday("/yyyy");
                 }
@@ -316,6 +316,10 @@ public class Komplaindeposit extends AppCompatActivity {
         bKomplain.setEnabled(false);
         bKomplain.setOnClickListener(view -> {
 
+            if (sBank.getSelectedItem() == null) {
+                pluginHelper.setToast(getBaseContext(),"Data bank belum tersedia");
+                return;
+            }
             bank = sBank.getSelectedItem().toString();
             nama = etNama.getText().toString();
             jumlah = etJumlah.getText().toString();
@@ -329,16 +333,23 @@ public class Komplaindeposit extends AppCompatActivity {
             keterangan = "Deposit "+bank+" a/n "+nama+" sejumlah "+jumlah+" pada "+tanggals+" "+waktu+" : "+keterangan;
 
             pluginHelper.setProgresdialog(this,"","Mohon tunggu");
+            MyXMPP.setReceivedFrom("-");
 
             try {
-                // The complaint goes out with the "ADR." prefix. Send errors are only logged, and
-                // the wait loop below still runs and can end in the timeout dialog.
+                // The complaint goes out with the "ADR." prefix. Send errors close the progress
+                // dialog and show a send failure, and the wait loop below does not run.
                 messenger.sendMessanges(prefs.getToken(),prefs.getCenter(),"ADR."+keterangan,prefs.getImei(),
                         prefs.getTipe(),prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
+                pluginHelper.stopProgresdialog();
+                pluginHelper.setDialog(this,"Gagal mengirim pesan. Silahkan coba lagi");
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
+                pluginHelper.stopProgresdialog();
+                pluginHelper.setDialog(this,"Gagal mengirim pesan. Silahkan coba lagi");
+                return;
             }
 
             // Counts polling passes, with one setDelay(1) per pass. After 10 passes without a
@@ -349,9 +360,12 @@ public class Komplaindeposit extends AppCompatActivity {
                 public void run() {
                     while(1==1){
                         timeout++;
-                        // The sender is reset to "-" on every pass, so only a sender recorded
-                        // during this pass's delay can match the server list.
-                        MyXMPP.setReceivedFrom("-");
+                        // The sender is reset to "-" before sending and on every later pass, so
+                        // only a sender recorded since the send or during this pass's delay can
+                        // match the server list.
+                        if (timeout > 1) {
+                            MyXMPP.setReceivedFrom("-");
+                        }
                         msg = MyXMPP.getReceivedMsg();
                         pluginHelper.setDelay(1);
                         if(MyXMPP.getReceivedFrom()!=null && server.getYmSender().contains(MyXMPP.getReceivedFrom())){
