@@ -173,15 +173,22 @@ public class Komplaintransaksi extends AppCompatActivity {
                 keterangan = "Trx "+nominal+"."+nomortujuan+" tgl "+tanggals+" "+keterangan;
 
                 pluginHelper.setProgresdialog(Komplaintransaksi.this, "", "Mohon tunggu");
+                MyXMPP.setReceivedFrom("-");
                 try {
-                    // Send failures are only printed and polling still starts, so a failed send
-                    // ends in the timeout dialog.
+                    // A send failure closes the progress dialog and shows a message; polling
+                    // does not start.
                     xmppClient.sendMessanges(prefs.getToken(),prefs.getCenter(), "ADR." + keterangan, prefs.getImei() ,
                             prefs.getTipe(), prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
+                    pluginHelper.stopProgresdialog();
+                    pluginHelper.setDialog(Komplaintransaksi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pluginHelper.stopProgresdialog();
+                    pluginHelper.setDialog(Komplaintransaksi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 }
                 timeout = 0;
                 new Thread() {
@@ -189,9 +196,12 @@ public class Komplaintransaksi extends AppCompatActivity {
                         // Poll for the server reply once per delay tick
                         while(1==1){
                             timeout++;
-                            // Sender is reset to "-" every tick before the delay, so the check
-                            // below reacts only to a sender recorded during this tick.
-                            MyXMPP.setReceivedFrom("-");
+                            // Sender is reset to "-" before sending and on every later tick
+                            // before the delay, so the check below reacts only to a sender
+                            // recorded since the send or during this tick.
+                            if (timeout > 1) {
+                                MyXMPP.setReceivedFrom("-");
+                            }
 
                             msg = MyXMPP.getReceivedMsg();
 
