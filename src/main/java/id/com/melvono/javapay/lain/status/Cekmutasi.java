@@ -99,13 +99,18 @@ public class Cekmutasi extends Activity {
                             prefs.getTipe(), prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
+                    pluginHelper.setDialog(Cekmutasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pluginHelper.setDialog(Cekmutasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 }
 
                 pluginHelper.setProgresdialog(Cekmutasi.this, "", "Mohon tunggu");
                 // Reset because reply parts are appended to it below.
                 msg ="";
+                timeout = 0;
                 new Thread() {
                     public void run() {
                         while (1==1) {
