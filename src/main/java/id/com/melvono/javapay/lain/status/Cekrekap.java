@@ -89,7 +89,7 @@ public class Cekrekap extends Activity {
         bCek.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opened on every click; the matching close is on the reply path below.
+                // Opened on every click; every path below closes it again.
                 history.open();
                 tgl = sTanggal.getSelectedItemPosition()+1;
                 // Cleared before sending so a stale reply is not mistaken for this one.
@@ -101,8 +101,14 @@ public class Cekrekap extends Activity {
                             prefs.getTipe(), prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
+                    history.close();
+                    pluginHelper.setDialog(Cekrekap.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    history.close();
+                    pluginHelper.setDialog(Cekrekap.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                    return;
                 }
 
                 pluginHelper.setProgresdialog(Cekrekap.this, "", "Mohon tunggu");
@@ -144,6 +150,7 @@ public class Cekrekap extends Activity {
                                             pluginHelper.setDialog(Cekrekap.this, "TIMEOUT, Tidak ada respon dari server. Silahkan periksa koneksi internet dan ulang kembali");
                                         }
                                     });
+                                    history.close();
                                     timeout = 0;
                                     break;
                                 }
