@@ -108,8 +108,12 @@ public class Cektransaksi extends Activity {
 					messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "STATTRXTGLTUJ."+tgl+tujuan, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
 				} catch (XmppStringprepException e) {
 					e.printStackTrace();
+					dialogHelper.setDialog(Cektransaksi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					dialogHelper.setDialog(Cektransaksi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+					return;
 				}
 				
 				dialogHelper.setProgresdialog(Cektransaksi.this, "", "Mohon tunggu");
@@ -155,6 +159,7 @@ public class Cektransaksi extends Activity {
 										}
 									});
 									dialogHelper.stopProgresdialog();
+									timeout=0;
 									break;
 								} else {
 									// Marks this part as consumed so the next poll does not append
