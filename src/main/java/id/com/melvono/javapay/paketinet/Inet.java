@@ -309,9 +309,10 @@ public class Inet extends AppCompatActivity{
 		 * spinner, and any other value rebuilds the product list.
 		 */
 		private void setHarga(String tjn,int lt) {
-			// Only one price request runs at a time: a call while dones is 0 is ignored. Every
-			// exit path sets dones back to 1 on the UI thread, so a path that skipped this would
-			// block all further lookups.
+			// Only one price request runs at a time: a call while dones is 0 is ignored, but a
+			// price load that ends after the operator changed loads again for the new operator.
+			// Every exit path sets dones back to 1 on the UI thread, so a path that skipped this
+			// would block all further lookups.
 			if (dones == 1) {
 				dones = 0;
 			Thread thread = new Thread() {
@@ -358,9 +359,9 @@ public class Inet extends AppCompatActivity{
 							String mpy = jobj.getString("hrg");
 							final String dt = jobj.getString("operator");
 							final JSONArray json = new JSONArray(mpy);
-							// data is rebuilt on the worker thread from the "hrg" array. Prices
-							// are prefixed with "Rp. ".
-							data.clear();
+							// A new list is built on the worker thread from the "hrg" array and
+							// copied into data on the UI thread. Prices are prefixed with "Rp. ".
+							final List<DataFish> fresh = new ArrayList<>();
 							for (int i = 0; i < json.length(); i++) {
 								JSONObject item = json.getJSONObject(i);
 								DataFish fish = new DataFish();
@@ -379,10 +380,12 @@ public class Inet extends AppCompatActivity{
 								} else {
 									fish.lihat = "0";
 								}
-								data.add(fish);
+								fresh.add(fish);
 							}
 							JARR = new JSONArray(dt);
 							runOnUiThread(() -> {
+								data.clear();
+								data.addAll(fresh);
 								// lt 0 is the first lookup after typing. It fills the operator
 								// spinner with "SEMUA" plus each operator name and empties data.
 								// Selecting the spinner item then fires onItemSelected, which
@@ -410,7 +413,7 @@ public class Inet extends AppCompatActivity{
 									}
 									String[] coba = categories.toArray(new String[categories.size()]);
 									addItemsOnSpinnerNominalnya(coba);
-								} else {
+								} else if (tmp.equals(sBank.getSelectedItem().toString())) {
 									addItemsOnSpinnerNominal();
 								}
 								prog.setVisibility(View.INVISIBLE);
@@ -419,6 +422,9 @@ public class Inet extends AppCompatActivity{
 									sBank.setSelection(sel);
 								}
 								dones = 1;
+								if (lt != 0 && !tmp.equals(sBank.getSelectedItem().toString()) && etNomortujuan.getText().length() > 3) {
+									setHarga(etNomortujuan.getText().toString(),1);
+								}
 							});
 						} catch (JSONException e) {
 							runOnUiThread(() -> {
@@ -559,10 +565,13 @@ public class Inet extends AppCompatActivity{
 					
 					Cursor cursor = getContentResolver()
 							.query(contactUri, projection, null, null, null);
-					if (cursor != null && cursor.moveToFirst()) {
+					if (cursor != null && !cursor.moveToFirst()) {
+						cursor.close();
+					} else if (cursor != null) {
 						// Retrieve the phone number from the NUMBER column
 						int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 						String number = cursor.getString(column);
+						cursor.close();
 						// Clearing first makes the watcher run its short-input branch, which
 						// resets data and the spinner. The picked number then triggers a fresh
 						// lookup instead of reusing the old list.
