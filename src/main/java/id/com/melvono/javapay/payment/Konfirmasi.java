@@ -683,13 +683,18 @@ public class Konfirmasi extends AppCompatActivity {
                                 String Y = data[1];
                                 String Z = data[2];
                                 int len = X.length();
-                                int locBeginIn = sisaData.indexOf(X) + len;
+                                int locBeginIn = sisaData.indexOf(X);
+                                if (locBeginIn < 0) {
+                                    sal = 0;
+                                    break;
+                                }
+                                locBeginIn = locBeginIn + len;
                                 rct = sisaData.length();
                                 if ((rct >= locBeginIn)) {
                                     sisaData = sisaData.substring(locBeginIn, ((locBeginIn) + (rct - locBeginIn)));
                                 }
                                 int recBal;
-                                if (Y != "" && Y != null) {
+                                if (Y != null && !Y.isEmpty()) {
                                     recBal = sisaData.indexOf(Y);
                                 } else {
                                     recBal = rct - locBeginIn;
@@ -729,18 +734,21 @@ public class Konfirmasi extends AppCompatActivity {
 
                                     }
                                     pk.trim().matches("^[0-9]*$");
-                                    if (Y != "") {
+                                    if (!Y.isEmpty()) {
                                         rcvmg = sisaData.substring((recBal + 1), ((recBal + 1) + (sisaData.length() - recBal - 1)));
                                     }
                                     sal = 1;
                                 }
+                            }
+                            if (sal == 0) {
+                                break;
                             }
                         } else {
                             // A plain marker advances the reply past itself. An absent marker
                             // leaves the reply untouched and does not fail the match.
                             int posOK = rcvmg.indexOf(regexItem);
                             if (posOK >= 0) {
-                                rcvmg = rcvmg.substring((posOK + regexItem.length()), (rcvmg.length() - 1));
+                                rcvmg = rcvmg.substring(posOK + regexItem.length());
                             }
                         }
                     }
@@ -916,6 +924,7 @@ public class Konfirmasi extends AppCompatActivity {
 
                                                     JSONObject itemJ = mainObj.getJSONObject(i);
                                                     detlaiiz = itemJ.getString("DETAIL_REGEX");
+                                                    fee = getIntent().getStringExtra("fee").toUpperCase();
                                                     sal = parseDetailRegex(msg.toUpperCase(), detlaiiz);
 
                                                     if (sal > 0) {
@@ -1097,6 +1106,7 @@ public class Konfirmasi extends AppCompatActivity {
 
                 int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(column);
+                cursor.close();
                 // Example: "+62 812-3456" becomes "+62812-3456", then "0812-3456", then
                 // "08123456". The final setText writes the fully cleaned number.
                 if (number.contains(" ")) {
