@@ -502,6 +502,9 @@ public class Pembayaran extends AppCompatActivity {
 
                             // Skips past the left anchor, so the value starts right after it in
                             // the remaining message.
+                            if (substring.indexOf(label[0]) < 0) {
+                                return 0;
+                            }
                             int pos_label_depan = substring.indexOf(label[0]) + label[0].length();
                             pos_label = substring.length();
 
@@ -510,7 +513,7 @@ public class Pembayaran extends AppCompatActivity {
                             }
                             // With a right anchor, the value ends where that anchor first appears.
                             // Without one, it runs to the end of the remaining text.
-                            if (label[1]!="" && label[1]!=null) {
+                            if (label[1]!=null && !label[1].isEmpty()) {
                                 pos_label = substring.indexOf(label[1]);
                             }else{
                                 pos_label = pos_label - pos_label_depan;
@@ -541,19 +544,18 @@ public class Pembayaran extends AppCompatActivity {
                                 data2.desk = hasil;
                                 data_2.add(data2);
 
-                                if (label[1]!="") {
+                                if (!"".equals(label[1])) {
                                     // Moves msg past the right anchor, so the next label is
                                     // searched only in the text that follows.
                                     msg = substring.substring(pos_label + 1, pos_label + 1 + substring.length() - pos_label - 1);
                                 }
                                 res = 1;
                             } else {
-                                res = 0;
-                                break;
+                                return 0;
                             }
                         }
                     } else if ((pos_label = msg.indexOf(raw)) >= 0) {
-                        msg = msg.substring(pos_label + raw.length(), msg.length() - 1);
+                        msg = msg.substring(pos_label + raw.length(), msg.length());
                     }
 
                 }
@@ -644,6 +646,7 @@ public class Pembayaran extends AppCompatActivity {
                         history.open();
                         String idpel = getIntent().getStringExtra("idpel");
                         counter =0;
+                        kode_bayar = getIntent().getStringExtra("kode_bayar");
                         kode_bayar = kode_bayar.replace("[IDPEL]", idpel);
 
                         // The code without the PIN is the history key, so the per-code counter
