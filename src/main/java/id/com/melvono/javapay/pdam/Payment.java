@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -120,7 +121,7 @@ public class Payment extends AppCompatActivity  {
                             obj.jenis = "token";
                             obj.timeout = job.getString("timeout");
                             // All keys are mandatory. If one is absent, JSONException stops the
-                            // loop and the redraw below is skipped.
+                            // loop and the catch redraws the entries built so far.
                             obj.label = job.getString("label");
 
 
@@ -130,6 +131,7 @@ public class Payment extends AppCompatActivity  {
                     addItemsOnSpinnerNominal();
                 } catch (JSONException e ) {
                     e.printStackTrace();
+                    addItemsOnSpinnerNominal();
                 }
             }
 
@@ -154,6 +156,14 @@ public class Payment extends AppCompatActivity  {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -212,6 +222,7 @@ public class Payment extends AppCompatActivity  {
                         addItemsOnSpinnerNominal();
                     } catch (JSONException e ) {
                         e.printStackTrace();
+                        Toast.makeText(Payment.this, "Gagal memuat data", Toast.LENGTH_SHORT).show();
                     }
                 });
                 // Called once the UI work is posted, without waiting for it to run.
