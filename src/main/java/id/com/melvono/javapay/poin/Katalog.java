@@ -59,7 +59,7 @@ public class Katalog extends Activity {
 		p.setProgresdialog(Katalog.this, "", "Mohon tunggu...");
 		Thread thread=new Thread(){
 			public void run() {
-				final String getUrl = p.getURL("http://api.example/pulsa.php?h=katalog_poin&k="+sp.getKode());
+				final String getUrl = p.getURL("https://api.example/pulsa.php?h=katalog_poin&k="+sp.getKode());
 				ym.setReceivedFrom("-");
 				ym.setReceivedMsg("-");
 				try {
@@ -80,7 +80,10 @@ public class Katalog extends Activity {
 								msg = ym.getReceivedMsg();
 								ym.setReceivedFrom("-");
 								data = msg.split("\n");
-								poins=data[4].substring(data[4].indexOf("(")+1, data[4].indexOf("),")).replace(".", "");
+								if (data.length > 4 && data[4].indexOf("(") >= 0 && data[4].indexOf("),") > data[4].indexOf("("))
+									poins=data[4].substring(data[4].indexOf("(")+1, data[4].indexOf("),")).replace(".", "");
+								else
+									poins="";
 								if(poins.equals("") || poins.equals(" "))
 									poins="0";
 								runOnUiThread(new Runnable() {
@@ -194,19 +197,21 @@ public class Katalog extends Activity {
 					p.setDelay(1);
 					if (p.getValueDialog().equals("1")) {
 						th.open();
-						th.insertHistory(f.getToday("yyyy-MM-dd HH:mm:ss"), "POIN.BELI."+kode+".pin", "1");
 						try {
 							ym.sendMessanges(sp.getToken(), sp.getCenter(), "POIN.BELI."+kode+"."+sp.getPin(), sp.getImei(), sp.getTipe(), sp.getUsername(), sp.getPassword(), sp.getPin(), sp.getNama(), sp.getKode());
+							th.insertHistory(f.getToday("yyyy-MM-dd HH:mm:ss"), "POIN.BELI."+kode+".pin", "1");
+							runOnUiThread(new Runnable(){
+								public void run(){
+									p.setToast(getBaseContext(), "Tukar POIN "+nama+" sedang diproses");
+								}
+							});
 						} catch (XmppStringprepException e) {
 							e.printStackTrace();
+							gagal(nama);
 						} catch (Exception e) {
 							e.printStackTrace();
+							gagal(nama);
 						}
-						runOnUiThread(new Runnable(){
-							public void run(){
-								p.setToast(getBaseContext(), "Tukar POIN "+nama+" sedang diproses");
-							}
-						});
 						th.close();
 						finish();
 						break;
@@ -217,5 +222,13 @@ public class Katalog extends Activity {
 			}
 		};
 		thr.start();
+	}
+
+	private void gagal(final String nama) {
+		runOnUiThread(new Runnable(){
+			public void run(){
+				p.setToast(getBaseContext(), "Tukar POIN "+nama+" gagal dikirim");
+			}
+		});
 	}
 }
