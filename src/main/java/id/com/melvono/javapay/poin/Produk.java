@@ -42,7 +42,7 @@ public class Produk extends Activity {
 		p.setProgresdialog(Produk.this, "", "Mohon tunggu...");
 		Thread thread=new Thread(){
 			public void run() {
-				final String getUrl = p.getURL("http://api.example/pulsa.php?h=produk_poin&k="+sp.getKode());
+				final String getUrl = p.getURL("https://api.example/pulsa.php?h=produk_poin&k="+sp.getKode());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
