@@ -235,6 +235,7 @@ public class TukarPoints extends AppCompatActivity {
     private void eksekusi(String pesan) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> pluginHelper.setProgresdialog(this, "", "Mohon tunggu"));
+        MyXMPP.setReceivedFrom("-");
         try {
             xmppClient.sendMessanges(sharedPref.getToken(), sharedPref.getCenter(), pesan, sharedPref.getImei(), sharedPref.getTipe(),sharedPref.getUsername(),sharedPref.getPassword(),sharedPref.getPin(),sharedPref.getNama(),sharedPref.getKode());
         } catch (XmppStringprepException e) {
@@ -246,7 +247,6 @@ public class TukarPoints extends AppCompatActivity {
         // wait up to 30 ticks for a reply from a known sender
         do{
             timeout++;
-            MyXMPP.setReceivedFrom("-");
             msg = MyXMPP.getReceivedMsg();
             pluginHelper.setDelay(1);
             if ((MyXMPP.getReceivedFrom() != null) && (server.getYmSender().contains(MyXMPP.getReceivedFrom()))) {
@@ -255,10 +255,9 @@ public class TukarPoints extends AppCompatActivity {
 
                 Handler handler_msg = new Handler(Looper.getMainLooper());
                 handler_msg.post(() -> {
-                    // The whole displayed balance was sent, so on a reply the coin display is
-                    // zeroed at once. The timeout path re-queries the balance from the server
-                    // instead.
-                    txtkoin.setText("0");
+                    // On a reply the balance is re-queried from the server, as on the timeout
+                    // path.
+                    ceksaldo();
                     pluginHelper.setDialog(this, msg);
                 });
                 return;
@@ -383,7 +382,7 @@ public class TukarPoints extends AppCompatActivity {
                     });
 
                 } catch (Exception ex) {
-                    swLayout.setRefreshing(false);
+                    TukarPoints.this.runOnUiThread(() -> swLayout.setRefreshing(false));
                 }
             }
         };
