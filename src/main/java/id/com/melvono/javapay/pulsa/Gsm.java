@@ -335,7 +335,8 @@ public class Gsm extends AppCompatActivity {
     private void setHarga(String nomorTujuan,int lt){
         // dones acts as a busy flag so that only one price request runs at a time. Every exit path
         // sets it back to 1 on the UI thread. A call made while a request is running is dropped,
-        // not queued.
+        // not queued; a price load that ends after the operator changed loads again for the new
+        // operator.
         if(dones == 1) {
             dones=0;
             new Thread() {
@@ -388,7 +389,7 @@ public class Gsm extends AppCompatActivity {
                             String opr = jsonOb.getString("operator");
 
                             JSONArray hargaArray = new JSONArray(hargaJson);
-                            data.clear();
+                            List<DataFish> hasil = new ArrayList<>();
                             for (int i = 0; i < hargaArray.length(); i++) {
                                 JSONObject jo = hargaArray.getJSONObject(i);
                                 DataFish objDataFish = new DataFish();
@@ -409,10 +410,12 @@ public class Gsm extends AppCompatActivity {
                                     objDataFish.lihat = "0";
                                 }
 
-                                data.add(objDataFish);
+                                hasil.add(objDataFish);
                             }
                             JARR = new JSONArray(opr);
                             runOnUiThread(() -> {
+                                data.clear();
+                                data.addAll(hasil);
                                 // lt 0 is the first lookup for a number. It rebuilds the operator
                                 // spinner as "SEMUA" followed by the returned operator names, and
                                 // discards the prices just parsed. Selecting an item on the new
@@ -441,7 +444,7 @@ public class Gsm extends AppCompatActivity {
                                     }
                                     String[] nomorTujuanArray = nomorTujuanList.toArray(new String[nomorTujuanList.size()]);
                                     addItemsOnSpinnerNominalnya(nomorTujuanArray);
-                                } else {
+                                } else if (tmp.equals(sBank.getSelectedItem().toString())) {
                                     addItemsOnSpinnerNominal();
                                 }
 
@@ -451,6 +454,9 @@ public class Gsm extends AppCompatActivity {
                                     sBank.setSelection(selectedIndex);
                                 }
                                 dones=1;
+                                if(lt != 0 && !tmp.equals(sBank.getSelectedItem().toString()) && etNomortujuan.getText().length() > 3){
+                                    setHarga(etNomortujuan.getText().toString(),1);
+                                }
                             });
                         } catch (JSONException e) {
                             runOnUiThread(() -> {
@@ -590,6 +596,7 @@ public class Gsm extends AppCompatActivity {
             cursor.moveToFirst();
             int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String number = cursor.getString(indexNumber);
+            cursor.close();
             // The field is cleared before the contact number is set. The empty text runs the reset
             // branch of the watcher and empties the price list, so the new number triggers a fresh
             // price request.
