@@ -74,6 +74,7 @@ public class Inject extends AppCompatActivity {
 
     private int timeout = 0,jns=1;
     private CountDownTimer Count;
+    private RequestQueue reqQueue;
 
     /**
      * Holds the most recently created instance and is set in onCreate.
@@ -136,7 +137,7 @@ public class Inject extends AppCompatActivity {
                 params.put("tujuan", AESUtils.encrypt(Objects.requireNonNull(getIntent().getStringExtra("tujuan"))));
                 params.put("kode_produk", AESUtils.encrypt(Objects.requireNonNull(getIntent().getStringExtra("kode_produk"))));
 
-                if (getIntent().getStringExtra("jenis").equals("QRIS")) {
+                if (Objects.equals(getIntent().getStringExtra("jenis"), "QRIS")) {
                     volleyPost("https://api.example/android/qrisbayarinject",params );
                 } else {
                     volleyPost("https://api.example/android/qrisbayarinjectalfa",params );
@@ -147,6 +148,17 @@ public class Inject extends AppCompatActivity {
         } else {
             setContentView(R.layout.konesigagal);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reqQueue != null) {
+            reqQueue.stop();
+        }
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -169,7 +181,10 @@ public class Inject extends AppCompatActivity {
     public void volleyPost(String Url, Map<String, String> param) {
         buka();
 
-        RequestQueue reqData = Volley.newRequestQueue(this);
+        if (reqQueue == null) {
+            reqQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue reqData = reqQueue;
         // On error only the progress bar is hidden, and no message is shown.
         StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, Url,
                 response -> runOnUiThread(() -> {
@@ -178,7 +193,7 @@ public class Inject extends AppCompatActivity {
                     // For QRIS the response becomes a 500x500 QR code. Otherwise it becomes a
                     // 500x145 barcode, and the raw response also replaces the name shown in
                     // keterangan.
-                    if (getIntent().getStringExtra("jenis").equals("QRIS")) {
+                    if (Objects.equals(getIntent().getStringExtra("jenis"), "QRIS")) {
                         imageView.setImageBitmap(generateQRCode(response, 500, 500));
                     } else {
                         imageView.setImageBitmap(generateQRCode(response, 500, 145));
@@ -221,7 +236,7 @@ public class Inject extends AppCompatActivity {
             // barcode uses 72,500 of the 250,000 entries.
             int[] pixels = new int[width * width];
 
-            if (getIntent().getStringExtra("jenis").equals("QRIS")) {
+            if (Objects.equals(getIntent().getStringExtra("jenis"), "QRIS")) {
                 bitMatrix = new QRCodeWriter().encode(value,
                         BarcodeFormat.QR_CODE, width, height, hintMap);
 
