@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -74,6 +75,7 @@ public class Konfirmasi extends AppCompatActivity {
     private Button b_beli;
     private Spinner spinner;
     public static Activity vI;
+    private static RequestQueue requestQueue;
 
     TextView txttotalharganya, txttotallayanan;
     @Override
@@ -196,8 +198,8 @@ public class Konfirmasi extends AppCompatActivity {
                         // The new selling price must exceed the base price. Otherwise only a
                         // message is shown and nothing changes.
                         if (editharga > hrg) {
-                            // The server's response is only printed, so the label and totals
-                            // change whatever the server answers.
+                            // The label and totals change at once. ubahharga restores them if
+                            // the server fails or rejects the new price.
                             ubahharga("https://backend.example/android/updhrgjual", pluginref.getValueDialog(), getIntent().getStringExtra("kode_produk"));
 
                             t_harga.setText("Rp " + formatting.getMoneyformat(pluginref.getValueDialog()));
@@ -562,14 +564,29 @@ public class Konfirmasi extends AppCompatActivity {
 
     /**
      * Posts the new selling price form-encoded, with every field passed through AESUtils.encrypt.
-     * If encryption throws, the fields put so far are still sent. Response and error are only
-     * printed, and a new queue is created per call.
+     * If encryption throws, the fields put so far are still sent. An error, or a reply whose
+     * status is not "1", restores the previous label and totals. One queue is shared across calls.
      */
     public void ubahharga(String url, final String harga, final String kode_produk) {
         JSONObject responseAPI = new JSONObject();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final String hargaLama = t_harga.getText().toString();
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+        Response.ErrorListener gagal = error -> {
+            System.out.println(error);
+            t_harga.setText(hargaLama);
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
+            Toast.makeText(getApplicationContext(), "Gagal mengubah harga jual", Toast.LENGTH_SHORT).show();
+        };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
-                System.out::println, System.out::println) {
+                response -> {
+                    System.out.println(response);
+                    try {
+                        if (!new JSONObject(response).optString("status", "1").equals("1")) {
+                            gagal.onErrorResponse(null);
+                        }
+                    } catch (JSONException ignored) {
+                    }
+                }, gagal) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -738,6 +755,7 @@ public class Konfirmasi extends AppCompatActivity {
                         db.open();
 
                         runOnUiThread(() -> pluginref.setProgresdialog(Konfirmasi.this, "", "Mohon tunggu"));
+                        MyXMPP.setReceivedFrom("-");
                         try {
                             if (enduser != null && !enduser.equals("")) {
                                 // Message format is product.counter.destination.PIN, with
@@ -758,17 +776,17 @@ public class Konfirmasi extends AppCompatActivity {
                         timeout = 0;
 
 
-                        // Each pass resets the last sender to "-" and then waits one delay step,
-                        // so only a reply that arrives during that step is examined. timeout
+                        // The last sender is reset to "-" before sending and right after each
+                        // read, so a reply is examined on the pass after it arrives. timeout
                         // counts these steps, 20 of them before giving up.
                         do {
                             timeout++;
 
                             sp.setnodialog(100);
-                            MyXMPP.setReceivedFrom("-");
 
                             pluginref.setDelay(1);
                             String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
 
                             if (from != null) {
                                 if (server.getYmSender().contains(from)) {
