@@ -2,6 +2,7 @@ package id.com.melvono.javapay.train;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,7 @@ public class Train extends AppCompatActivity {
 
     private TextView tvIsi;
     private WebView webView;
+    private volatile String pageUrl;
 
     private int timeout = 0, bio = 0;
     private format formatter;
@@ -96,14 +98,15 @@ public class Train extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Exposed to page script as window.ok. Its methods run on a WebView background thread
-        // rather than the main thread, so dialogs are posted to the main looper.
+        // rather than the main thread, so dialogs are posted to the main looper. Calls are
+        // ignored unless the current page has the same origin as the built URL.
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void performClick(String strInput) {
                 String[] strTemp = strInput.split("#");
                 // A lone "#" splits into no parts, so that input is ignored, while "" gives one
                 // empty part. Only the text before the first "#" is used.
-                if (strTemp.length > 0) {
+                if (strTemp.length > 0 && pageUrl != null && isSameOrigin(pageUrl, url)) {
                     String perintah = strTemp[0];
 
                     {
@@ -145,8 +148,10 @@ public class Train extends AppCompatActivity {
         // A URL passed in the intent is loaded only when it has the same scheme, host and port as
         // the built URL.
         if (extraUrl != null && isSameOrigin(extraUrl, url)) {
+            pageUrl = extraUrl;
             webView.loadUrl(extraUrl);
         } else {
+            pageUrl = url;
             webView.loadUrl(url);
         }
     }
@@ -254,20 +259,30 @@ public class Train extends AppCompatActivity {
         final Handler handler1 = new Handler(Looper.getMainLooper());
         handler1.post(() -> helper.setProgresdialog(this, "", "Mohon tunggu"));
 
+        MyXMPP.setReceivedFrom("-");
         try {
             ym.sendMessanges(sharedPrefs.getToken(), server.getYmCenter(), stringpesan + "." + helper.getValueDialog(), sharedPrefs.getImei(), sharedPrefs.getTipe(), sharedPrefs.getUsername(), sharedPrefs.getPassword(), sharedPrefs.getPin(), sharedPrefs.getNama(), sharedPrefs.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            handler1.post(() -> {
+                helper.stopProgresdialog();
+                helper.setDialog(this, "Gagal mengirim pesan. Silahkan coba lagi");
+            });
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            handler1.post(() -> {
+                helper.stopProgresdialog();
+                helper.setDialog(this, "Gagal mengirim pesan. Silahkan coba lagi");
+            });
+            return;
         }
 
         timeout = 0;
         while (true) {
             timeout = timeout + 1;
-            // The sender is reset before each wait, so only a message arriving during this tick's
-            // delay is taken.
-            MyXMPP.setReceivedFrom("-");
+            // The sender is reset before sending, so a reply arriving at any time after that is
+            // taken.
             msg = MyXMPP.getReceivedMsg();
             helper.setDelay(1);
             if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
@@ -277,9 +292,9 @@ public class Train extends AppCompatActivity {
                 String sn = stringpesan.split("\\.")[1];
                 msg = MyXMPP.getReceivedMsg();
 
-                // "SDG DIPROSES" records the transaction, opens History and closes this screen. A
-                // reply naming sn or reporting a wrong PIN is shown as it is. Any other reply from
-                // the sender ends the wait with no message.
+                // "SDG DIPROSES" records the transaction, opens History and closes this screen. Any
+                // other reply from the sender, e.g. one naming sn or reporting a wrong PIN, is shown
+                // as it is.
                 if (msg.toUpperCase().contains("SDG DIPROSES")) {
                     final Handler handler3 = new Handler(Looper.getMainLooper());
                     handler3.post(() -> {
@@ -292,7 +307,7 @@ public class Train extends AppCompatActivity {
                         } catch (Exception e) {
                         }
                     });
-                } else if (msg.toUpperCase().contains(sn) || msg.toUpperCase().contains("PIN YANG ANDA MASUKKAN SALAH.")) {
+                } else {
                     final Handler handler3 = new Handler(Looper.getMainLooper());
                     handler3.post(() -> {
                         helper.stopProgresdialog();
@@ -326,6 +341,12 @@ public class Train extends AppCompatActivity {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             // After the first page load the spinner stops and pull-to-refresh is disabled, so the
             // refresh listener set in onCreate no longer fires from a swipe.
@@ -340,7 +361,7 @@ public class Train extends AppCompatActivity {
                 && (keyCode == KeyEvent.KEYCODE_BACK)) {
             // On pages whose URL contains one of these paths, back closes the screen instead of
             // going back in history. "/train" matches any URL containing it.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 String mUrl = webView.getUrl();
                 if (mUrl.contains("/review") || mUrl.contains("/seat") || mUrl.contains("/payment_status") || mUrl.contains("/train")) {
                     finish();
