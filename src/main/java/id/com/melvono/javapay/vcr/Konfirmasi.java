@@ -91,6 +91,7 @@ public class Konfirmasi extends AppCompatActivity  {
      * 1 when no price fetch is running, 0 while one is.
      */
     private int dones =1;
+    private Thread cekThread;
     Toolbar toolbar;
     List<DataFish> data = new ArrayList<DataFish>();
     private provider provider;
@@ -440,7 +441,7 @@ public class Konfirmasi extends AppCompatActivity  {
                    if(detail.indexOf("[")<=0){
                        int cari = msgSukses.indexOf(detail);
                        if(cari>=0)
-                           msgSukses = msgSukses.substring(cari+detail.length(),msgSukses.length()-1);
+                           msgSukses = msgSukses.substring(cari+detail.length(),msgSukses.length());
                        continue;
                    }
 
@@ -476,22 +477,24 @@ public class Konfirmasi extends AppCompatActivity  {
                        String unitPengguna = detailReg[0];
                        String unit_harga = detailReg[1];
                        String label = detailReg[2];
-                       int start = pengguna.indexOf(unitPengguna) + unitPengguna.length();
+                       int pos = pengguna.indexOf(unitPengguna);
+                       if (pos < 0) {
+                           return 0;
+                       }
+                       int start = pos + unitPengguna.length();
                        int length = pengguna.length();
                        if (length >= start) {
                            pengguna = pengguna.substring(start, length);
                        }
                        int end;
-                       if (unit_harga != "" && unit_harga != null) {
+                       if (unit_harga != null && !unit_harga.isEmpty()) {
                            end = pengguna.indexOf(unit_harga);
                        } else {
                            end = length - start;
                        }
-                       // A missing suffix fails the field. break leaves only the field loop, and
-                       // the remaining segments are still walked.
+                       // A missing suffix fails the field, and with it the whole pattern.
                        if (end < 0) {
-                           hasil = 0;
-                           break;
+                           return 0;
                        }
                        keterangan = keterangan + label.replace("[", "").replace("]", "").toUpperCase()
                                + pengguna.substring(0, end) + "\r\n";
@@ -501,7 +504,7 @@ public class Konfirmasi extends AppCompatActivity  {
                                formatter.getMoneyformat(nilai);
                            } catch (Exception e) { }
                        }
-                       if (unit_harga != "") {
+                       if (unit_harga != null && !unit_harga.isEmpty()) {
                            msgSukses = pengguna.substring(end + 1, pengguna.length());
                        }
                        hasil = 1;
@@ -519,9 +522,11 @@ public class Konfirmasi extends AppCompatActivity  {
    }
 
     public void js() {
+        if (cekThread != null && cekThread.isAlive()) {
+            return;
+        }
 
-
-         new Thread() {
+         cekThread = new Thread() {
             public void run() {
                 timeout = 0;
                 // kode_produk is rebuilt from the template on every tap for the same reason.
@@ -553,8 +558,11 @@ public class Konfirmasi extends AppCompatActivity  {
                     String pin =kode_produk.replace(".[PIN]","");
                     history.insertHistory(formatter.getToday("yyyy-MM-dd HH:mm:ss"),pin.concat(".pin"),"1");
                     kode_produk = kode_produk.replace("[PIN]",prefs.getPin());
+                    MyXMPP.setReceivedFrom("-");
+                    boolean terkirim = false;
                     try {
                         messenger.sendMessanges(prefs.getToken(),prefs.getCenter(),kode_produk,prefs.getImei(),prefs.getTipe(),prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
+                        terkirim = true;
 
                     } catch (XmppStringprepException e) {
                         e.printStackTrace();
@@ -562,13 +570,16 @@ public class Konfirmasi extends AppCompatActivity  {
                         e.printStackTrace();
                     }
                     history.close();
+                    if (!terkirim) {
+                        runOnUiThread(() -> pluginHelper.setDialog(Konfirmasi.this, " GAGAL TERHUBUNG DENGAN SERVER"));
+                        return;
+                    }
                     runOnUiThread(() -> pluginHelper.setProgresdialog(Konfirmasi.this,"","Mohon tunggu"));
-                    // Each pass resets the sender to "-", waits one delay step and then checks, so
-                    // only a reply that arrives during that step is examined.
+                    // The sender is reset to "-" once before sending. Each pass waits one delay
+                    // step and then checks the latest reply.
                     for (; ; ) {
                         timeout = timeout + 1;
                         prefs.setnodialog(100);
-                        MyXMPP.setReceivedFrom("-");
 
                         pluginHelper.setDelay(1);
                         if (MyXMPP.getReceivedFrom() != null) {
@@ -700,7 +711,8 @@ public class Konfirmasi extends AppCompatActivity  {
                     runOnUiThread(() -> pluginHelper.setDialog(Konfirmasi.this,"ID PEL TIDAK VALID"));
                 }
             }
-        }.start();
+        };
+        cekThread.start();
     }
 
     public void pickContact(View v) {
@@ -744,6 +756,7 @@ public class Konfirmasi extends AppCompatActivity  {
 
             int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String number = cursor.getString(column);
+            cursor.close();
             // Normalises the number. "+62 812-3456" loses the space, then "+62" becomes "0", then
             // the dash goes, giving "08123456".
             if(number.contains(" ")) {
