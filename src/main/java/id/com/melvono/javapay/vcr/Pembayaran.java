@@ -261,14 +261,20 @@ public class Pembayaran extends AppCompatActivity {
                                 // Example: text "NAMA:ABC TARIF:R1" with segment "NAMA:[NAMA]
                                 // TARIF" skips past "NAMA:" and finds " TARIF" at 3. This gives
                                 // the row NAMA / "ABC", and the text continues from "TARIF:R1".
-                                start = vresult.indexOf(starttxt) + starttxt.length();
+                                start = vresult.indexOf(starttxt);
+                                if (start < 0){
+                                    ret = 0;
+                                    hasNext = false;
+                                    break;
+                                }
+                                start = start + starttxt.length();
                                 end = vresult.length();
 
                                 if (end >= start){
                                     vresult = vresult.substring(start, start + end - start);
                                 }
 
-                                if ((endx != "") && (endx != null)){
+                                if ((endx != null) && !endx.isEmpty()){
                                     start_loc = vresult.indexOf(endx);
                                 }else{
                                     start_loc = end - start;
@@ -278,6 +284,7 @@ public class Pembayaran extends AppCompatActivity {
                                 // pattern is rejected.
                                 if (start_loc < 0){
                                     ret = 0;
+                                    hasNext = false;
                                     break;
                                 }else{
                                     lbl = lbl.replace("[","").replace("]","");
@@ -299,7 +306,7 @@ public class Pembayaran extends AppCompatActivity {
                                     map2.desk=getter;
                                     data.add(map2);
 
-                                    if (endx != ""){
+                                    if ((endx != null) && !endx.isEmpty()){
                                         // Later labels are only searched in the text after this
                                         // value's end marker.
                                         text = vresult.substring(start_loc + 1, vresult.length());
@@ -318,7 +325,7 @@ public class Pembayaran extends AppCompatActivity {
                                 end = text.length();
                                 start_loc = start + hasil.length();
 
-                                text = text.substring(start_loc, start_loc + end - start_loc - 1);
+                                text = text.substring(start_loc, start_loc + end - start_loc);
                             }
                         }
                     }
