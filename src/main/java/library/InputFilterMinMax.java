@@ -25,11 +25,20 @@ public class InputFilterMinMax implements InputFilter {
 //             Add the new string in.
             newVal = newVal.substring(0, dstart) + source.toString() + newVal.substring(dstart, newVal.length());
             int input = Integer.parseInt(newVal.replace(".", ""));
-            if (isInRange(min, max, input))
+            if (isInRange(min, max, input) || canReachRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {
         }
         return "";
+    }
+
+    private boolean canReachRange(int a, int b, int c) {
+        long lo = Math.min(a, b), hi = Math.max(a, b);
+        for (long v = c, span = 1; c > 0 && v <= hi; v *= 10, span *= 10) {
+            if (v + span - 1 >= lo)
+                return true;
+        }
+        return false;
     }
 
     private boolean isInRange(int a, int b, int c) {
