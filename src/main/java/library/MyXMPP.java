@@ -102,6 +102,8 @@ public class MyXMPP
             }
             receiveMsg(connection);
         } catch (Exception e) {
+            connected = false;
+            e.printStackTrace();
         }
     }
 
@@ -130,8 +132,10 @@ public class MyXMPP
                             setLogin(MyXMPP.this.userName,MyXMPP.this.passWord);
                             try {
                                     Thread.sleep(2400);
-                                    sendMessanges(token,MyXMPP.this.to,pesan,MyXMPP.this.host,MyXMPP.this.port, MyXMPP.this.userName, MyXMPP.this.passWord,MyXMPP.this.pin,MyXMPP.this.nama,MyXMPP.this.kode);
-                                    sukses = 1;
+                                    if (connection != null && connection.isConnected()) {
+                                        sendMessanges(token,MyXMPP.this.to,pesan,MyXMPP.this.host,MyXMPP.this.port, MyXMPP.this.userName, MyXMPP.this.passWord,MyXMPP.this.pin,MyXMPP.this.nama,MyXMPP.this.kode);
+                                        sukses = 1;
+                                    }
                             } catch (InterruptedException e) {
                                     e.printStackTrace();
                             }
@@ -170,8 +174,10 @@ public class MyXMPP
                                 setLogin(MyXMPP.this.userName,MyXMPP.this.passWord);
                                 try {
                                     Thread.sleep(2400);
-                                    sendMessanges(token,MyXMPP.this.to,pesan,MyXMPP.this.host,MyXMPP.this.port, MyXMPP.this.userName, MyXMPP.this.passWord,MyXMPP.this.pin,MyXMPP.this.nama,MyXMPP.this.kode);
-                                    sukses = 1;
+                                    if (connection != null && connection.isConnected()) {
+                                        sendMessanges(token,MyXMPP.this.to,pesan,MyXMPP.this.host,MyXMPP.this.port, MyXMPP.this.userName, MyXMPP.this.passWord,MyXMPP.this.pin,MyXMPP.this.nama,MyXMPP.this.kode);
+                                        sukses = 1;
+                                    }
                                 } catch (InterruptedException e1) {
                                     e1.printStackTrace();
                                 }
@@ -202,6 +208,9 @@ public class MyXMPP
                     from = from.substring(0, from.indexOf("/"));
                 }
                 msg = message.getBody();
+                if (msg == null) {
+                    return;
+                }
                 setAlFrom(from);
                 setAlMsg(msg);
                 setFrm_msg(from);
