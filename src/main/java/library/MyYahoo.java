@@ -30,9 +30,10 @@ public class MyYahoo implements SessionListener {
     public void setLogin(String username,String password){
         try
         {
+            session.removeSessionListener(this);
+            session.addSessionListener(this);
             session.setStatus(Status.INVISIBLE);
             session.login(username, password, true, true);
-            session.addSessionListener(this);
             
         }
         catch (IOException e)
@@ -141,8 +142,12 @@ public class MyYahoo implements SessionListener {
     }
     
     public static void removeAlMsgFrom(String msg){
-        alFrom.remove(alMsg.indexOf(msg));
-        alMsg.remove(msg);
+        int i = alMsg.indexOf(msg);
+        if (i < 0) {
+            return;
+        }
+        alFrom.remove(i);
+        alMsg.remove(i);
     }
     
     public String getStat(){
