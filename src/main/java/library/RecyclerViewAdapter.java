@@ -361,6 +361,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         var_3 = tmpvalarr[2];
 
                                 pos1 = sisa_msg.indexOf(var_1);
+                                if (pos1 < 0) {
+                                    return 0;
+                                }
                                 pos1 = pos1 + var_1.length();
                                 lenght_msg = sisa_msg.length();
                                 if (lenght_msg >= pos1) {
@@ -370,7 +373,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 int idx;
                                 // With no terminator, the value runs to the end of the remaining
                                 // message.
-                                if (var_2 == "" || var_2 == null) {
+                                if (var_2 == null || var_2.isEmpty()) {
                                     idx = lenght_msg - (pos1);
                                 } else {
                                     idx = sisa_msg.indexOf(var_2);
@@ -399,7 +402,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                                     // Skips one character past the value, the terminator's first
                                     // character, before looking for the next field.
-                                    if (var_2 != "") {
+                                    if (!var_2.isEmpty()) {
                                         idx = idx + 1;
                                         msg = sisa_msg.substring(idx, idx + sisa_msg.length() - (idx));
                                     }
@@ -407,8 +410,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     return_cek = true;
 
                                 } else {
-                                    return_cek = false;
-                                    break;
+                                    return 0;
                                 }
 
                             } while (true);
@@ -419,7 +421,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // absent, the cursor stays put and the match does not fail.
                             int idx = msg.indexOf(untuk_split);
                             if (idx >= 0) {
-                                msg = msg.substring(idx + untuk_split.length(), msg.length() - 1);
+                                msg = msg.substring(idx + untuk_split.length());
                             }
                         }
                     }
