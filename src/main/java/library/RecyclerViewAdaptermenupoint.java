@@ -151,8 +151,8 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            awaitingReply = 1;
-            timeout = 0;
+            int awaitingReply = 1;
+            int timeout = 0;
             while (awaitingReply == 1) {
                 timeout++;
                 // The sender is cleared on every pass, so only a reply that arrives during this
@@ -174,11 +174,11 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
                     dialogHelper.stopProgresdialog();
                     // Read again here because the value read before the delay may predate the
                     // reply.
-                    msg = MyXMPP.getReceivedMsg();
+                    final String reply = MyXMPP.getReceivedMsg();
                     final Handler handler3=new Handler(Looper.getMainLooper());
                     handler3.post(() -> {
-                        // The lambda reads the field msg when it runs, not when it is posted.
-                        dialogHelper.setDialog(context, msg);
+                        // The lambda shows the reply read by this thread.
+                        dialogHelper.setDialog(context, reply);
                     });
                     break;
                 }
