@@ -209,7 +209,7 @@ public class Sharedpref {
 	
 	public void setBank(String val){ loginPrefsEditor.putString("bank",val); }
 
-	public String getBank(String def) {return loginPreferences.getString("bank",""); }
+	public String getBank(String def) {return loginPreferences.getString("bank",def); }
 
 	public void setKonekjb(boolean val){ loginPrefsEditor.putBoolean("konekjb", val); }
 
