@@ -99,12 +99,13 @@ public class plugin {
                 {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener()
                 {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {queue.stop();}
                 }
         ) {
             @Override
@@ -137,13 +138,13 @@ public class plugin {
                 {
                     @Override
                     public void onResponse(String response) {
-
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener()
                 {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {queue.stop();}
                 }
         ) {
             @Override
@@ -346,6 +347,7 @@ public class plugin {
         try {
             dj = new JSONObject(dataObject);
         } catch (JSONException ex) {
+            dj = new JSONObject();
             ex.printStackTrace();
         }
     }
@@ -416,7 +418,7 @@ public class plugin {
         String outRIL = Build.getRadioVersion();
         // The two hashCodes become the high and low 64 bits. Once uppercased, the result is a
         // 36-character UUID string.
-        UUID uuid = new UUID(IMEI.hashCode(), outRIL.hashCode());
+        UUID uuid = new UUID(IMEI.hashCode(), Objects.hashCode(outRIL));
         IMEI = uuid.toString().toUpperCase();
         return IMEI;
     }
