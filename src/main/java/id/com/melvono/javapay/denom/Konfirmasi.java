@@ -350,24 +350,24 @@ public class Konfirmasi extends AppCompatActivity {
                                 parTemplate=str[2];
                                 // Cuts the response just after the leading text. In "...QTY:5,..."
                                 // the remainder starts at "5,".
+                                if (parTemplateText.indexOf(parText) < 0) {
+                                    return 0;
+                                }
                                 parPose = parTemplateText.indexOf(parText) + parText.length();
                                 int txtLength = parTemplateText.length();
                                 if (txtLength >= parPose) {
                                     parTemplateText = parTemplateText.substring(parPose, parPose + txtLength - parPose);
                                 }
-                                if((parPosisi!="") && (parPosisi!=null)) {
+                                if((parPosisi!=null) && !parPosisi.isEmpty()) {
                                     parPoseText = parTemplateText.indexOf(parPosisi);
                                 }else {
                                     // With no end marker, this length equals the whole remainder,
                                     // so the value runs to the end of the response.
                                     parPoseText = txtLength-parPose;
                                 }
-                                // The end marker was not found. This leaves the bracket loop, but
-                                // a later matching segment sets berhasil back to 1, so the result
-                                // reflects the last bracketed segment handled.
+                                // The end marker was not found, so the whole template fails.
                                 if (parPoseText < 0) {
-                                    berhasil = 0;
-                                    break;
+                                    return 0;
                                 }
                                 parTemplate = parTemplate.replace("[", "").replace("]", "");
                                 strResult = strResult + parTemplate.toUpperCase() + parTemplateText.substring(0, parPoseText) + "\r\n";
@@ -398,7 +398,7 @@ public class Konfirmasi extends AppCompatActivity {
                                 }
                                 // Moves the search position past the end marker, so the next
                                 // segment is looked up after this value.
-                                if (parPosisi!="") {
+                                if (!parPosisi.isEmpty()) {
                                     res = parTemplateText.substring(parPoseText + 1, parTemplateText.length());
                                 }
                                 berhasil = 1;
@@ -408,7 +408,7 @@ public class Konfirmasi extends AppCompatActivity {
                             // occurrence.
                             int i = res.indexOf(s1);
                             if (i >= 0) {
-                                res = res.substring(i + s1.length(), (res.length() - 1));
+                                res = res.substring(i + s1.length(), res.length());
                             }
                         }
                     }
