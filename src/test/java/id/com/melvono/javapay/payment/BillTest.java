@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Bills (PLN, BPJS, Telkom): search, check the bill with the center, pay it. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,20 @@ public class BillTest {
         Pembayaran again = host.waitFor(Pembayaran.class, 20);
         rows = host.rows(again.findViewById(R.id.rv_main));
         assertTrue(rows.toString(), rows.containsAll(expected));
+    }
+
+    /** A plain segment of the template only skips text: the field after it keeps its last character. */
+    @Test
+    public void aFieldAfterAPlainSegmentIsReadWhole() {
+        host.logIn();
+        Pembayaran pay = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
+                .putExtra("txtkodeproduk", "PLNPASCA")
+                .putExtra("idpel", "512345678901")
+                .putExtra("kode_bayar", "PLNPASCA.[IDPEL].[PIN]")
+                .putExtra("keterangan", "CEK.PLNPASCA.512345678901 SDG DIPROSES. SUKSES NAMA:BUDI SANTOSO")
+                .putExtra("detail_regex_sukses", "[{\"DETAIL_REGEX\":\"SUKSES~NAMA:[NAMA]\"}]"));
+        List<String> rows = host.rows(pay.findViewById(R.id.rv_main));
+        assertTrue(rows.toString(), rows.contains("NAMA BUDI SANTOSO"));
     }
 
     @Test
