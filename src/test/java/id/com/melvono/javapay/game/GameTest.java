@@ -75,4 +75,23 @@ public class GameTest {
         assertTrue(pembayaran.isDestroyed());
         host.waitUntil("the order", 20, () -> Standin.saldo() == saldo - 7300);
     }
+
+    /** A plain segment of the pattern only skips text: the field after it keeps its last character. */
+    @Test
+    public void aFieldAfterAPlainSegmentIsReadWhole() {
+        AppHost host = new AppHost();
+        host.logIn();
+        Konfirmasi.vI = null;
+        Payment.vI = null;
+        Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
+                .putExtra("idpel", "987654321")
+                .putExtra("keterangan", "CEK.FF.987654321 SDG DIPROSES. SUKSES NAMA:RAJABOOYAH")
+                .putExtra("kode_bayar", "FF50.[IDPEL].[PIN]")
+                .putExtra("detail_regex_sukses", "[{\"DETAIL_REGEX\":\"SUKSES~NAMA:[NAMA]\"}]")
+                .putExtra("txtkodeproduk", "FF50")
+                .putExtra("txtharga", "Rp. 7300")
+                .putExtra("txtdeskripsi", "Free Fire 50 Diamond")
+                .putExtra("enduser", ""));
+        assertEquals("NAMA RAJABOOYAH", host.rows(pembayaran.findViewById(R.id.rv_main)).get(0));
+    }
 }
