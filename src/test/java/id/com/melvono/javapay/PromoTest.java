@@ -1,6 +1,7 @@
 package id.com.melvono.javapay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,18 @@ public class PromoTest {
         assertEquals("10000", denom.getStringExtra("min_denom"));
 
         assertEquals(id.com.melvono.javapay.pdam.Payment.class.getName(), tap(page, links.get(3)).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinkWithoutAFeatureStaysOnThePage() throws Exception {
+        Home home = host.logIn();
+        home.findViewById(R.id.konfitmasi_title).performClick();
+        Promo promo = host.waitFor(Promo.class, 10);
+        WebView page = promo.findViewById(R.id.mybrowser);
+        String link = new Sharedpref(app).getBaseUrl() + "promo?kode=" + AppHost.KODE + "&act=PULSA";
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        host.settle(1);
+        assertEquals(promo, host.current());
     }
 
     /** Taps a link of the page, as the WebView hands it to its client, and returns the screen asked for. */
