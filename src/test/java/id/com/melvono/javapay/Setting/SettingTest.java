@@ -116,6 +116,18 @@ public class SettingTest {
     }
 
     @Test
+    public void aServerListThatFailsKeepsTheServer() throws Exception {
+        Sharedpref prefs = new Sharedpref(app);
+        String center = prefs.getCenter();
+        prefs.setBaseUrl("https://unknown.example/");
+        prefs.setCommit();
+        SettingServer screen = (SettingServer) host.start(new android.content.Intent(app, SettingServer.class));
+        host.settle(2);
+        screen.findViewById(R.id.btnLogin).performClick();
+        assertEquals(center, new Sharedpref(app).getCenter());
+    }
+
+    @Test
     public void pagesShowTheServersPages() throws Exception {
         Setting setting = openSetting();
         assertPage(setting, "About", About.class, "ABOUT_US", null);
