@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -130,6 +131,7 @@ public class Payment extends AppCompatActivity  {
                     addItemsOnSpinnerNominal();
                 } catch (JSONException e ) {
                     e.printStackTrace();
+                    addItemsOnSpinnerNominal();
                 }
             }
 
@@ -214,6 +216,7 @@ public class Payment extends AppCompatActivity  {
                         addItemsOnSpinnerNominal();
                     } catch (JSONException e ) {
                         e.printStackTrace();
+                        Toast.makeText(Payment.this, "Gagal memuat data", Toast.LENGTH_SHORT).show();
                     }
                 });
                 // This runs right after the runnable is posted, not after it has finished.
