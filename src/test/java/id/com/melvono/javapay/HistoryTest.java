@@ -211,6 +211,19 @@ public class HistoryTest {
     }
 
     @Test
+    public void filterByAProductNameWithASpace() {
+        AppHost host = new AppHost();
+        History history = history(host);
+        history.findViewById(R.id.btnfilter).performClick();
+        Dialog sheet = host.dialog();
+        host.waitUntil("the statuses", 20, () -> sheet.findViewById(R.id.bt_subscribe).isEnabled());
+        ((EditText) sheet.findViewById(R.id.etketerangan)).setText("XL 25.000");
+        sheet.findViewById(R.id.bt_subscribe).performClick();
+        host.waitUntil("the filtered list", 20, () -> host.text(history, R.id.jml_trx).equals("1 Data"));
+        assertTrue(host.row(history.findViewById(R.id.rv_main), R.id.tv_idpelangan, "081999990022") != null);
+    }
+
+    @Test
     public void sellingPriceShareAndComplaintFromTheReceipt() throws Exception {
         AppHost host = new AppHost();
         Detail_history detail = detail(host, history(host), "081999990022");
