@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -170,6 +171,25 @@ public class TiketTest {
         }
         Standin.admin("pay", "code", Standin.code("LINKAJA").getString("code"));
         assertEquals(before + 40000, Standin.saldo());
+    }
+
+    @Test
+    public void anOrderOutlastsTheHistoryPageAndTheFailedPageComesBack() {
+        AppHost host = new AppHost();
+        Tiket tiket = tiket(host);
+        pesan(host, tiket, R.id.transfer, "25.000");
+        // the history page (loaded on resume) finishes while the order waits for the center
+        host.waitUntil("the order sent", 10, () -> host.dialog() instanceof android.app.ProgressDialog);
+        WebView web = tiket.findViewById(R.id.mybrowser);
+        AdminSteps.page(host, web);
+        host.waitFor(Detail_tiket.class, 20).finish();
+        host.waitFor(Tiket.class, 10);
+        // the page fails, then the screen comes back from under another one
+        ((PostingWebView) org.robolectric.shadow.api.Shadow.extract(web)).getWebViewClient().onReceivedError(web, -2, "offline", web.getUrl());
+        host.start(new Intent(tiket, Detail_tiket.class).putExtra("jns", "100").putExtra("nominal", "10000")).finish();
+        host.step();
+        tiket.findViewById(R.id.btnlanjutkan).performClick();
+        assertTrue(tiket.isFinishing());
     }
 
     @Test
