@@ -81,6 +81,19 @@ public class MemberTest {
     }
 
     @Test
+    public void aRefusedRegistrationIsShown() {
+        AppHost host = new AppHost();
+        Home home = host.logIn();
+        Daftarmember daftar = AdminSteps.open(host, home, Daftarmember.class, "Mitra", "Registrasi Member Baru");
+        ((EditText) daftar.findViewById(R.id.et_nama)).setText("Toko Lama");
+        ((EditText) daftar.findViewById(R.id.et_kota)).setText("Batu");
+        ((EditText) daftar.findViewById(R.id.et_nomorhp)).setText(AppHost.PHONE);
+        ((EditText) daftar.findViewById(R.id.et_selisih)).setText("50");
+        daftar.findViewById(R.id.b_daftar).performClick();
+        host.waitMessage("REG GAGAL, NOMOR HP " + AppHost.PHONE + " SUDAH TERDAFTAR", 40);
+    }
+
+    @Test
     public void withdrawalByFingerprintWrongPinSwitchAndMarkup() throws Exception {
         AppHost host = new AppHost();
         Home home = host.logIn();
