@@ -280,9 +280,9 @@ public class Splash extends AppCompatActivity {
                         // and tipe are non-empty. Otherwise kode is set and Loginr opens.
                         if (keepLogin && !prefs.getImei().equals("") && !prefs.getPin().equals("") && !prefs.getTipe().equals("")) {
 
-                            String hasil = "https://reports.example/android/cek_imei?k=" + prefs.getIdagen() + "&im=" + imei + "&n=" + prefs.getNomorhp() + "&ph=" + tipe + "&a=cek";
-                            // Only spaces are encoded. Other characters go into the query as they
-                            // are.
+                            String hasil = "https://reports.example/android/cek_imei?k=" + prefs.getIdagen() + "&im=" + imei + "&n=" + prefs.getNomorhp().replace("+", "%2B") + "&ph=" + tipe + "&a=cek";
+                            // Only spaces and the number's plus are encoded. Other characters go into
+                            // the query as they are.
                             getUrl = plugin.getURL(hasil.replace(" ", "%20"));
                             try {
 

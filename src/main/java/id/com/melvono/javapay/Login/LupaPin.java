@@ -228,7 +228,7 @@ public class LupaPin extends AppCompatActivity {
                 prefs.setOperator(operator);
                 prefs.setNomorhp(nomorhp);
                 prefs.setCommit();
-                String u = "https://app-server.example/jpm/ver.php?k=" + idagen + "&n=" + nomorhp + "&pins=" +pin+ "&im=" + imei + "&ph=" + tipe + "&a=login&token=" + prefs.getToken()+"&asig="+asig + "&pkg="+getPackageName().trim();
+                String u = "https://app-server.example/jpm/ver.php?k=" + idagen + "&n=" + nomorhp.replace("+", "%2B") + "&pins=" +pin+ "&im=" + imei + "&ph=" + tipe + "&a=login&token=" + prefs.getToken()+"&asig="+asig + "&pkg="+getPackageName().trim();
                 u = u.trim().replace("\n", "").replace(" ", "%20");
 
                 getUrl = pluginHelper.getURL(u);

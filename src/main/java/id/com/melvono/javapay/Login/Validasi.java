@@ -145,7 +145,7 @@ public class Validasi extends AppCompatActivity {
                 String urls = sharedPref.getBaseUrl()+"cek_imei?" +
                         "k=" + idagen +
                         "&im=" + imei +
-                        "&n=" + nomorhp +
+                        "&n=" + nomorhp.replace("+", "%2B") +
                         "&ph=" + tipe+"&a=get";
                 System.out.println(urls);
 
@@ -253,11 +253,11 @@ public class Validasi extends AppCompatActivity {
                     buka();
 
                     // Unlike setMain, this query uses the raw IMEI and model from pluginHelper;
-                    // only spaces are escaped.
+                    // only spaces and the number's plus are escaped.
                     String urls = sharedPref.getBaseUrl()+"cek_imei?" +
                             "k=" + idagen +
                             "&im=" + pluginHelper.getImei(Validasi.this) +
-                            "&n=" + nomorhp +
+                            "&n=" + nomorhp.replace("+", "%2B") +
                             "&ph=" + pluginHelper.getPhonemodel()+"&a=get";
                     getUrl = pluginHelper.getURL(urls.replace(" ", "%20"));
 
