@@ -347,7 +347,7 @@ public class Inputpassword extends AppCompatActivity implements SMSReceiver.OTPR
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
-            registerReceiver(smsReceiver, intentFilter);
+            registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
 
             SmsRetrieverClient client = SmsRetriever.getClient(this);
 
