@@ -478,6 +478,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 kode_produk = kode_produk.replace("[PIN]", prefs.getPin());
 
                 // A failed send is only logged. The loop below then runs until the timeout.
+                MyXMPP.setReceivedFrom("-");
                 try {
                     messenger.sendMessanges(prefs.getToken(), prefs.getCenter(),
                             kode_produk, prefs.getImei(), prefs.getTipe(),
@@ -503,7 +504,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // from a known sender, the loop gives up.
                 while (waiting == 1) {
                     timeout++;
-                    MyXMPP.setReceivedFrom("-");
                     msg = MyXMPP.getReceivedMsg();
                     dialogHelper.setDelay(1);
                     // Only replies from a known server sender are handled

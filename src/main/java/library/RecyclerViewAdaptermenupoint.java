@@ -142,6 +142,7 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
             handler.post(() -> {
                 dialogHelper.setProgresdialog(context, "", "Mohon tunggu");
             });
+            MyXMPP.setReceivedFrom("-");
             try {
                 // The message has the form "TUKARPOIN.<kode>.<pin>". Send errors are only printed
                 // and waiting still starts, so a failed send ends as TIMEOUT.
@@ -155,9 +156,8 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
             int timeout = 0;
             while (awaitingReply == 1) {
                 timeout++;
-                // The sender is cleared on every pass, so only a reply that arrives during this
-                // pass's delay counts.
-                MyXMPP.setReceivedFrom("-");
+                // The sender is cleared before sending, so a reply that arrives at any time after
+                // that counts.
                 msg = MyXMPP.getReceivedMsg();
                 dialogHelper.setDelay(1);
                 if (MyXMPP.getReceivedFrom() == null || !server.getYmSender().contains(MyXMPP.getReceivedFrom())) {

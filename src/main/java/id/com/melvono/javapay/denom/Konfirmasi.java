@@ -493,6 +493,7 @@ public class Konfirmasi extends AppCompatActivity {
                         kode_produk = kode_produk.replace("[PIN]", sharedPref.getPin());
                         history.close();
 
+                        MyXMPP.setReceivedFrom("-");
                         runOnUiThread(() -> {
                             plugin.setProgresdialog(Konfirmasi.this, "", "Mohon tunggu...");
 
@@ -511,12 +512,12 @@ public class Konfirmasi extends AppCompatActivity {
                         while (true) {
                             timeout += 1;
                             sharedPref.setnodialog(100);
-                            // The sender is reset to "-" before each wait, so the check below only
-                            // sees a sender recorded during this tick.
-                            MyXMPP.setReceivedFrom("-");
+                            // The sender is reset before sending and right after each read, so a
+                            // reply is examined on the pass after it arrives.
                             plugin.setDelay(1);
-
-                            if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
+                            if (from != null && server.getYmSender().contains(from)) {
                                 msg = MyXMPP.getReceivedMsg();
 
                                 // A reply only counts if it contains the target number as typed.

@@ -797,6 +797,7 @@ public class Pembayaran  extends AppCompatActivity {
                         // becomes "3.12345" wherever it appears in the message.
                         message = message.replace(tujuan, counter + "." + tujuan);
 
+                        MyXMPP.setReceivedFrom("-");
                         try {
                             messenger.sendMessanges(
                                     sharedPrefs.getToken(),
@@ -824,14 +825,14 @@ public class Pembayaran  extends AppCompatActivity {
                             timeout++;
                             sharedPrefs.setnodialog(100);
 
-                            // The sender is reset to "-" before each wait, so the sender check
-                            // below only sees a message received during this wait.
-                            MyXMPP.setReceivedFrom("-");
+                            // The sender is reset before sending and right after each read, so a
+                            // reply is examined on the pass after it arrives.
                             plugins.setDelay(1);
-
-                            if (MyXMPP.getReceivedFrom() != null)
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
+                            if (from != null)
                             {
-                                if(server.getYmSender().contains(MyXMPP.getReceivedFrom())){
+                                if(server.getYmSender().contains(from)){
 
                                     String reply = MyXMPP.getReceivedMsg();
                                     // Replies from the server that do not mention this ID belong

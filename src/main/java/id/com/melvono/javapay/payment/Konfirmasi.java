@@ -810,6 +810,7 @@ public class Konfirmasi extends AppCompatActivity {
                     System.out.println("=================" + sss);
                     // The PIN goes only into the message that is sent.
                     kode_produk = kode_produk.replace("[PIN]", prefs.getPin());
+                    MyXMPP.setReceivedFrom("-");
                     try {
                         messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_produk, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
 
@@ -828,11 +829,12 @@ public class Konfirmasi extends AppCompatActivity {
                         // else branch sees only ticks where no configured sender replied.
                         timeout++;
                         prefs.setnodialog(100);
-                        // The sender is reset to "-" before the wait, so any other value checked
-                        // below was stored during this tick.
-                        MyXMPP.setReceivedFrom("-");
+                        // The sender is reset before sending and right after each read, so a reply
+                        // is examined on the pass after it arrives.
                         plugin.setDelay(1);
-                        if ((MyXMPP.getReceivedFrom() != null) && (server.getYmSender().contains(MyXMPP.getReceivedFrom()))) {
+                        String from = MyXMPP.getReceivedFrom();
+                        MyXMPP.setReceivedFrom("-");
+                        if (from != null && server.getYmSender().contains(from)) {
                             msg = MyXMPP.getReceivedMsg();
                             System.out.println(msg);
                             // Only replies that echo the entered number are considered. The number

@@ -666,6 +666,7 @@ public class Pembayaran extends AppCompatActivity {
                         if(enduser!=null) {
                             kode_bayar = kode_bayar + "." + enduser;
                         }
+                        MyXMPP.setReceivedFrom("-");
                         try {
                             messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_bayar, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
                         } catch (XmppStringprepException e) {
@@ -687,13 +688,14 @@ public class Pembayaran extends AppCompatActivity {
                             prefs.setnodialog(100);
 
 
-                            // Cleared before each wait, so only a sender recorded during this tick
-                            // is checked.
-                            MyXMPP.setReceivedFrom("-");
+                            // The sender is reset before sending and right after each read, so a
+                            // reply is examined on the pass after it arrives.
                             plugin.setDelay(1);
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
                             // Only replies from the configured server senders that mention this
                             // customer ID are treated as the answer.
-                            if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
+                            if (from != null && server.getYmSender().contains(from)) {
                                 String msg = MyXMPP.getReceivedMsg();
 
                                 if (msg.toUpperCase().contains(idpel)) {

@@ -100,6 +100,7 @@ public class Listmember extends AppCompatActivity {
      */
     private void kirimpesan(String cek) {
         new Handler(Looper.getMainLooper()).post(() -> plugin.setProgresdialog(Listmember.this, "", "Mohon tunggu"));
+        MyXMPP.setReceivedFrom("-");
         try {
             // The body is the member code, a dot and the PIN, e.g. "AG01" with PIN "1234" gives
             // "AG01.1234".
@@ -114,9 +115,8 @@ public class Listmember extends AppCompatActivity {
         this.timeout = 0;
         do {
             this.timeout++;
-            // The sender is reset to "-" on every pass, so only a reply recorded during the
-            // following delay counts.
-            MyXMPP.setReceivedFrom("-");
+            // The sender is reset to "-" before sending, so a reply recorded at any time after
+            // that counts.
             msg = MyXMPP.getReceivedMsg();
             plugin.setDelay(1);
             if (MyXMPP.getReceivedFrom() == null || !server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
