@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import id.com.melvono.javapay.AppHost;
@@ -69,8 +70,9 @@ public class DenomTest {
         assertEquals("Rp. 29.000", host.text(pembayaran, R.id.total_harganya));
         pembayaran.findViewById(R.id.b_beli).performClick();
         Inject inject = host.waitFor(Inject.class, 20);
+        host.waitUntil("the barcode", 20, () -> ((ImageView) inject.findViewById(R.id.gbr)).getDrawable() != null);
         JSONObject code = Standin.code(null);
-        host.waitUntil("the payment code", 20, () -> host.text(inject, R.id.keterangan).equals(code.optString("code")));
+        assertEquals(code.getString("code"), host.text(inject, R.id.keterangan));
         assertEquals("DANABBS", code.getString("product"));
         assertEquals(29000, code.getLong("amount"));
         assertTrue(Standin.admin("pay", "code", code.getString("code")).contains("BYR.DANABBS.085712345678 SDG DIPROSES"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import id.com.melvono.javapay.AppHost;
@@ -111,8 +112,9 @@ public class KonfirmasiTest {
         assertEquals("Rp. 32.500", host.text(konfirmasi, R.id.total_harganya));
         konfirmasi.findViewById(R.id.b_beli).performClick();
         Inject inject = host.waitFor(Inject.class, 20);
+        host.waitUntil("the barcode", 20, () -> ((ImageView) inject.findViewById(R.id.gbr)).getDrawable() != null);
         JSONObject code = Standin.code(null);
-        host.waitUntil("the payment code", 20, () -> host.text(inject, R.id.keterangan).equals(code.optString("code")));
+        assertEquals(code.getString("code"), host.text(inject, R.id.keterangan));
         assertEquals(nomor, code.getString("tujuan"));
         assertEquals(32500, code.getLong("amount"));
         assertEquals("Rp  32.500", host.text(inject, R.id.total));
