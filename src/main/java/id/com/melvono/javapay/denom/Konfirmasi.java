@@ -86,6 +86,7 @@ public class Konfirmasi extends AppCompatActivity {
     private format formatter;
     private MyXMPP messenger;
     private int timeout = 0;
+    private volatile boolean gagalKirim;
     private int selection = 0;
     private String msg, kode_produk, kode_bayar, pot_saldo, regex_sukses, detail_regex_sukses, nama_produk, denom, fee, max_denom, min_denom;
     private ImageView bCari;
@@ -494,6 +495,7 @@ public class Konfirmasi extends AppCompatActivity {
                         history.close();
 
                         MyXMPP.setReceivedFrom("-");
+                        gagalKirim = false;
                         runOnUiThread(() -> {
                             plugin.setProgresdialog(Konfirmasi.this, "", "Mohon tunggu...");
 
@@ -501,8 +503,15 @@ public class Konfirmasi extends AppCompatActivity {
                                 messenger.sendMessanges(sharedPref.getToken(), sharedPref.getCenter(), kode_produk,sharedPref.getImei(),sharedPref.getTipe(),sharedPref.getUsername(),sharedPref.getPassword(),sharedPref.getPin(),sharedPref.getNama(),sharedPref.getKode());
                             } catch (XmppStringprepException xse) {
                                 xse.printStackTrace();
+                                gagalKirim = true;
                             } catch(Exception ex){
                                 ex.printStackTrace();
+                                gagalKirim = true;
+                            }
+                            if (gagalKirim) {
+                                plugin.stopProgresdialog();
+                                plugin.setDialog(Konfirmasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                                bBeli.setEnabled(true);
                             }
                         });
                         // Set once an "SDG DIPROSES" notice arrives. It keeps the wait going past
@@ -515,6 +524,10 @@ public class Konfirmasi extends AppCompatActivity {
                             // The sender is reset before sending and right after each read, so a
                             // reply is examined on the pass after it arrives.
                             plugin.setDelay(1);
+                            // A failed send is shown by the UI thread above and ends the wait.
+                            if (gagalKirim) {
+                                return;
+                            }
                             String from = MyXMPP.getReceivedFrom();
                             MyXMPP.setReceivedFrom("-");
                             if (from != null && server.getYmSender().contains(from)) {
