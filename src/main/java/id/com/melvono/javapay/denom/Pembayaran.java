@@ -798,6 +798,7 @@ public class Pembayaran  extends AppCompatActivity {
                         message = message.replace(tujuan, counter + "." + tujuan);
 
                         MyXMPP.setReceivedFrom("-");
+                        boolean terkirim = false;
                         try {
                             messenger.sendMessanges(
                                     sharedPrefs.getToken(),
@@ -811,12 +812,23 @@ public class Pembayaran  extends AppCompatActivity {
                                     sharedPrefs.getNama(),
                                     sharedPrefs.getKode()
                             );
+                            terkirim = true;
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         historyDb.close();
+                        if (!terkirim) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    plugins.stopProgresdialog();
+                                    setDialog("Gagal mengirim pesan. Silahkan coba lagi", false);
+                                }
+                            });
+                            return;
+                        }
 
                         timeout=0;
 
