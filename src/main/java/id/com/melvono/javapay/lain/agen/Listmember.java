@@ -96,7 +96,7 @@ public class Listmember extends AppCompatActivity {
 
     /**
      * This blocks the calling thread, so it is only called from eksekusi's worker thread and never
-     * from the UI thread. A send exception is only printed, and polling then ends in TIMEOUT.
+     * from the UI thread. A send exception is shown to the user, and no reply is awaited.
      */
     private void kirimpesan(String cek) {
         new Handler(Looper.getMainLooper()).post(() -> plugin.setProgresdialog(Listmember.this, "", "Mohon tunggu"));
@@ -107,8 +107,12 @@ public class Listmember extends AppCompatActivity {
             messenger.sendMessanges(preferences.getToken(), preferences.getCenter(), cek + "." + plugin.getValueDialog(), preferences.getImei(), preferences.getTipe(), preferences.getUsername(), preferences.getPassword(), preferences.getPin(), preferences.getNama(), preferences.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> {plugin.stopProgresdialog(); plugin.setDialog(Listmember.this, "Gagal mengirim pesan. Silahkan coba lagi");});
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> {plugin.stopProgresdialog(); plugin.setDialog(Listmember.this, "Gagal mengirim pesan. Silahkan coba lagi");});
+            return;
         }
 
         // Poll for a reply from the server sender, giving up after 30 attempts
