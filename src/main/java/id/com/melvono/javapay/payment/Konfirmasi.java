@@ -811,8 +811,10 @@ public class Konfirmasi extends AppCompatActivity {
                     // The PIN goes only into the message that is sent.
                     kode_produk = kode_produk.replace("[PIN]", prefs.getPin());
                     MyXMPP.setReceivedFrom("-");
+                    boolean terkirim = false;
                     try {
                         messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_produk, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
+                        terkirim = true;
 
                     } catch (XmppStringprepException e) {
                         e.printStackTrace();
@@ -820,6 +822,14 @@ public class Konfirmasi extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     historyDb.close();
+                    if (!terkirim) {
+                        runOnUiThread(() -> {
+                            plugin.stopProgresdialog();
+                            plugin.setDialog(Konfirmasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                            bBeli.setEnabled(true);
+                        });
+                        return;
+                    }
 
                     boolean sdg_proses = false;
 
