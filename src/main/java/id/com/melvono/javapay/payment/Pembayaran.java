@@ -667,8 +667,10 @@ public class Pembayaran extends AppCompatActivity {
                             kode_bayar = kode_bayar + "." + enduser;
                         }
                         MyXMPP.setReceivedFrom("-");
+                        boolean terkirim = false;
                         try {
                             messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_bayar, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
+                            terkirim = true;
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -680,6 +682,15 @@ public class Pembayaran extends AppCompatActivity {
                             }
                         });
                         history.close();
+                        if (!terkirim) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    plugin.stopProgresdialog();
+                                    setDialog("Gagal mengirim pesan. Silahkan coba lagi", false);
+                                }
+                            });
+                            return;
+                        }
                         timeout = 0;
                         // Each tick waits one delay. At tick 20 the same message is sent again
                         // once, and from tick 21 the user gets a timeout dialog.
