@@ -66,8 +66,12 @@ public class Katalog extends Activity {
 					ym.sendMessanges(sp.getToken(), sp.getCenter(), "SALDO", sp.getImei(), sp.getTipe(), sp.getUsername(), sp.getPassword(), sp.getPin(), sp.getNama(), sp.getKode());
 				} catch (XmppStringprepException e) {
 					e.printStackTrace();
+					gagalKirim();
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					gagalKirim();
+					return;
 				}
 				// Poll for the server's reply for up to 90 seconds
 				Thread thr=new Thread(){
@@ -111,6 +115,16 @@ public class Katalog extends Activity {
 		};
 		thread.start();
     }
+
+	private void gagalKirim() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				p.stopProgresdialog();
+				p.setDialog(Katalog.this, "Gagal mengirim pesan. Silahkan coba lagi");
+			}
+		});
+	}
 	
 	private void addRowColumnTable(String[] tb,String point) {		
 		header = new String[] { "KODE", "NAMA", "POIN" ,"TUKAR"};
