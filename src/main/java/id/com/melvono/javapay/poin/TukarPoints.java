@@ -240,8 +240,12 @@ public class TukarPoints extends AppCompatActivity {
             xmppClient.sendMessanges(sharedPref.getToken(), sharedPref.getCenter(), pesan, sharedPref.getImei(), sharedPref.getTipe(),sharedPref.getUsername(),sharedPref.getPassword(),sharedPref.getPin(),sharedPref.getNama(),sharedPref.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            handler.post(() -> {pluginHelper.stopProgresdialog(); pluginHelper.setDialog(this, "Gagal mengirim pesan. Silahkan coba lagi");});
+            return;
         }catch (Exception e) {
             e.printStackTrace();
+            handler.post(() -> {pluginHelper.stopProgresdialog(); pluginHelper.setDialog(this, "Gagal mengirim pesan. Silahkan coba lagi");});
+            return;
         }
         timeout = 0;
         // wait up to 30 ticks for a reply from a known sender
