@@ -756,6 +756,7 @@ public class Konfirmasi extends AppCompatActivity {
 
                         runOnUiThread(() -> pluginref.setProgresdialog(Konfirmasi.this, "", "Mohon tunggu"));
                         MyXMPP.setReceivedFrom("-");
+                        boolean terkirim = false;
                         try {
                             if (enduser != null && !enduser.equals("")) {
                                 // Message format is product.counter.destination.PIN, with
@@ -765,6 +766,7 @@ public class Konfirmasi extends AppCompatActivity {
                             } else {
                                 ym.sendMessanges(sp.getToken(), sp.getCenter(), nominal + "." + counter + "." + nomorTujuan + "." + pluginref.getValueDialog(), sp.getImei(), sp.getTipe(), sp.getUsername(), sp.getPassword(), sp.getPin(), sp.getNama(), sp.getKode());
                             }
+                            terkirim = true;
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -772,6 +774,14 @@ public class Konfirmasi extends AppCompatActivity {
                         }
 
                         db.close();
+                        if (!terkirim) {
+                            runOnUiThread(() -> {
+                                pluginref.stopProgresdialog();
+                                pluginref.setDialog(Konfirmasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                                b_beli.setEnabled(true);
+                            });
+                            return;
+                        }
 
                         timeout = 0;
 
