@@ -477,13 +477,16 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 historyDb.insertHistory(formatter.getToday("yyyy-MM-dd HH:mm:ss"), vsh + ".pin", "1");
                 kode_produk = kode_produk.replace("[PIN]", prefs.getPin());
 
-                // A failed send is only logged. The loop below then runs until the timeout.
+                // A failed send is shown after the progress dialog opens, and the loop below is
+                // skipped.
                 MyXMPP.setReceivedFrom("-");
+                boolean terkirim = false;
                 try {
                     messenger.sendMessanges(prefs.getToken(), prefs.getCenter(),
                             kode_produk, prefs.getImei(), prefs.getTipe(),
                             prefs.getUsername(), prefs.getPassword(),
                             prefs.getPin(), prefs.getNama(), prefs.getKode());
+                    terkirim = true;
                 } catch (XmppStringprepException ic) {
                     ic.printStackTrace();
                 } catch (Exception icdd) {
@@ -498,6 +501,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 new Handler(Looper.getMainLooper()).post(() -> {
                     dialogHelper.setProgresdialog(context, "", "Mohon tunggu");
                 });
+                if (!terkirim) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        dialogHelper.stopProgresdialog();
+                        dialogHelper.setDialog(context, "Gagal mengirim pesan. Silahkan coba lagi");
+                    });
+                    return;
+                }
 
                 waiting = 1;
                 // Each pass waits setDelay(1) and counts one tick. After 30 ticks with no reply
