@@ -144,13 +144,17 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
             });
             MyXMPP.setReceivedFrom("-");
             try {
-                // The message has the form "TUKARPOIN.<kode>.<pin>". Send errors are only printed
-                // and waiting still starts, so a failed send ends as TIMEOUT.
+                // The message has the form "TUKARPOIN.<kode>.<pin>". A send error is shown and
+                // no reply is awaited.
                 messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "TUKARPOIN." + kode + "." + prefs.getPin(), prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
+                handler.post(() -> {dialogHelper.stopProgresdialog(); dialogHelper.setDialog(context, "Gagal mengirim pesan. Silahkan coba lagi");});
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> {dialogHelper.stopProgresdialog(); dialogHelper.setDialog(context, "Gagal mengirim pesan. Silahkan coba lagi");});
+                return;
             }
             int awaitingReply = 1;
             int timeout = 0;
