@@ -142,22 +142,26 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
             handler.post(() -> {
                 dialogHelper.setProgresdialog(context, "", "Mohon tunggu");
             });
+            MyXMPP.setReceivedFrom("-");
             try {
-                // The message has the form "TUKARPOIN.<kode>.<pin>". Send errors are only printed
-                // and waiting still starts, so a failed send ends as TIMEOUT.
+                // The message has the form "TUKARPOIN.<kode>.<pin>". A send error is shown and
+                // no reply is awaited.
                 messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), "TUKARPOIN." + kode + "." + prefs.getPin(), prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
+                handler.post(() -> {dialogHelper.stopProgresdialog(); dialogHelper.setDialog(context, "Gagal mengirim pesan. Silahkan coba lagi");});
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> {dialogHelper.stopProgresdialog(); dialogHelper.setDialog(context, "Gagal mengirim pesan. Silahkan coba lagi");});
+                return;
             }
-            awaitingReply = 1;
-            timeout = 0;
+            int awaitingReply = 1;
+            int timeout = 0;
             while (awaitingReply == 1) {
                 timeout++;
-                // The sender is cleared on every pass, so only a reply that arrives during this
-                // pass's delay counts.
-                MyXMPP.setReceivedFrom("-");
+                // The sender is cleared before sending, so a reply that arrives at any time after
+                // that counts.
                 msg = MyXMPP.getReceivedMsg();
                 dialogHelper.setDelay(1);
                 if (MyXMPP.getReceivedFrom() == null || !server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
@@ -174,11 +178,11 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
                     dialogHelper.stopProgresdialog();
                     // Read again here because the value read before the delay may predate the
                     // reply.
-                    msg = MyXMPP.getReceivedMsg();
+                    final String reply = MyXMPP.getReceivedMsg();
                     final Handler handler3=new Handler(Looper.getMainLooper());
                     handler3.post(() -> {
-                        // The lambda reads the field msg when it runs, not when it is posted.
-                        dialogHelper.setDialog(context, msg);
+                        // The lambda shows the reply read by this thread.
+                        dialogHelper.setDialog(context, reply);
                     });
                     break;
                 }

@@ -86,6 +86,7 @@ public class Konfirmasi extends AppCompatActivity {
     private format formatter;
     private MyXMPP messenger;
     private int timeout = 0;
+    private volatile boolean gagalKirim;
     private int selection = 0;
     private String msg, kode_produk, kode_bayar, pot_saldo, regex_sukses, detail_regex_sukses, nama_produk, denom, fee, max_denom, min_denom;
     private ImageView bCari;
@@ -350,24 +351,24 @@ public class Konfirmasi extends AppCompatActivity {
                                 parTemplate=str[2];
                                 // Cuts the response just after the leading text. In "...QTY:5,..."
                                 // the remainder starts at "5,".
+                                if (parTemplateText.indexOf(parText) < 0) {
+                                    return 0;
+                                }
                                 parPose = parTemplateText.indexOf(parText) + parText.length();
                                 int txtLength = parTemplateText.length();
                                 if (txtLength >= parPose) {
                                     parTemplateText = parTemplateText.substring(parPose, parPose + txtLength - parPose);
                                 }
-                                if((parPosisi!="") && (parPosisi!=null)) {
+                                if((parPosisi!=null) && !parPosisi.isEmpty()) {
                                     parPoseText = parTemplateText.indexOf(parPosisi);
                                 }else {
                                     // With no end marker, this length equals the whole remainder,
                                     // so the value runs to the end of the response.
                                     parPoseText = txtLength-parPose;
                                 }
-                                // The end marker was not found. This leaves the bracket loop, but
-                                // a later matching segment sets berhasil back to 1, so the result
-                                // reflects the last bracketed segment handled.
+                                // The end marker was not found, so the whole template fails.
                                 if (parPoseText < 0) {
-                                    berhasil = 0;
-                                    break;
+                                    return 0;
                                 }
                                 parTemplate = parTemplate.replace("[", "").replace("]", "");
                                 strResult = strResult + parTemplate.toUpperCase() + parTemplateText.substring(0, parPoseText) + "\r\n";
@@ -398,7 +399,7 @@ public class Konfirmasi extends AppCompatActivity {
                                 }
                                 // Moves the search position past the end marker, so the next
                                 // segment is looked up after this value.
-                                if (parPosisi!="") {
+                                if (!parPosisi.isEmpty()) {
                                     res = parTemplateText.substring(parPoseText + 1, parTemplateText.length());
                                 }
                                 berhasil = 1;
@@ -408,7 +409,7 @@ public class Konfirmasi extends AppCompatActivity {
                             // occurrence.
                             int i = res.indexOf(s1);
                             if (i >= 0) {
-                                res = res.substring(i + s1.length(), (res.length() - 1));
+                                res = res.substring(i + s1.length(), res.length());
                             }
                         }
                     }
@@ -493,6 +494,8 @@ public class Konfirmasi extends AppCompatActivity {
                         kode_produk = kode_produk.replace("[PIN]", sharedPref.getPin());
                         history.close();
 
+                        MyXMPP.setReceivedFrom("-");
+                        gagalKirim = false;
                         runOnUiThread(() -> {
                             plugin.setProgresdialog(Konfirmasi.this, "", "Mohon tunggu...");
 
@@ -500,8 +503,15 @@ public class Konfirmasi extends AppCompatActivity {
                                 messenger.sendMessanges(sharedPref.getToken(), sharedPref.getCenter(), kode_produk,sharedPref.getImei(),sharedPref.getTipe(),sharedPref.getUsername(),sharedPref.getPassword(),sharedPref.getPin(),sharedPref.getNama(),sharedPref.getKode());
                             } catch (XmppStringprepException xse) {
                                 xse.printStackTrace();
+                                gagalKirim = true;
                             } catch(Exception ex){
                                 ex.printStackTrace();
+                                gagalKirim = true;
+                            }
+                            if (gagalKirim) {
+                                plugin.stopProgresdialog();
+                                plugin.setDialog(Konfirmasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                                bBeli.setEnabled(true);
                             }
                         });
                         // Set once an "SDG DIPROSES" notice arrives. It keeps the wait going past
@@ -511,12 +521,16 @@ public class Konfirmasi extends AppCompatActivity {
                         while (true) {
                             timeout += 1;
                             sharedPref.setnodialog(100);
-                            // The sender is reset to "-" before each wait, so the check below only
-                            // sees a sender recorded during this tick.
-                            MyXMPP.setReceivedFrom("-");
+                            // The sender is reset before sending and right after each read, so a
+                            // reply is examined on the pass after it arrives.
                             plugin.setDelay(1);
-
-                            if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
+                            // A failed send is shown by the UI thread above and ends the wait.
+                            if (gagalKirim) {
+                                return;
+                            }
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
+                            if (from != null && server.getYmSender().contains(from)) {
                                 msg = MyXMPP.getReceivedMsg();
 
                                 // A reply only counts if it contains the target number as typed.

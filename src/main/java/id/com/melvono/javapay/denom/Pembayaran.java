@@ -547,6 +547,9 @@ public class Pembayaran  extends AppCompatActivity {
                                 String karakterpemisah = keywords[1];
                                 String cartext = keywords[2];
 
+                                if (sisa.indexOf(isikata) < 0) {
+                                    return 0;
+                                }
                                 int x = sisa.indexOf(isikata) + isikata.length();
                                 int lenstr = sisa.length();
                                 if (lenstr >= x) {
@@ -555,7 +558,7 @@ public class Pembayaran  extends AppCompatActivity {
 
                                 int y;
 
-                                if (karakterpemisah == "" || karakterpemisah == null) {
+                                if (karakterpemisah == null || karakterpemisah.isEmpty()) {
                                     y = lenstr - x;
                                 } else {
 
@@ -564,8 +567,7 @@ public class Pembayaran  extends AppCompatActivity {
                                 }
 
                                 if (y < 0) {
-                                    h = 0;
-                                    break;
+                                    return 0;
                                 }
 
                                 String jenis_kartu = cartext.replace("[", "").replace("]", "");
@@ -592,7 +594,7 @@ public class Pembayaran  extends AppCompatActivity {
                                 dt1.desk=nilai;
                                 data_items.add(dt1);
 
-                                if (karakterpemisah != "") {
+                                if (karakterpemisah != null && !karakterpemisah.isEmpty()) {
                                     // The message is consumed up to and including the separator,
                                     // so the next segment searches only after this value.
                                     isivariable = sisa.substring(
@@ -604,7 +606,7 @@ public class Pembayaran  extends AppCompatActivity {
                         } else {
                             int x = isivariable.indexOf(s);
                             if (x >= 0) {
-                                isivariable = isivariable.substring(x + s.length(), isivariable.length() - 1);
+                                isivariable = isivariable.substring(x + s.length());
                             }
                         }
 
@@ -795,6 +797,8 @@ public class Pembayaran  extends AppCompatActivity {
                         // becomes "3.12345" wherever it appears in the message.
                         message = message.replace(tujuan, counter + "." + tujuan);
 
+                        MyXMPP.setReceivedFrom("-");
+                        boolean terkirim = false;
                         try {
                             messenger.sendMessanges(
                                     sharedPrefs.getToken(),
@@ -808,12 +812,23 @@ public class Pembayaran  extends AppCompatActivity {
                                     sharedPrefs.getNama(),
                                     sharedPrefs.getKode()
                             );
+                            terkirim = true;
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         historyDb.close();
+                        if (!terkirim) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    plugins.stopProgresdialog();
+                                    setDialog("Gagal mengirim pesan. Silahkan coba lagi", false);
+                                }
+                            });
+                            return;
+                        }
 
                         timeout=0;
 
@@ -822,14 +837,14 @@ public class Pembayaran  extends AppCompatActivity {
                             timeout++;
                             sharedPrefs.setnodialog(100);
 
-                            // The sender is reset to "-" before each wait, so the sender check
-                            // below only sees a message received during this wait.
-                            MyXMPP.setReceivedFrom("-");
+                            // The sender is reset before sending and right after each read, so a
+                            // reply is examined on the pass after it arrives.
                             plugins.setDelay(1);
-
-                            if (MyXMPP.getReceivedFrom() != null)
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
+                            if (from != null)
                             {
-                                if(server.getYmSender().contains(MyXMPP.getReceivedFrom())){
+                                if(server.getYmSender().contains(from)){
 
                                     String reply = MyXMPP.getReceivedMsg();
                                     // Replies from the server that do not mention this ID belong

@@ -683,13 +683,18 @@ public class Konfirmasi extends AppCompatActivity {
                                 String Y = data[1];
                                 String Z = data[2];
                                 int len = X.length();
-                                int locBeginIn = sisaData.indexOf(X) + len;
+                                int locBeginIn = sisaData.indexOf(X);
+                                if (locBeginIn < 0) {
+                                    sal = 0;
+                                    break;
+                                }
+                                locBeginIn = locBeginIn + len;
                                 rct = sisaData.length();
                                 if ((rct >= locBeginIn)) {
                                     sisaData = sisaData.substring(locBeginIn, ((locBeginIn) + (rct - locBeginIn)));
                                 }
                                 int recBal;
-                                if (Y != "" && Y != null) {
+                                if (Y != null && !Y.isEmpty()) {
                                     recBal = sisaData.indexOf(Y);
                                 } else {
                                     recBal = rct - locBeginIn;
@@ -729,18 +734,21 @@ public class Konfirmasi extends AppCompatActivity {
 
                                     }
                                     pk.trim().matches("^[0-9]*$");
-                                    if (Y != "") {
+                                    if (!Y.isEmpty()) {
                                         rcvmg = sisaData.substring((recBal + 1), ((recBal + 1) + (sisaData.length() - recBal - 1)));
                                     }
                                     sal = 1;
                                 }
+                            }
+                            if (sal == 0) {
+                                break;
                             }
                         } else {
                             // A plain marker advances the reply past itself. An absent marker
                             // leaves the reply untouched and does not fail the match.
                             int posOK = rcvmg.indexOf(regexItem);
                             if (posOK >= 0) {
-                                rcvmg = rcvmg.substring((posOK + regexItem.length()), (rcvmg.length() - 1));
+                                rcvmg = rcvmg.substring(posOK + regexItem.length());
                             }
                         }
                     }
@@ -802,8 +810,11 @@ public class Konfirmasi extends AppCompatActivity {
                     System.out.println("=================" + sss);
                     // The PIN goes only into the message that is sent.
                     kode_produk = kode_produk.replace("[PIN]", prefs.getPin());
+                    MyXMPP.setReceivedFrom("-");
+                    boolean terkirim = false;
                     try {
                         messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_produk, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
+                        terkirim = true;
 
                     } catch (XmppStringprepException e) {
                         e.printStackTrace();
@@ -811,6 +822,14 @@ public class Konfirmasi extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     historyDb.close();
+                    if (!terkirim) {
+                        runOnUiThread(() -> {
+                            plugin.stopProgresdialog();
+                            plugin.setDialog(Konfirmasi.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                            bBeli.setEnabled(true);
+                        });
+                        return;
+                    }
 
                     boolean sdg_proses = false;
 
@@ -820,11 +839,12 @@ public class Konfirmasi extends AppCompatActivity {
                         // else branch sees only ticks where no configured sender replied.
                         timeout++;
                         prefs.setnodialog(100);
-                        // The sender is reset to "-" before the wait, so any other value checked
-                        // below was stored during this tick.
-                        MyXMPP.setReceivedFrom("-");
+                        // The sender is reset before sending and right after each read, so a reply
+                        // is examined on the pass after it arrives.
                         plugin.setDelay(1);
-                        if ((MyXMPP.getReceivedFrom() != null) && (server.getYmSender().contains(MyXMPP.getReceivedFrom()))) {
+                        String from = MyXMPP.getReceivedFrom();
+                        MyXMPP.setReceivedFrom("-");
+                        if (from != null && server.getYmSender().contains(from)) {
                             msg = MyXMPP.getReceivedMsg();
                             System.out.println(msg);
                             // Only replies that echo the entered number are considered. The number
@@ -916,6 +936,7 @@ public class Konfirmasi extends AppCompatActivity {
 
                                                     JSONObject itemJ = mainObj.getJSONObject(i);
                                                     detlaiiz = itemJ.getString("DETAIL_REGEX");
+                                                    fee = getIntent().getStringExtra("fee").toUpperCase();
                                                     sal = parseDetailRegex(msg.toUpperCase(), detlaiiz);
 
                                                     if (sal > 0) {
@@ -1097,6 +1118,7 @@ public class Konfirmasi extends AppCompatActivity {
 
                 int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(column);
+                cursor.close();
                 // Example: "+62 812-3456" becomes "+62812-3456", then "0812-3456", then
                 // "08123456". The final setText writes the fully cleaned number.
                 if (number.contains(" ")) {

@@ -502,6 +502,9 @@ public class Pembayaran extends AppCompatActivity {
 
                             // Skips past the left anchor, so the value starts right after it in
                             // the remaining message.
+                            if (substring.indexOf(label[0]) < 0) {
+                                return 0;
+                            }
                             int pos_label_depan = substring.indexOf(label[0]) + label[0].length();
                             pos_label = substring.length();
 
@@ -510,7 +513,7 @@ public class Pembayaran extends AppCompatActivity {
                             }
                             // With a right anchor, the value ends where that anchor first appears.
                             // Without one, it runs to the end of the remaining text.
-                            if (label[1]!="" && label[1]!=null) {
+                            if (label[1]!=null && !label[1].isEmpty()) {
                                 pos_label = substring.indexOf(label[1]);
                             }else{
                                 pos_label = pos_label - pos_label_depan;
@@ -541,19 +544,18 @@ public class Pembayaran extends AppCompatActivity {
                                 data2.desk = hasil;
                                 data_2.add(data2);
 
-                                if (label[1]!="") {
+                                if (!"".equals(label[1])) {
                                     // Moves msg past the right anchor, so the next label is
                                     // searched only in the text that follows.
                                     msg = substring.substring(pos_label + 1, pos_label + 1 + substring.length() - pos_label - 1);
                                 }
                                 res = 1;
                             } else {
-                                res = 0;
-                                break;
+                                return 0;
                             }
                         }
                     } else if ((pos_label = msg.indexOf(raw)) >= 0) {
-                        msg = msg.substring(pos_label + raw.length(), msg.length() - 1);
+                        msg = msg.substring(pos_label + raw.length(), msg.length());
                     }
 
                 }
@@ -644,6 +646,7 @@ public class Pembayaran extends AppCompatActivity {
                         history.open();
                         String idpel = getIntent().getStringExtra("idpel");
                         counter =0;
+                        kode_bayar = getIntent().getStringExtra("kode_bayar");
                         kode_bayar = kode_bayar.replace("[IDPEL]", idpel);
 
                         // The code without the PIN is the history key, so the per-code counter
@@ -663,8 +666,11 @@ public class Pembayaran extends AppCompatActivity {
                         if(enduser!=null) {
                             kode_bayar = kode_bayar + "." + enduser;
                         }
+                        MyXMPP.setReceivedFrom("-");
+                        boolean terkirim = false;
                         try {
                             messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_bayar, prefs.getImei(), prefs.getTipe(), prefs.getUsername(), prefs.getPassword(), prefs.getPin(), prefs.getNama(), prefs.getKode());
+                            terkirim = true;
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -676,6 +682,15 @@ public class Pembayaran extends AppCompatActivity {
                             }
                         });
                         history.close();
+                        if (!terkirim) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    plugin.stopProgresdialog();
+                                    setDialog("Gagal mengirim pesan. Silahkan coba lagi", false);
+                                }
+                            });
+                            return;
+                        }
                         timeout = 0;
                         // Each tick waits one delay. At tick 20 the same message is sent again
                         // once, and from tick 21 the user gets a timeout dialog.
@@ -684,13 +699,14 @@ public class Pembayaran extends AppCompatActivity {
                             prefs.setnodialog(100);
 
 
-                            // Cleared before each wait, so only a sender recorded during this tick
-                            // is checked.
-                            MyXMPP.setReceivedFrom("-");
+                            // The sender is reset before sending and right after each read, so a
+                            // reply is examined on the pass after it arrives.
                             plugin.setDelay(1);
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
                             // Only replies from the configured server senders that mention this
                             // customer ID are treated as the answer.
-                            if (MyXMPP.getReceivedFrom() != null && server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
+                            if (from != null && server.getYmSender().contains(from)) {
                                 String msg = MyXMPP.getReceivedMsg();
 
                                 if (msg.toUpperCase().contains(idpel)) {

@@ -59,15 +59,19 @@ public class Katalog extends Activity {
 		p.setProgresdialog(Katalog.this, "", "Mohon tunggu...");
 		Thread thread=new Thread(){
 			public void run() {
-				final String getUrl = p.getURL("http://api.example/pulsa.php?h=katalog_poin&k="+sp.getKode());
+				final String getUrl = p.getURL("https://api.example/pulsa.php?h=katalog_poin&k="+sp.getKode());
 				ym.setReceivedFrom("-");
 				ym.setReceivedMsg("-");
 				try {
 					ym.sendMessanges(sp.getToken(), sp.getCenter(), "SALDO", sp.getImei(), sp.getTipe(), sp.getUsername(), sp.getPassword(), sp.getPin(), sp.getNama(), sp.getKode());
 				} catch (XmppStringprepException e) {
 					e.printStackTrace();
+					gagalKirim();
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					gagalKirim();
+					return;
 				}
 				// Poll for the server's reply for up to 90 seconds
 				Thread thr=new Thread(){
@@ -80,7 +84,10 @@ public class Katalog extends Activity {
 								msg = ym.getReceivedMsg();
 								ym.setReceivedFrom("-");
 								data = msg.split("\n");
-								poins=data[4].substring(data[4].indexOf("(")+1, data[4].indexOf("),")).replace(".", "");
+								if (data.length > 4 && data[4].indexOf("(") >= 0 && data[4].indexOf("),") > data[4].indexOf("("))
+									poins=data[4].substring(data[4].indexOf("(")+1, data[4].indexOf("),")).replace(".", "");
+								else
+									poins="";
 								if(poins.equals("") || poins.equals(" "))
 									poins="0";
 								runOnUiThread(new Runnable() {
@@ -108,6 +115,16 @@ public class Katalog extends Activity {
 		};
 		thread.start();
     }
+
+	private void gagalKirim() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				p.stopProgresdialog();
+				p.setDialog(Katalog.this, "Gagal mengirim pesan. Silahkan coba lagi");
+			}
+		});
+	}
 	
 	private void addRowColumnTable(String[] tb,String point) {		
 		header = new String[] { "KODE", "NAMA", "POIN" ,"TUKAR"};
@@ -194,19 +211,21 @@ public class Katalog extends Activity {
 					p.setDelay(1);
 					if (p.getValueDialog().equals("1")) {
 						th.open();
-						th.insertHistory(f.getToday("yyyy-MM-dd HH:mm:ss"), "POIN.BELI."+kode+".pin", "1");
 						try {
 							ym.sendMessanges(sp.getToken(), sp.getCenter(), "POIN.BELI."+kode+"."+sp.getPin(), sp.getImei(), sp.getTipe(), sp.getUsername(), sp.getPassword(), sp.getPin(), sp.getNama(), sp.getKode());
+							th.insertHistory(f.getToday("yyyy-MM-dd HH:mm:ss"), "POIN.BELI."+kode+".pin", "1");
+							runOnUiThread(new Runnable(){
+								public void run(){
+									p.setToast(getBaseContext(), "Tukar POIN "+nama+" sedang diproses");
+								}
+							});
 						} catch (XmppStringprepException e) {
 							e.printStackTrace();
+							gagal(nama);
 						} catch (Exception e) {
 							e.printStackTrace();
+							gagal(nama);
 						}
-						runOnUiThread(new Runnable(){
-							public void run(){
-								p.setToast(getBaseContext(), "Tukar POIN "+nama+" sedang diproses");
-							}
-						});
 						th.close();
 						finish();
 						break;
@@ -217,5 +236,13 @@ public class Katalog extends Activity {
 			}
 		};
 		thr.start();
+	}
+
+	private void gagal(final String nama) {
+		runOnUiThread(new Runnable(){
+			public void run(){
+				p.setToast(getBaseContext(), "Tukar POIN "+nama+" gagal dikirim");
+			}
+		});
 	}
 }

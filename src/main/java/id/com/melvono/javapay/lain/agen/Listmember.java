@@ -96,27 +96,31 @@ public class Listmember extends AppCompatActivity {
 
     /**
      * This blocks the calling thread, so it is only called from eksekusi's worker thread and never
-     * from the UI thread. A send exception is only printed, and polling then ends in TIMEOUT.
+     * from the UI thread. A send exception is shown to the user, and no reply is awaited.
      */
     private void kirimpesan(String cek) {
         new Handler(Looper.getMainLooper()).post(() -> plugin.setProgresdialog(Listmember.this, "", "Mohon tunggu"));
+        MyXMPP.setReceivedFrom("-");
         try {
             // The body is the member code, a dot and the PIN, e.g. "AG01" with PIN "1234" gives
             // "AG01.1234".
             messenger.sendMessanges(preferences.getToken(), preferences.getCenter(), cek + "." + plugin.getValueDialog(), preferences.getImei(), preferences.getTipe(), preferences.getUsername(), preferences.getPassword(), preferences.getPin(), preferences.getNama(), preferences.getKode());
         } catch (XmppStringprepException e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> {plugin.stopProgresdialog(); plugin.setDialog(Listmember.this, "Gagal mengirim pesan. Silahkan coba lagi");});
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> {plugin.stopProgresdialog(); plugin.setDialog(Listmember.this, "Gagal mengirim pesan. Silahkan coba lagi");});
+            return;
         }
 
         // Poll for a reply from the server sender, giving up after 30 attempts
         this.timeout = 0;
         do {
             this.timeout++;
-            // The sender is reset to "-" on every pass, so only a reply recorded during the
-            // following delay counts.
-            MyXMPP.setReceivedFrom("-");
+            // The sender is reset to "-" before sending, so a reply recorded at any time after
+            // that counts.
             msg = MyXMPP.getReceivedMsg();
             plugin.setDelay(1);
             if (MyXMPP.getReceivedFrom() == null || !server.getYmSender().contains(MyXMPP.getReceivedFrom())) {
