@@ -189,7 +189,7 @@ public class Home extends AppCompatActivity {
 		// addItemsOnSpinnerNominal again to attach a fresh adapter once the list is filled.
 		addItemsOnSpinnerNominal();
 		addItemsOnSpinnerNominal2();
-		testderive();
+		cekmenu();
 
 		setHarga();
 		listtensaldo();
@@ -334,7 +334,7 @@ public class Home extends AppCompatActivity {
 			// An empty grantResults, as when the request is interrupted, counts as a denial.
 			boolean gpsAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			if (gpsAccepted) {
-				pepek();
+				ceklokasi();
 			} else {
 				prefs.setLatitude("");
 				prefs.setLongtitude("");
@@ -382,7 +382,7 @@ public class Home extends AppCompatActivity {
 				});
 	}
 
-	private void pepek() {
+	private void ceklokasi() {
 		final LocationManager manager = (LocationManager) Home.this.getSystemService(Context.LOCATION_SERVICE);
 
 		boolean gps_enabled = false;
@@ -406,7 +406,7 @@ public class Home extends AppCompatActivity {
 	 * tgl_entri, the cached rows are shown; otherwise every row is deleted and the menu is fetched
 	 * from the server.
 	 */
-	private void testderive() {
+	private void cekmenu() {
 		database = databaseHelper.getWritableDatabase();
 		cursor = database.rawQuery("SELECT  COUNT(*)+0  as C FROM tb_menu WHERE date(tgl_entri)=date('now')", null);
 		cursor.moveToFirst();
@@ -483,7 +483,7 @@ public class Home extends AppCompatActivity {
 
 							Home.this.data.add(data);
 
-							// Each row is stamped with the current time, so testderive treats the
+							// Each row is stamped with the current time, so cekmenu treats the
 							// cache as fresh for the rest of the day. Rows inserted before a parse
 							// error stay cached, and a later launch that day shows only those.
 							database = databaseHelper.getWritableDatabase();
@@ -762,7 +762,7 @@ public class Home extends AppCompatActivity {
 										if (ContextCompat.checkSelfPermission(getApplicationContext(),
 												Manifest.permission.ACCESS_FINE_LOCATION)
 												== PackageManager.PERMISSION_GRANTED) {
-											pepek();
+											ceklokasi();
 										} else {
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 												Home.super.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, GRANTED);
