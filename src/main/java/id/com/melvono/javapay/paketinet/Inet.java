@@ -411,8 +411,7 @@ public class Inet extends AppCompatActivity{
 											e.printStackTrace();
 										}
 									}
-									String[] coba = categories.toArray(new String[categories.size()]);
-									addItemsOnSpinnerNominalnya(coba);
+									addItemsOnSpinnerNominalnya(categories.toArray(new String[categories.size()]));
 								} else if (tmp.equals(sBank.getSelectedItem().toString())) {
 									addItemsOnSpinnerNominal();
 								}
