@@ -136,9 +136,9 @@ public class Validasi extends AppCompatActivity {
         kirim.setText("Kirim text pesan diatas ke ( SMS/WA Center ) " +
                 "\ndari nomor " + nomorhp + "" +
                 "\nyang anda pakai untuk login");
-        Thread xd;
+        Thread cekImei;
 
-        xd = new Thread() {
+        cekImei = new Thread() {
             @Override
             public void run() {
 
@@ -190,7 +190,7 @@ public class Validasi extends AppCompatActivity {
 
             }
         };
-        xd.start();
+        cekImei.start();
     }
 
     private void executeDialogAction(final String message) {
