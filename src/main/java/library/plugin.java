@@ -87,25 +87,36 @@ public class plugin {
     }
 
 
+    private static RequestQueue requestQueue;
+
     /**
-     * Sends the array's JSON text as the form field "username". Responses and errors are ignored,
-     * and each call creates a new RequestQueue.
+     * The app's one request queue, made on first use from the application context, so its
+     * dispatcher threads are started once and no screen is held by it.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context contextP) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(contextP.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    /**
+     * Sends the array's JSON text as the form field "username". Responses and errors are ignored.
      */
     public void volleyTiket(Context contextP,String urlnye,JSONArray jarray) {
-        RequestQueue queue = Volley.newRequestQueue(contextP);
+        RequestQueue queue = getRequestQueue(contextP);
         JSONObject jsonBody = new JSONObject();
         StringRequest postRequest = new StringRequest(Request.Method.POST, urlnye,
                 new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {
-                        queue.stop();
                     }
                 },
                 new Response.ErrorListener()
                 {
                     @Override
-                    public void onErrorResponse(VolleyError error) {queue.stop();}
+                    public void onErrorResponse(VolleyError error) {}
                 }
         ) {
             @Override
@@ -121,7 +132,7 @@ public class plugin {
 
 
     public void volleyPost(Context contextP,String urlnye,String a,String b,String c) {
-        RequestQueue queue = Volley.newRequestQueue(contextP);
+        RequestQueue queue = getRequestQueue(contextP);
         JSONObject jsonBody = new JSONObject();
         final JSONArray jarray=new JSONArray();
         try {
@@ -138,13 +149,13 @@ public class plugin {
                 {
                     @Override
                     public void onResponse(String response) {
-                        queue.stop();
+
                     }
                 },
                 new Response.ErrorListener()
                 {
                     @Override
-                    public void onErrorResponse(VolleyError error) {queue.stop();}
+                    public void onErrorResponse(VolleyError error) {}
                 }
         ) {
             @Override

@@ -35,7 +35,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import database.tbHistory;
 
@@ -108,7 +107,6 @@ public class Detail_history extends AppCompatActivity {
     // 1 while connected to the printer
     private int koneksi=0;
     private boolean listshoRetry;
-    private static RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1092,10 +1090,7 @@ public class Detail_history extends AppCompatActivity {
      */
     public void volleyPost(String url,String harga,String trx_id) {
         JSONObject jsonObject = new JSONObject();
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
-        }
-        RequestQueue queue = requestQueue;
+        RequestQueue queue = plugin.getRequestQueue(this);
 
         StringRequest postRequest =  new StringRequest(Request.Method.POST, url,
                 System.out::println,

@@ -29,7 +29,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.tabs.TabLayout;
 
 import data.server;
@@ -85,7 +84,6 @@ public class Tiket extends AppCompatActivity {
 	private ArrayList alRecFrom;
 	private TabLayout tabLayout;
 	private int position = 1;
-	private RequestQueue requestQueue;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -1677,10 +1675,7 @@ public class Tiket extends AppCompatActivity {
 		JSONArray jsonArray = new JSONArray();
 		String url = prefs.getBaseUrl()+"/post_kode_shp?kode="+prefs.getKode()+"&imei="+plugin.getImei(this).replace("-","");
 		plugin.volleyTiket(this,url,jsonArray);
-		if (requestQueue == null) {
-			requestQueue = Volley.newRequestQueue(getApplicationContext());
-		}
-		RequestQueue queue = requestQueue;
+		RequestQueue queue = plugin.getRequestQueue(this);
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				url, System.out::println, System.out::println) {
 			@Override

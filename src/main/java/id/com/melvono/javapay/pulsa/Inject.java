@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -74,7 +73,6 @@ public class Inject extends AppCompatActivity {
 
     private int timeout = 0,jns=1;
     private CountDownTimer Count;
-    private RequestQueue reqQueue;
 
     /**
      * Holds the most recently created instance and is set in onCreate.
@@ -152,9 +150,6 @@ public class Inject extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (reqQueue != null) {
-            reqQueue.stop();
-        }
         if (currentActivity == this) {
             currentActivity = null;
         }
@@ -181,10 +176,7 @@ public class Inject extends AppCompatActivity {
     public void volleyPost(String Url, Map<String, String> param) {
         buka();
 
-        if (reqQueue == null) {
-            reqQueue = Volley.newRequestQueue(this);
-        }
-        RequestQueue reqData = reqQueue;
+        RequestQueue reqData = plugin.getRequestQueue(this);
         // On error only the progress bar is hidden, and no message is shown.
         StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.POST, Url,
                 response -> runOnUiThread(() -> {

@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import data.server;
 
@@ -75,7 +74,6 @@ public class Konfirmasi extends AppCompatActivity {
     private Button b_beli;
     private Spinner spinner;
     public static Activity vI;
-    private static RequestQueue requestQueue;
 
     TextView txttotalharganya, txttotallayanan;
     @Override
@@ -570,7 +568,6 @@ public class Konfirmasi extends AppCompatActivity {
     public void ubahharga(String url, final String harga, final String kode_produk) {
         JSONObject responseAPI = new JSONObject();
         final String hargaLama = t_harga.getText().toString();
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
         Response.ErrorListener gagal = error -> {
             System.out.println(error);
             t_harga.setText(hargaLama);
@@ -609,7 +606,7 @@ public class Konfirmasi extends AppCompatActivity {
         };
 
         //adding the request to request queue
-        requestQueue.add(stringRequest);
+        plugin.getRequestQueue(this).add(stringRequest);
 
     }
 
