@@ -172,7 +172,7 @@ public class MarkupDownline extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (isSameOrigin(url)) {
+                if (Official.isSameOrigin(url, prefs.getBaseUrl())) {
                     return false;
                 }
                 try {
@@ -208,18 +208,5 @@ public class MarkupDownline extends AppCompatActivity {
 
         });
         myBrowser.loadUrl(prefs.getBaseUrl() + "tebakan_berhadiah?kode=" + prefs.getKode() + "&imei=" + utils.getImei(this).replace("-", ""));
-    }
-
-    private boolean isSameOrigin(String url) {
-        if (url == null || prefs.getBaseUrl() == null) {
-            return false;
-        }
-        Uri target = Uri.parse(url);
-        Uri base = Uri.parse(prefs.getBaseUrl());
-        return base.getHost() != null
-                && base.getHost().equalsIgnoreCase(target.getHost())
-                && base.getScheme() != null
-                && base.getScheme().equalsIgnoreCase(target.getScheme())
-                && base.getPort() == target.getPort();
     }
 }

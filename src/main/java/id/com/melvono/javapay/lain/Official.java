@@ -231,7 +231,7 @@ public class Official extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (isSameOrigin(url)) {
+                if (isSameOrigin(url, prefs.getBaseUrl())) {
                     return false;
                 }
                 try {
@@ -264,12 +264,12 @@ public class Official extends AppCompatActivity {
         webView.loadUrl(prefs.getBaseUrl()+"tebakan_berhadiah?kode="+ prefs.getKode()+"&imei="+plugin.getImei(this).replace("-",""));
     }
 
-    private boolean isSameOrigin(String url) {
-        if (url == null || prefs.getBaseUrl() == null) {
+    static boolean isSameOrigin(String url, String baseUrl) {
+        if (url == null || baseUrl == null) {
             return false;
         }
         Uri target = Uri.parse(url);
-        Uri base = Uri.parse(prefs.getBaseUrl());
+        Uri base = Uri.parse(baseUrl);
         return base.getHost() != null
                 && base.getHost().equalsIgnoreCase(target.getHost())
                 && base.getScheme() != null
