@@ -29,9 +29,7 @@ public class PromoTest {
 
     @Test
     public void promotionLinksOpenTheProductsTheyPromote() throws Exception {
-        Home home = host.logIn();
-        home.findViewById(R.id.konfitmasi_title).performClick();
-        Promo promo = host.waitFor(Promo.class, 10);
+        Promo promo = openPromo();
         WebView page = promo.findViewById(R.id.mybrowser);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(new Sharedpref(app).getBaseUrl() + "promo?kode=" + AppHost.KODE + "&imei="));
@@ -61,14 +59,18 @@ public class PromoTest {
 
     @Test
     public void aLinkWithoutAFeatureStaysOnThePage() throws Exception {
-        Home home = host.logIn();
-        home.findViewById(R.id.konfitmasi_title).performClick();
-        Promo promo = host.waitFor(Promo.class, 10);
+        Promo promo = openPromo();
         WebView page = promo.findViewById(R.id.mybrowser);
         String link = new Sharedpref(app).getBaseUrl() + "promo?kode=" + AppHost.KODE + "&act=PULSA";
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
         host.settle(1);
         assertEquals(promo, host.current());
+    }
+
+    /** Logs in and opens the promotions page from Home. */
+    private Promo openPromo() {
+        host.logIn().findViewById(R.id.konfitmasi_title).performClick();
+        return host.waitFor(Promo.class, 10);
     }
 
     /** Taps a link of the page, as the WebView hands it to its client, and returns the screen asked for. */

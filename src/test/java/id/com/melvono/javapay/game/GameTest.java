@@ -56,18 +56,7 @@ public class GameTest {
         AppHost host = new AppHost();
         host.logIn();
         long saldo = Standin.saldo();
-        // another app starts it: the game menu and price list were never opened
-        Konfirmasi.vI = null;
-        Payment.vI = null;
-        Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
-                .putExtra("idpel", "987654321")
-                .putExtra("keterangan", "CEK.FF.987654321 SDG DIPROSES. SUKSES NAMA:RAJABOOYAH/ FREE FIRE UNTUK 987654321")
-                .putExtra("kode_bayar", "FF50.[IDPEL].[PIN]")
-                .putExtra("detail_regex_sukses", "[{\"DETAIL_REGEX\":\"NAMA:[NAMA]/\"}]")
-                .putExtra("txtkodeproduk", "FF50")
-                .putExtra("txtharga", "Rp. 7300")
-                .putExtra("txtdeskripsi", "Free Fire 50 Diamond")
-                .putExtra("enduser", ""));
+        Pembayaran pembayaran = startPayment(host, "CEK.FF.987654321 SDG DIPROSES. SUKSES NAMA:RAJABOOYAH/ FREE FIRE UNTUK 987654321", "NAMA:[NAMA]/");
         assertEquals(List.of("NAMA RAJABOOYAH", "KODE PRODUK FF50"), host.rows(pembayaran.findViewById(R.id.rv_main)).subList(0, 2));
         pembayaran.findViewById(R.id.b_beli).performClick();
         host.answer("MASUKKAN PIN", AppHost.PIN);
@@ -81,17 +70,22 @@ public class GameTest {
     public void aFieldAfterAPlainSegmentIsReadWhole() {
         AppHost host = new AppHost();
         host.logIn();
+        Pembayaran pembayaran = startPayment(host, "CEK.FF.987654321 SDG DIPROSES. SUKSES NAMA:RAJABOOYAH", "SUKSES~NAMA:[NAMA]");
+        assertEquals("NAMA RAJABOOYAH", host.rows(pembayaran.findViewById(R.id.rv_main)).get(0));
+    }
+
+    /** Starts the payment screen for FF50 to 987654321 as another app would: the game menu and price list were never opened. */
+    private static Pembayaran startPayment(AppHost host, String keterangan, String detailRegex) {
         Konfirmasi.vI = null;
         Payment.vI = null;
-        Pembayaran pembayaran = (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
+        return (Pembayaran) host.start(new Intent(RuntimeEnvironment.getApplication(), Pembayaran.class)
                 .putExtra("idpel", "987654321")
-                .putExtra("keterangan", "CEK.FF.987654321 SDG DIPROSES. SUKSES NAMA:RAJABOOYAH")
+                .putExtra("keterangan", keterangan)
                 .putExtra("kode_bayar", "FF50.[IDPEL].[PIN]")
-                .putExtra("detail_regex_sukses", "[{\"DETAIL_REGEX\":\"SUKSES~NAMA:[NAMA]\"}]")
+                .putExtra("detail_regex_sukses", "[{\"DETAIL_REGEX\":\"" + detailRegex + "\"}]")
                 .putExtra("txtkodeproduk", "FF50")
                 .putExtra("txtharga", "Rp. 7300")
                 .putExtra("txtdeskripsi", "Free Fire 50 Diamond")
                 .putExtra("enduser", ""));
-        assertEquals("NAMA RAJABOOYAH", host.rows(pembayaran.findViewById(R.id.rv_main)).get(0));
     }
 }
