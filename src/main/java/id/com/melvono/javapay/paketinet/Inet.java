@@ -564,13 +564,10 @@ public class Inet extends AppCompatActivity{
 					
 					Cursor cursor = getContentResolver()
 							.query(contactUri, projection, null, null, null);
-					if (cursor != null && !cursor.moveToFirst()) {
-						cursor.close();
-					} else if (cursor != null) {
+					if (cursor != null && cursor.moveToFirst()) {
 						// Retrieve the phone number from the NUMBER column
 						int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 						String number = cursor.getString(column);
-						cursor.close();
 						// Clearing first makes the watcher run its short-input branch, which
 						// resets data and the spinner. The picked number then triggers a fresh
 						// lookup instead of reusing the old list.
@@ -578,6 +575,9 @@ public class Inet extends AppCompatActivity{
 						etNomortujuan.setText(number);
 						etNomortujuan.setSelection(etNomortujuan.length());
 
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 					
 				}
