@@ -360,15 +360,13 @@ public class Komplaindeposit extends AppCompatActivity {
                 public void run() {
                     while(1==1){
                         timeout++;
-                        // The sender is reset to "-" before sending and on every later pass, so
-                        // only a sender recorded since the send or during this pass's delay can
-                        // match the server list.
-                        if (timeout > 1) {
-                            MyXMPP.setReceivedFrom("-");
-                        }
+                        // The sender is reset to "-" before sending and right after each read,
+                        // so a reply is examined on the pass after it arrives.
                         msg = MyXMPP.getReceivedMsg();
                         pluginHelper.setDelay(1);
-                        if(MyXMPP.getReceivedFrom()!=null && server.getYmSender().contains(MyXMPP.getReceivedFrom())){
+                        String from = MyXMPP.getReceivedFrom();
+                        MyXMPP.setReceivedFrom("-");
+                        if(from!=null && server.getYmSender().contains(from)){
                             msg = MyXMPP.getReceivedMsg();
                             // A wrong-PIN reply ends the session. It logs out, clears keep-login,
                             // opens Loginr, and closes both this screen and Home.

@@ -196,19 +196,16 @@ public class Komplaintransaksi extends AppCompatActivity {
                         // Poll for the server reply once per delay tick
                         while(1==1){
                             timeout++;
-                            // Sender is reset to "-" before sending and on every later tick
-                            // before the delay, so the check below reacts only to a sender
-                            // recorded since the send or during this tick.
-                            if (timeout > 1) {
-                                MyXMPP.setReceivedFrom("-");
-                            }
-
+                            // Sender is reset to "-" before sending and right after each read,
+                            // so a reply is examined on the tick after it arrives.
                             msg = MyXMPP.getReceivedMsg();
 
                             pluginHelper.setDelay(1);
+                            String from = MyXMPP.getReceivedFrom();
+                            MyXMPP.setReceivedFrom("-");
                             // contains(), not equals(): the center value only has to include the
                             // sender.
-                            if (MyXMPP.getReceivedFrom() != null && prefs.getCenter().contains(MyXMPP.getReceivedFrom() )) {
+                            if (from != null && prefs.getCenter().contains(from)) {
                                 msg = MyXMPP.getReceivedMsg();
                                 // Upper-cased first, so the match ignores case. A wrong PIN logs
                                 // out, clears keep-login, opens Loginr and closes both this screen
