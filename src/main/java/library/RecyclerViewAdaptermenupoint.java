@@ -25,7 +25,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
 
 /**
  * A tap on a row asks for confirmation, sends a TUKARPOIN message and shows the reply or a
- * timeout. awaitingReply, timeout and msg are adapter fields, so every row shares them.
+ * timeout. msg is an adapter field, so every row shares it; each tap keeps its own wait state.
  */
 public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     List<DataMenu> data = Collections.emptyList();
@@ -37,8 +37,6 @@ public class RecyclerViewAdaptermenupoint extends RecyclerView.Adapter<RecyclerV
     private String jenis;
     private MyXMPP messenger;
     private Sharedpref prefs;
-    private int awaitingReply;
-    private Integer timeout;
     private String msg;
     public RecyclerViewAdaptermenupoint(Context context, List<DataMenu> data) {
         this.context = context;

@@ -47,7 +47,7 @@ public class UpdatePassword extends AppCompatActivity {
     private String[] data;
     private EditText etIdagen, etPin, etNomorhp, txtpass, txtpass2, txtpass3;
     private Button bLogin, bubah;
-    private int mlk = 0, timeout;
+    private int timeout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,12 +86,10 @@ public class UpdatePassword extends AppCompatActivity {
                 if(event.getAction() == MotionEvent.ACTION_UP && txtpass3.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                     if(event.getX() >= (txtpass3.getRight() - txtpass3.getLeft() - txtpass3.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         if(txtpass3.getTransformationMethod() instanceof PasswordTransformationMethod){
-                            mlk = 1;
                             Drawable img = getResources().getDrawable( R.drawable.ic_melek );
                             txtpass3.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
                             txtpass3.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         }else{
-                            mlk = 0;
                             Drawable img = getResources().getDrawable( R.drawable.ic_merem );
                             txtpass3.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
                             txtpass3.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -122,12 +120,10 @@ public class UpdatePassword extends AppCompatActivity {
             if(event.getAction() == MotionEvent.ACTION_UP && txtpass.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                 if(event.getX() >= (txtpass.getRight() - txtpass.getLeft() - txtpass.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                     if(txtpass.getTransformationMethod() instanceof PasswordTransformationMethod){
-                        mlk = 1;
                         Drawable img = getResources().getDrawable( R.drawable.ic_melek );
                         txtpass.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
                         txtpass.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     }else{
-                        mlk = 0;
                         Drawable img = getResources().getDrawable( R.drawable.ic_merem );
                         txtpass.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
                         txtpass.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -144,12 +140,10 @@ public class UpdatePassword extends AppCompatActivity {
             if(event.getAction() == MotionEvent.ACTION_UP && txtpass2.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                 if(event.getX() >= (txtpass2.getRight() - txtpass2.getLeft() - txtpass2.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                     if(txtpass2.getTransformationMethod() instanceof PasswordTransformationMethod){
-                        mlk = 1;
                         Drawable img = getResources().getDrawable( R.drawable.ic_melek );
                         txtpass2.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
                         txtpass2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     }else{
-                        mlk = 0;
                         Drawable img = getResources().getDrawable( R.drawable.ic_merem );
                         txtpass2.setCompoundDrawablesWithIntrinsicBounds( null, null, img, null);
                         txtpass2.setTransformationMethod(PasswordTransformationMethod.getInstance());

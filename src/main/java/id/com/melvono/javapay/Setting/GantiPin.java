@@ -41,7 +41,6 @@ public class GantiPin extends AppCompatActivity {
 	private String idagen;
 	private Button bLogin;
 	private Button btn_lanjut;
-	private int visibilityToggle=0;
 	private String username;
 	private String password;
 	private String pin;
