@@ -698,11 +698,12 @@ public class Konfirmasi extends AppCompatActivity {
                 String number = cursor.getString(column);
                 cursor.close();
 
-                // Clearing first makes sure the watcher sees the new number as a fresh edit, so it
-                // is normalised like typed input.
-                etNomortujuan.setText("");
-                etNomortujuan.setText(number);
-                etNomortujuan.setSelection(etNomortujuan.length());
+                // The number goes to the field the picker was opened for. Clearing first makes sure
+                // the destination's watcher sees it as a fresh edit, so it is normalised like typed
+                // input.
+                etCari.setText("");
+                etCari.setText(number);
+                etCari.setSelection(etCari.length());
             }
 
         } else {

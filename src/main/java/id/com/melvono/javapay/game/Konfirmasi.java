@@ -697,12 +697,11 @@ public class Konfirmasi extends AppCompatActivity {
                     etCari.setText(number);
                 }
 
-                // The country prefix becomes a leading 0 in the destination field. The final
-                // setText on etCari below still decides what the chosen field shows.
+                // The country prefix becomes a leading 0 in the chosen field.
                 if(number.startsWith("+62")) {
                     String r = number.substring(3);
                     number = "0" + r;
-                    etNomortujuan.setText(number);
+                    etCari.setText(number);
                 }
 
                 // Brackets are removed after the prefix step. So "+62 (812)" becomes "0(812)" and

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import id.com.melvono.javapay.AppHost;
 import id.com.melvono.javapay.Home;
@@ -50,6 +51,19 @@ public class EmoneyTest {
         host.buy(beli, AppHost.PIN);
         Shop.inHistory(host, nomor);
         assertEquals(saldo - 20700, Standin.saldo());
+    }
+
+    /** A contact picked for the customer's phone goes to that field, not over the wallet number. */
+    @Test
+    public void aContactForTheCustomerLeavesTheWallet() throws Exception {
+        AppHost host = new AppHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Konfirmasi konfirmasi = open(host, host.logIn());
+        ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText("085712345678");
+        konfirmasi.findViewById(R.id.b_cari2).performClick();
+        Shop.pickContact(host, konfirmasi, "+62 812-3456-7890");
+        assertEquals("085712345678", host.text(konfirmasi, R.id.et_idpel));
+        assertTrue(host.text(konfirmasi, R.id.et_hppelanggan).contains("3456"));
     }
 
     /** Nothing in the app starts the e-money payment screen: the host does, with what the price list's direct mode hands on. */

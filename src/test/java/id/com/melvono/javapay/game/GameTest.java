@@ -2,7 +2,9 @@ package id.com.melvono.javapay.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -48,6 +50,19 @@ public class GameTest {
         host.buy(beli, AppHost.PIN);
         Shop.inHistory(host, "123456789");
         assertEquals(saldo - 14200, Standin.saldo());
+    }
+
+    /** A contact picked for the customer's phone fills that field alone, its country prefix made a 0. */
+    @Test
+    public void aContactForTheCustomerLeavesThePlayerId() throws Exception {
+        AppHost host = new AppHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Konfirmasi konfirmasi = open(host, host.logIn());
+        ((EditText) konfirmasi.findViewById(R.id.et_idpel)).setText("123456789");
+        konfirmasi.findViewById(R.id.b_cari2).performClick();
+        Shop.pickContact(host, konfirmasi, "+62 812-3456-7890");
+        assertEquals("123456789", host.text(konfirmasi, R.id.et_idpel));
+        assertEquals("081234567890", host.text(konfirmasi, R.id.et_hppelanggan));
     }
 
     /** Nothing in the app starts the game payment screen: the host does, with what the price list's direct mode hands on. */
