@@ -550,7 +550,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             regex_su = regex_su.replace("[IDPEL]", no_tujuan);
                             regex_ga = regex_ga.replace("[IDPEL]", no_tujuan);
 
-                            int isukses = 0;
+                            int isukses = 0, igagal = 0;
                             String arrsuksess[], arrgagall[], perbaiki_su, perbaiki_ga;
                             // Success needs every "~" part of regex_su, ignoring case, found in
                             // order. Each search starts one character past the end of the previous
@@ -573,8 +573,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     break;
                             }
 
-                            // If any success part is missing, the loop keeps polling until another
-                            // reply arrives or the timeout is reached.
+                            // If any success part is missing, the failure pattern is tried the same
+                            // way; without a full match of either, the loop keeps polling.
                             if (isukses == arrsuksess.length) {
 
                                 dialogHelper.stopProgresdialog();
@@ -641,9 +641,20 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                                         int pp1 = perbaiki_ga.toUpperCase().indexOf(as0.toUpperCase());
                                         perbaiki_ga = perbaiki_ga.substring(Math.min(pp1 + as0.length() + 1, perbaiki_ga.length()));
+                                        igagal = igagal + 1;
 
                                     } else
                                         break;
+                                }
+
+                                // A full failure match shows the reply and ends the polling.
+                                if (igagal == arrgagall.length) {
+                                    dialogHelper.stopProgresdialog();
+                                    new Handler(Looper.getMainLooper()).post(() -> {
+                                        dialogHelper.setDialog(context, msg);
+                                    });
+                                    timeout = 0;
+                                    break;
                                 }
                             }
             
