@@ -297,6 +297,8 @@ public class LupaPin extends AppCompatActivity {
     }
     private void ulang() {
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::sigin, 1000);
+        handler.postDelayed(() -> {
+            if (!isDestroyed()) sigin();
+        }, 1000);
     }
 }

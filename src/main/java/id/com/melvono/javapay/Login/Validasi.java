@@ -245,9 +245,10 @@ public class Validasi extends AppCompatActivity {
         Thread th = new Thread() {
             @Override
             public void run() {
-                // Polls until the server reports success with flag "o" containing "1"; every other
-                // reply, including errors, leads to another round after setDelay(5).
-                for (; ; ) {
+                // Polls until the server reports success with flag "o" containing "1", or the
+                // screen is destroyed; every other reply, including errors, leads to another round
+                // after setDelay(5).
+                for (; !isDestroyed(); ) {
 
                     pluginHelper.setDelay(5);
                     buka();
