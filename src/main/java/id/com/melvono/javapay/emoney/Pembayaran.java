@@ -354,13 +354,15 @@ public class Pembayaran extends AppCompatActivity {
                     kode_bayar=kode_bayar+"."+enduser;
                     history.insertHistory(formatter.getToday("yyyy-MM-dd HH:mm:ss"), msid+".pin"+"."+enduser, "1");
                 }
-                // Send exceptions are only printed. The flow still closes history and finishes the
-                // screens.
+                // A failed send is shown and the screens stay open, with the code taken afresh
+                // from the intent for another try.
+                boolean terkirim = false;
                 try{
                     messenger.sendMessanges(prefs.getToken(),prefs.getCenter(),kode_bayar,
                             prefs.getImei(),prefs.getTipe(),
                             prefs.getUsername(),prefs.getPassword(),prefs.getPin(),
                             prefs.getNama(),prefs.getKode());
+                    terkirim = true;
                 }catch (XmppStringprepException e){
                     e.printStackTrace();
                 }catch (Exception e){
@@ -369,6 +371,14 @@ public class Pembayaran extends AppCompatActivity {
 
 
                 history.close();
+                if (!terkirim) {
+                    kode_bayar = getIntent().getStringExtra("kode_bayar");
+                    runOnUiThread(() -> {
+                        plugin.setDialog(Pembayaran.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                        bBeli.setEnabled(true);
+                    });
+                    return;
+                }
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -397,8 +407,8 @@ public class Pembayaran extends AppCompatActivity {
         bBeli.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Disabled on the first tap so js starts only once. The screen finishes
-                // afterwards, so the button is never re-enabled.
+                // Disabled on the first tap so js starts only once. The screen finishes once
+                // the order is sent; only a failed send enables the button again.
                 bBeli.setEnabled(false);
 
                 js();

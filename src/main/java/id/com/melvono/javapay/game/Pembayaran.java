@@ -398,16 +398,27 @@ public class Pembayaran extends AppCompatActivity {
                     historyDb.insertHistory(formatter.getToday("yyyy-MM-dd HH:mm:ss"),iduser,"1");
                 }
 
-                // History is already written at this point; send failures are only logged, and the
-                // toast below still reports success.
+                // History is already written at this point, which only moves the counter on. A
+                // failed send is shown and the screens stay open, with the code taken afresh from
+                // the intent for another try.
+                boolean terkirim = false;
                 try {
                     messenger.sendMessanges(prefs.getToken(),prefs.getCenter(), kode_bayar, prefs.getImei(), prefs.getTipe(), prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode() );
+                    terkirim = true;
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 historyDb.close();
+                if (!terkirim) {
+                    kode_bayar = getIntent().getStringExtra("kode_bayar");
+                    runOnUiThread(() -> {
+                        dialogPlugin.setDialog(Pembayaran.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                        bBeli.setEnabled(true);
+                    });
+                    return;
+                }
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -442,7 +453,7 @@ public class Pembayaran extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Disabled before the thread starts so a second tap cannot send the payment twice;
-                // nothing here enables it again.
+                // only a failed send enables it again.
                 bBeli.setEnabled(false);
                 js();
             }

@@ -408,14 +408,25 @@ public class Pembayaran extends AppCompatActivity {
                     kode_bayar=kode_bayar+"."+enduser;
                     historyDb.insertHistory(formatter.getToday("yyyy-MM-dd HH:mm:ss"), v_code+".pin."+enduser, "1");
                 }
+                boolean terkirim = false;
                 try {
-                    // A send failure is only logged, and the steps below still run.
+                    // A failed send is shown and the screens stay open, with the code taken afresh
+                    // from the intent for another try.
                     messenger.sendMessanges(prefs.getToken(), prefs.getCenter(), kode_bayar, prefs.getImei(), prefs.getTipe(),prefs.getUsername(),prefs.getPassword(),prefs.getPin(),prefs.getNama(),prefs.getKode());
+                    terkirim = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 historyDb.close();
+                if (!terkirim) {
+                    kode_bayar = getIntent().getStringExtra("kode_bayar");
+                    runOnUiThread(() -> {
+                        pluginHelper.setDialog(Pembayaran.this, "Gagal mengirim pesan. Silahkan coba lagi");
+                        bBeli.setEnabled(true);
+                    });
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
